@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obmetra.common.Ptr;
-import com.obmetra.commons.R;
+import com.obmetra.ipcamviewerBasic.R;
 
 import java.util.List;
 

@@ -38,5 +38,7 @@ public final class R {
         public static final int inapp_items_you_own=0x7f080232;
         public static final int inapp_recent_transactions=0x7f080233;
         public static final int inapp_already_upgraded=0x7f080234;
+        public static final int connection_lost_title=0x7f080235;
+        public static final int connection_lost_message=0x7f080236;
     }
 }

@@ -16,7 +16,7 @@ import com.obmetra.webcamdrivers.cameras.AudioUtils;
 import java.io.InputStream;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 /**
  * Playback only. The camera stream is framed, and the marker search and fixed skips below strip

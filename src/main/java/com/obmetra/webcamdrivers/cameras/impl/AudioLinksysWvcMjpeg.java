@@ -21,8 +21,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 
-import org.apache.http.Header;
-import org.apache.http.message.BasicHeader;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 /*
  * Audio playback and record for Linksys WVC cameras that carry audio blocks inside the motion JPEG stream
@@ -83,8 +82,8 @@ public class AudioLinksysWvcMjpeg extends AudioStub {
 
 				if (_headers == null) {
 					_headers = new ArrayList<Header>();
-					_headers.add(new BasicHeader("User-Agent", "Viewer"));
-					_headers.add(new BasicHeader("Connection", "Keep-Alive")); 
+					_headers.add(new Header("User-Agent", "Viewer"));
+					_headers.add(new Header("Connection", "Keep-Alive")); 
 				}
 
 				//Open Stream

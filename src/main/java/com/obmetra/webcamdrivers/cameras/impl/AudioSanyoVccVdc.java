@@ -20,7 +20,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 /**
  * Two-way audio for this camera: run() pulls framed audio from get_audio.cgi to the speaker and,

@@ -17,7 +17,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 /**
  * Streams a WAV response from _strUrl into an AudioTrack. It reconnects after a dropped stream

@@ -29,7 +29,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 public class CameraActi extends CameraStubMpeg4 {
 	public static final String CAMERA_ACTI_IP_CAMERA = "ACTi IP Camera";

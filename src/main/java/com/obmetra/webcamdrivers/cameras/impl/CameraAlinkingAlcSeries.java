@@ -25,7 +25,7 @@ import com.obmetra.webcamdrivers.cameras.PanDirection;
 import java.io.InputStream;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 public class CameraAlinkingAlcSeries extends CameraInterface.Stub {
 	public static final String CAMERA_VISIONXIP_9852W = "VISIONxIP 9852w";

@@ -25,7 +25,7 @@ import com.obmetra.webcamdrivers.cameras.PanDirection;
 import java.io.InputStream;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 public class CameraAlinkingSx071VideoServer extends CameraInterface.Stub
 {

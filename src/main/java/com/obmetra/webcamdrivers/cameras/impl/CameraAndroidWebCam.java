@@ -21,7 +21,7 @@ import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import java.io.InputStream;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 public class CameraAndroidWebCam extends CameraInterface.Stub {
     public static final String CAMERA_ANDROID_WEBCAM = "IP Webcam for Android";

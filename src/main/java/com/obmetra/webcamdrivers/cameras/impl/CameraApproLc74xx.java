@@ -26,7 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 public class CameraApproLc74xx extends CameraStubMpeg4 {
 	public static final String CAMERA_DLINK_DCS_3710 = "DLink DCS-3710";

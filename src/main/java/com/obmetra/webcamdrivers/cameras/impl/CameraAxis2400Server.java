@@ -24,7 +24,7 @@ import com.obmetra.webcamdrivers.cameras.PanDirection;
 import java.io.InputStream;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 public class CameraAxis2400Server extends CameraInterface.Stub {
 	public static final String CAMERA_AXIS_2401PLUS = "Axis 2401+ Video Server";

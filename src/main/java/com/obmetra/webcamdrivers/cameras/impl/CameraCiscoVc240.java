@@ -24,8 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.http.Header;
-import org.apache.http.message.BasicHeader;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 public class CameraCiscoVc240 extends CameraInterface.Stub {
 	public final static String CAMERA_CISCO_VC220 = "Cisco VC220";
@@ -92,9 +91,9 @@ public class CameraCiscoVc240 extends CameraInterface.Stub {
     			return null;
     		
     		headers = new ArrayList<Header>();
-    		headers.add(new BasicHeader("User-Agent",
+    		headers.add(new Header("User-Agent",
     				"Mozilla/5.0 (Windows; U; Windows NT 6.1; en-US; rv:1.9.2.6) Gecko/20100625 Firefox/3.6.6"));
-            headers.add(new BasicHeader("Cookie", strCookie));
+            headers.add(new Header("Cookie", strCookie));
             
             g_headers.put(m_strUrlRoot, headers);
             

@@ -22,7 +22,7 @@ import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import java.io.InputStream;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 public class CameraEdimaxIC3010 extends CameraInterface.Stub {
 	public static final String CAMERA_EDIMAX_3010 = "Edimax IC-3010";

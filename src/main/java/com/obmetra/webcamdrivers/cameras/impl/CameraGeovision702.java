@@ -10,8 +10,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.Header;
-import org.apache.http.message.BasicHeader;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 public class CameraGeovision702 extends CameraInterface.Stub
 {
@@ -50,7 +49,7 @@ public class CameraGeovision702 extends CameraInterface.Stub
 		List<Header> customHeaders = new ArrayList<Header>();
 		// This User-Agent is sent with every snapshot request. Keep the exact text when changing
 		// the request.
-		customHeaders.add(new BasicHeader("User-Agent", "GeoVision (Compatible; MSIE 5.00; Windows 98)"));
+		customHeaders.add(new Header("User-Agent", "GeoVision (Compatible; MSIE 5.00; Windows 98)"));
 
 		Bitmap ret = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown, null, customHeaders, null);
 		return ret;

@@ -17,8 +17,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.apache.http.Header;
-import org.apache.http.message.BasicHeader;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 /**
  * Reads a port and credentials from the applet page, then pulls frames over a raw socket. The
@@ -83,7 +82,7 @@ public class CameraIntellinetMvw100 extends CameraInterface.Stub
 		{
 			String strUrl = m_strUrlRoot + "/web/main_applet.asp";
 			ArrayList<Header> headers = new ArrayList<Header>();
-			headers.add(new BasicHeader("Cookie","mainauthority=image_viewing_authority; viewmode=applet; behindfirewall=off"));
+			headers.add(new Header("Cookie","mainauthority=image_viewing_authority; viewmode=applet; behindfirewall=off"));
 			String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, null, null, headers, 15000);
 			if (strHtml == null)
 				return null;

@@ -22,7 +22,7 @@ import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import java.io.InputStream;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 public class CameraLevelOne0030 extends CameraInterface.Stub {
 

@@ -24,7 +24,7 @@ import com.obmetra.webcamdrivers.cameras.PanDirection;
 import java.io.InputStream;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 public class CameraLevelOneType5 extends CameraInterface.Stub {
   public static final String CAMERA_LEVELONE_TYPE5 = "LevelOne 1131/1141/3071/3081/5051";

@@ -17,7 +17,7 @@ import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import java.io.InputStream;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 public class CameraLinksysWvc54GSeries extends CameraInterface.Stub {
 	public static final String CAMERA_LINKSYS_WVC54G = "Linksys WVC54G Series";

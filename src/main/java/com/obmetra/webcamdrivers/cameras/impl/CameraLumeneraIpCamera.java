@@ -19,7 +19,7 @@ import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import java.io.InputStream;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 public class CameraLumeneraIpCamera extends CameraInterface.Stub {
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {

@@ -19,8 +19,7 @@ import com.obmetra.webcamdrivers.cameras.PanDirection;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.Header;
-import org.apache.http.message.BasicHeader;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 public class CameraPelcoSpectraIvIpCamera extends CameraInterface.Stub
 {
@@ -64,7 +63,7 @@ public class CameraPelcoSpectraIvIpCamera extends CameraInterface.Stub
 			if (strCookie != null)
 			{
 				m_headers = new ArrayList<Header>();
-				m_headers.add(new BasicHeader("Cookie", strCookie));
+				m_headers.add(new Header("Cookie", strCookie));
 			}
 		}
 

@@ -24,7 +24,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 public class CameraPlanetIcaHm230 extends CameraAxis {
 	public static final String CAMERA_PLANET_ICA_HM230 = "Planet ICA-HM230";

@@ -19,7 +19,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 public class CameraSamsungStw extends CameraInterface.Stub
 {

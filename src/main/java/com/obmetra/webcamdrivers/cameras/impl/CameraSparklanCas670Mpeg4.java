@@ -21,8 +21,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.apache.http.Header;
-import org.apache.http.message.BasicHeader;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 /**
  * Streams over two raw sockets. A control socket is opened and initialised first. A data socket
@@ -131,7 +130,7 @@ public class CameraSparklanCas670Mpeg4 extends CameraStubMpeg4 {
 			if (_iControlPort < 0) {
 				String strCookie = String.format("AGID=%1$s", strClientId);
 				ArrayList<Header> al = new ArrayList<Header>();
-				al.add(new BasicHeader("Cookie",strCookie));
+				al.add(new Header("Cookie",strCookie));
 				String strUrl = m_strUrlRoot + "/web/main_menu.asp";
 				String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, 
 						null,

@@ -13,7 +13,7 @@ import com.obmetra.webcamdrivers.cameras.PanDirection;
 import java.io.InputStream;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 /**
  * Same visible MJPEG and background JPEG split as the other StarDot driver, plus pan, zoom,

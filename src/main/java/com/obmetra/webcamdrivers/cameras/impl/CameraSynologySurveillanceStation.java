@@ -33,8 +33,7 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import org.apache.http.Header;
-import org.apache.http.message.BasicHeader;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 public class CameraSynologySurveillanceStation extends CameraStubMpeg4 {
   static final int CAPABILITIES = 4113;
@@ -164,7 +163,7 @@ public class CameraSynologySurveillanceStation extends CameraStubMpeg4 {
    // Also rebuilds the header for an instance whose host session was created by another instance.
    if (hi._strSessionKey != null && _headers == null) {
     _headers = new ArrayList<Header>();
-    _headers.add(new BasicHeader("Cookie", hi._strSessionKey));
+    _headers.add(new Header("Cookie", hi._strSessionKey));
    }
     String ret = hi._strSessionKey;
     return hi._strSessionKey;

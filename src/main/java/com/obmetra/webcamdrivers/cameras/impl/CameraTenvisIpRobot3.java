@@ -22,7 +22,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 /**
  * Video comes from the inherited RTSP/ffmpeg path when it has a frame. Otherwise it is MJPEG in

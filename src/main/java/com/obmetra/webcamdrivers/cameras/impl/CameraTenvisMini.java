@@ -12,7 +12,7 @@ import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import java.io.InputStream;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 /**
  * MJPEG over one HTTP connection. It is kept open across calls only while the view is visible and

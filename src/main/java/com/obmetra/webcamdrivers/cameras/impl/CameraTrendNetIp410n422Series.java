@@ -24,7 +24,7 @@ import com.obmetra.webcamdrivers.cameras.PanDirection;
 import java.io.InputStream;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 public class CameraTrendNetIp410n422Series extends CameraInterface.Stub {
 	public static final String CAMERA_TRENDNET_410 = "TRENDnet TV-IP410 Series";

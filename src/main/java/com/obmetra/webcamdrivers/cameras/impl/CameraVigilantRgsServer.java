@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 /**
  * Looks up this instance's camera ID once from the server's list. It then keeps one MJPEG stream

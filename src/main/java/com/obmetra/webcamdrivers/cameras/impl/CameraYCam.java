@@ -24,7 +24,7 @@ import com.obmetra.webcamdrivers.cameras.ExtraButtons.EXTRA_LABEL;
 import java.io.InputStream;
 import java.util.List;
 
-import org.apache.http.Header;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 public class CameraYCam extends CameraInterface.Stub
 {

@@ -1,0 +1,7 @@
+package com.obmetra.audio;
+
+/**
+ * SKELETON: completed in Step 4.
+ */
+public interface AudioPlaybackListener {
+}

@@ -1,0 +1,7 @@
+package com.obmetra.webcamdrivers.cameras;
+
+/**
+ * SKELETON: completed in Step 6.
+ */
+public class HostInfoPersisted {
+}

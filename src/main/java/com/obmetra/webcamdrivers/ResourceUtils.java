@@ -8,6 +8,7 @@ import com.obmetra.common.Ptr;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,6 +47,18 @@ public class ResourceUtils {
 		}
 	};
 	
+	/**
+	 * True when a file can really be made in the directory; File.canWrite can claim so on
+	 * removable storage that refuses writes.
+	 */
+	public static boolean canWriteReally(File dir) {
+		try {
+			return dir != null && dir.isDirectory() && File.createTempFile("write", ".tmp", dir).delete();
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	public static byte[] getReadBuf() {
 		return (byte[])_readBuf.get();
 	}

@@ -1,0 +1,208 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stand-in for an IP camera, so that the viewer has a device to show here: a small HTTP server on
+ * 127.0.0.1 that serves a JPEG snapshot and an MJPEG stream (solid frames whose colour changes
+ * from frame to frame), asks for basic or digest authentication when a user is set, and answers
+ * every other request (PTZ, relay and other CGI commands) "OK", logging it with its query.
+ * Paths are told apart by keywords: a path ending in .jpg/.jpeg or naming an image, snapshot or
+ * still is a snapshot; one naming mjpg, mjpeg, video or stream is a stream.
+ * Start: java stubs/standin/StandInCamera.java [port] [user] [password] [none|basic|digest]
+ */
+public class StandInCamera {
+	public enum AuthMode { NONE, BASIC, DIGEST }
+
+	static final String REALM = "stand-in camera";
+	static final String BOUNDARY = "standinframe";
+	static final int WIDTH = 320, HEIGHT = 240, FRAME_MILLIS = 100;
+	static final Pattern DIGEST_PARAM = Pattern.compile("(\\w+)\\s*=\\s*(?:\"([^\"]*)\"|([^,\\s]*))");
+
+	final HttpServer _server;
+	final ExecutorService _executor = Executors.newCachedThreadPool();
+	final String _strUser, _strPassword;
+	final AuthMode _authMode;
+	final String _strNonce = Long.toHexString(System.nanoTime()) + Long.toHexString(Double.doubleToLongBits(Math.random()));
+	final List<String> _requestLog = new ArrayList<String>();
+	final AtomicInteger _iFrame = new AtomicInteger();
+
+	/** iPort 0 takes a free port; authMode NONE (or no user) lets every request in. */
+	public StandInCamera(int iPort, String strUser, String strPassword, AuthMode authMode) throws IOException {
+		_strUser = strUser;
+		_strPassword = strPassword == null ? "" : strPassword;
+		_authMode = strUser == null || strUser.isEmpty() ? AuthMode.NONE : authMode;
+		_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), iPort), 0);
+		_server.createContext("/", this::handle);
+		_server.setExecutor(_executor);
+	}
+
+	public void start() {
+		_server.start();
+	}
+
+	public void stop() {
+		_server.stop(0);
+		_executor.shutdownNow();
+	}
+
+	public int getPort() {
+		return _server.getAddress().getPort();
+	}
+
+	/** "METHOD /path?query" of each request that was neither a snapshot nor a stream, oldest first. */
+	public List<String> getRequestLog() {
+		synchronized (_requestLog) {
+			return new ArrayList<String>(_requestLog);
+		}
+	}
+
+	void handle(HttpExchange exchange) throws IOException {
+		try {
+			if (!isAuthorized(exchange)) {
+				exchange.getResponseHeaders().set("WWW-Authenticate", _authMode == AuthMode.BASIC
+						? "Basic realm=\"" + REALM + "\""
+						: "Digest realm=\"" + REALM + "\", nonce=\"" + _strNonce + "\", qop=\"auth\", algorithm=MD5");
+				exchange.sendResponseHeaders(401, -1);
+				return;
+			}
+			String strPath = exchange.getRequestURI().getPath().toLowerCase(Locale.US);
+			if (strPath.matches(".*\\.jpe?g") || strPath.matches(".*(image|snapshot|snap|still).*")) {
+				byte[] jpeg = nextFrame();
+				exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+				exchange.sendResponseHeaders(200, jpeg.length);
+				exchange.getResponseBody().write(jpeg);
+			} else if (strPath.matches(".*(mjpg|mjpeg|video|stream).*")) {
+				serveStream(exchange);
+			} else {
+				String strQuery = exchange.getRequestURI().getRawQuery();
+				String strEntry = exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath()
+						+ (strQuery != null ? "?" + strQuery : "");
+				synchronized (_requestLog) {
+					_requestLog.add(strEntry);
+				}
+				System.out.println(strEntry);
+				byte[] body = "OK\n".getBytes(StandardCharsets.US_ASCII);
+				exchange.getResponseHeaders().set("Content-Type", "text/plain");
+				if ("HEAD".equals(exchange.getRequestMethod())) {
+					exchange.sendResponseHeaders(200, -1);
+				} else {
+					exchange.sendResponseHeaders(200, body.length);
+					exchange.getResponseBody().write(body);
+				}
+			}
+		} finally {
+			exchange.close();
+		}
+	}
+
+	/** Parts of multipart/x-mixed-replace until the client goes or the server stops. */
+	void serveStream(HttpExchange exchange) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=" + BOUNDARY);
+		exchange.sendResponseHeaders(200, 0);
+		OutputStream os = exchange.getResponseBody();
+		try {
+			while (!Thread.currentThread().isInterrupted()) {
+				byte[] jpeg = nextFrame();
+				os.write(("--" + BOUNDARY + "\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n")
+						.getBytes(StandardCharsets.US_ASCII));
+				os.write(jpeg);
+				os.write("\r\n".getBytes(StandardCharsets.US_ASCII));
+				os.flush();
+				Thread.sleep(FRAME_MILLIS);
+			}
+		} catch (IOException | InterruptedException e) {
+			// the client closed the stream, or the server stops
+		}
+	}
+
+	/** A solid frame, its hue turning a step with each frame. */
+	byte[] nextFrame() throws IOException {
+		BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+		int iRgb = Color.HSBtoRGB((_iFrame.getAndIncrement() % 12) / 12f, 0.7f, 0.9f);
+		for (int y = 0; y < HEIGHT; y++) {
+			for (int x = 0; x < WIDTH; x++) {
+				image.setRGB(x, y, iRgb);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", out);
+		return out.toByteArray();
+	}
+
+	boolean isAuthorized(HttpExchange exchange) {
+		String strAuth = exchange.getRequestHeaders().getFirst("Authorization");
+		if (_authMode == AuthMode.NONE) {
+			return true;
+		}
+		if (strAuth == null) {
+			return false;
+		}
+		if (_authMode == AuthMode.BASIC) {
+			String strExpected = Base64.getEncoder().encodeToString((_strUser + ":" + _strPassword).getBytes(StandardCharsets.UTF_8));
+			return strAuth.equals("Basic " + strExpected);
+		}
+		if (!strAuth.regionMatches(true, 0, "Digest ", 0, 7)) {
+			return false;
+		}
+		HashMap<String, String> params = new HashMap<String, String>();
+		Matcher matcher = DIGEST_PARAM.matcher(strAuth.substring(7));
+		while (matcher.find()) {
+			params.put(matcher.group(1).toLowerCase(Locale.US), matcher.group(2) != null ? matcher.group(2) : matcher.group(3));
+		}
+		String strHa1 = md5(_strUser + ":" + REALM + ":" + _strPassword);
+		String strHa2 = md5(exchange.getRequestMethod() + ":" + params.get("uri"));
+		String strExpected = params.containsKey("qop")
+				? md5(strHa1 + ":" + _strNonce + ":" + params.get("nc") + ":" + params.get("cnonce") + ":" + params.get("qop") + ":" + strHa2)
+				: md5(strHa1 + ":" + _strNonce + ":" + strHa2);
+		return _strUser.equals(params.get("username")) && _strNonce.equals(params.get("nonce"))
+				&& exchange.getRequestURI().toString().equals(params.get("uri")) && strExpected.equals(params.get("response"));
+	}
+
+	static String md5(String str) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(str.getBytes(StandardCharsets.UTF_8))) {
+				sb.append(String.format("%02x", b & 0xFF));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Arguments: [port (8080; 0 = a free one)] [user] [password] [none|basic|digest (basic with a user)]. */
+	public static void main(String[] args) throws IOException {
+		int iPort = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+		String strUser = args.length > 1 ? args[1] : null;
+		String strPassword = args.length > 2 ? args[2] : "";
+		AuthMode mode = args.length > 3 ? AuthMode.valueOf(args[3].toUpperCase(Locale.US)) : AuthMode.BASIC;
+		StandInCamera camera = new StandInCamera(iPort, strUser, strPassword, mode);
+		camera.start();
+		System.out.println("Stand-in camera on http://127.0.0.1:" + camera.getPort() + "/ (auth " + camera._authMode.name().toLowerCase(Locale.US)
+				+ "): snapshot /image.jpg, stream /video.mjpg; other requests are logged here.");
+	}
+}

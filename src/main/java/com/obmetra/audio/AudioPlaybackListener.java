@@ -1,7 +1,9 @@
 package com.obmetra.audio;
 
 /**
- * SKELETON: completed in Step 4.
+ * Told when the playback of a camera's audio ends (AudioStub.notifyPlaybackFailed/Stopped).
  */
 public interface AudioPlaybackListener {
+	public void playbackFailed();
+	public void playbackStopped();
 }

@@ -1,7 +1,9 @@
 package com.obmetra.audio;
 
 /**
- * SKELETON: completed in Step 4.
+ * Told when sending the microphone to a camera ends (AudioStub.notifyRecordFailed/Stopped).
  */
 public interface AudioRecordListener {
+	public void recordFailed();
+	public void recordStopped();
 }

@@ -1,5 +1,6 @@
 package com.obmetra.audio;
 
+import android.graphics.Bitmap;
 import android.media.AudioRecord;
 
 /**
@@ -103,6 +104,19 @@ public class AudioStub extends Thread {
 		AudioRecordListener listener = _recordListener;
 		if (listener != null)
 			listener.recordStopped();
+	}
+
+	/**
+	 * The newest video frame of players that also retrieve video, once; null otherwise.
+	 */
+	public Bitmap getLastVideoFrame() {
+		return null;
+	}
+
+	/**
+	 * Players that look up their stream URL again on the next connect forget it here.
+	 */
+	public void resetPaths() {
 	}
 
 	/**

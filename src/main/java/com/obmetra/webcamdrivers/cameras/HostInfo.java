@@ -65,6 +65,18 @@ public class HostInfo {
     
     public List<Header> _headers;
     public int _iMediaPort;
+
+    HostInfoPersisted _persisted;
+
+    /**
+     * The persisted state of the account at this root, loaded on the first call and shared by
+     * every later caller of this entry. The password takes no part in the key.
+     */
+    public synchronized HostInfoPersisted getPersistedInfo(String strUrlRoot, String strUsername, String strPassword) {
+        if (_persisted == null)
+            _persisted = new HostInfoPersisted(strUrlRoot, strUsername);
+        return _persisted;
+    }
     
     PerChannel[] _channels;
     

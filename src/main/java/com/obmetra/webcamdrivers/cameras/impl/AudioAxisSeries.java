@@ -453,7 +453,7 @@ public class AudioAxisSeries extends AudioStub
 								// is stored under the POST key for the record URL. The POST below
 								// can then carry digest credentials.
 								String strDigestCacheKeyGet = DigestAuthUtils.getDigestCacheKeyMethod(strUrl, _strUsername, _strPassword, "GET");
-								DigestAuthUtils.DigestInfoFromServer digestInfoFromServer = DigestAuthUtils.getDigestCache(strDigestCacheKeyGet);
+								DigestAuthUtils.DigestInfoFromServer digestInfoFromServer = DigestAuthUtils.getDigestCache(strUrl, _strUsername, _strPassword, "GET");
 								if (digestInfoFromServer == null) { // no digest info saved, so call to get digest info
 									WebCamUtils.loadWebCamTextManual(strUrl, _strUsername, _strPassword, 15000);
 								}
@@ -746,13 +746,13 @@ public class AudioAxisSeries extends AudioStub
 				}
 				String strUrl = WebCamUtils.replaceUrlPath(_strUrlRecord, "/axis-cgi/view/param.cgi?camera=1&usergroup=anonymous&action=list&group=Audio,AudioSource,Properties.Audio");
 				String strDigestCacheKeyGet = DigestAuthUtils.getDigestCacheKeyMethod(strUrl, _strUsername, _strPassword, "GET");
-				DigestAuthUtils.DigestInfoFromServer digestInfoFromServer = DigestAuthUtils.getDigestCache(strDigestCacheKeyGet);
+				DigestAuthUtils.DigestInfoFromServer digestInfoFromServer = DigestAuthUtils.getDigestCache(strUrl, _strUsername, _strPassword, "GET");
 				if (digestInfoFromServer == null) { // no digest info saved, so call to get digest info
 					WebCamUtils.loadWebCamTextManual(strUrl, _strUsername, _strPassword, 15000);
 				}
 				// The cache is read again here so that a challenge fetched just above is picked
 				// up.
-				digestInfoFromServer = DigestAuthUtils.getDigestCache(strDigestCacheKeyGet);
+				digestInfoFromServer = DigestAuthUtils.getDigestCache(strUrl, _strUsername, _strPassword, "GET");
 				if (digestInfoFromServer != null) {
 					String strDigestCacheKeyPost = DigestAuthUtils.getDigestCacheKeyMethod(_strUrlRecord, _strUsername, _strPassword, "POST");
 					DigestAuthUtils.storeDigestCache(strDigestCacheKeyPost, digestInfoFromServer);

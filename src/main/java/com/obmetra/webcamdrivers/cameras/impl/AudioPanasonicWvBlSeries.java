@@ -55,6 +55,16 @@ public class AudioPanasonicWvBlSeries extends AudioStub
 		_iSkipBytes = iSkipBytes;
 	}
 
+	/**
+	 * Bytes of 16-bit microphone samples sent in each record post (G.726 packs them 4:1).
+	 */
+	int _iRecordBytes = 640 * 4;
+
+	public void setRecordBytes(int iRecordBytes)
+	{
+		_iRecordBytes = iRecordBytes;
+	}
+
 	short[] _record_in_buf, _playback_out_buf;
 	byte[] _record_out_buf, _playback_in_buf;
 
@@ -103,12 +113,12 @@ public class AudioPanasonicWvBlSeries extends AudioStub
 
 				if (SystemFeatureUtils.hasSystemFeatureUsingCache(PackageManager.FEATURE_MICROPHONE))
 				{
-					// 640 * 4 = 2560 bytes, which holds the 1280 16-bit samples read per chunk
-					// below.
+					// At least _iRecordBytes (2560 by default), which holds the 16-bit samples read
+					// per chunk below.
 					int audioRecordFrameSize =
 							Math.max(
 									AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT),
-									640 * 4);
+									_iRecordBytes);
 					_record_in_buf = AudioUtils.getRecordInputBuffer(audioRecordFrameSize);
 					_record_out_buf = AudioUtils.getRecordOutputBuffer(audioRecordFrameSize);
 
@@ -156,9 +166,9 @@ public class AudioPanasonicWvBlSeries extends AudioStub
 					strbufRecordHeaders.append("Content-Type: audio/g.726-32k\r\n");
 					strbufRecordHeaders.append("User-Agent: Streaming-Sdk\r\n");
 					strbufRecordHeaders.append("Host: " + strRecordIp + ":" + iRecordPort + "\r\n");
-					// 641 is the leading zero byte plus 640 encoded bytes, from 1280 samples at 4
-					// bits each.
-					strbufRecordHeaders.append("Content-Length: 641\r\n");
+					// The leading zero byte plus the encoded bytes: 641 by default, from 1280
+					// samples at 4 bits each.
+					strbufRecordHeaders.append("Content-Length: " + (_iRecordBytes / 4 + 1) + "\r\n");
 					strbufRecordHeaders.append("Cache-Control: no-cache\r\n");
 
 					String strAuth =
@@ -271,7 +281,7 @@ public class AudioPanasonicWvBlSeries extends AudioStub
 
 							bInitialPlayFailed = false;
 
-							int len = audioRecord.read(_record_in_buf, 0, 1280);
+							int len = audioRecord.read(_record_in_buf, 0, _iRecordBytes / 2);
 							if (len > 0)
 							{
 								int iLen_Out =

@@ -256,9 +256,25 @@ public class CameraAnxinMjpeg extends CameraInterface.Stub
             return bHandled;
     	}
 
+		/**
+		 * The relay is the camera's light.
+		 */
+		public boolean setRelay(int iRelay, boolean bOn)
+		{
+			return sendCmd(bOn ? LIGHT_ON : LIGHT_OFF);
+		}
+
 		public ExtraButtons.EXTRA_LABEL getExtraButtonLabel(int buttonIndex)
 		{
 			return ExtraButtons.getExtraButtonLabel(g_extraLabels, buttonIndex);
+		}
+
+		/**
+		 * The extra buttons have no sub-lists.
+		 */
+		public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel)
+		{
+			return null;
 		}
 		
 		public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL extra)

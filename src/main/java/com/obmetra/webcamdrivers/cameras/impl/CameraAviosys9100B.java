@@ -42,7 +42,7 @@ public class CameraAviosys9100B extends CameraInterface.Stub {
 	public Bitmap getBitmap(int iScreenWidth, int iScreenHeight, boolean bIsVisible) {
 		Bitmap bitmap = null;
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
-		HostInfo synchronizedHostInfo = hostInfo.startSynchronizedAccess();
+		Thread synchronizedHostInfo = hostInfo.startSynchronizedAccess();
 		if (synchronizedHostInfo == null) {
 			// no synchronized access to the host, no image
 		} else {

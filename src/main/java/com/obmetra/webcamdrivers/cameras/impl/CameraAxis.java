@@ -605,7 +605,7 @@ public class CameraAxis extends CameraStubRtsp {
 						map.put(soundId, strName);
 						iStart = strHtml.indexOf("_Type", iEnd);
 						
-						if (map.size() >= 10) {
+						if (map.size() >= ExtraButtons.g_extraLabelsSounds.length) {
 							break;
 						}
 					}

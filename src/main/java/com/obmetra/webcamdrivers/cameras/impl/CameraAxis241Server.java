@@ -35,6 +35,11 @@ public class CameraAxis241Server extends CameraAxis2400Server {
 		ExtraButtons.EXTRA_LABEL.TRIGGER_OPTIONS,
 	};
 	
+	/**
+	 * Set for the encoder that streams RTSP; frames are still fetched as in the 2400 server.
+	 */
+	boolean _bUseRtsp;
+
 	public CameraAxis241Server(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
 		super(provider, strUrlRoot, strUsername, strPassword);
 		String strMakeModel = provider.getCameraMakeModel();
@@ -48,6 +53,13 @@ public class CameraAxis241Server extends CameraAxis2400Server {
 	 * query gets no reply, so the next call queries again.
 	 */
 	ArrayList<Integer> _presets;
+
+	/**
+	 * Extra headers of the PTZ requests; the server needs none.
+	 */
+	List<com.obmetra.jsputils.ApacheHttpCompat.Header> getHeadersPtz() {
+		return null;
+	}
 
 	@Override
 	public boolean gotoPreset(int iPreset) {

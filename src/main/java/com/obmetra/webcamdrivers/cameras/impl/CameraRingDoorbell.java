@@ -39,6 +39,10 @@ public class CameraRingDoorbell extends CameraInterface.Stub
     static final String API_VERSION = "11"; 
     
     String _strNext2faCode = null;
+    /**
+     * Set while the camera's settings are tested; only then is a plain password login sent.
+     */
+    boolean _bIsTesting;
     String _strCameraId = null;
     boolean _bWaitingRefreshSnapshot = true;
     long _lbitmapCachedTimestamp = 0;

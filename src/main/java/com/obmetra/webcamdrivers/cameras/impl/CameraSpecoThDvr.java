@@ -177,7 +177,7 @@ public class CameraSpecoThDvr extends CameraInterface.Stub {
         			// Native conversion runs under the WebCamUtils class lock.
         			synchronized (WebCamUtils.class) {
         				NativeLib nativeLib = NativeLib.getNativeLib();
-        				if (nativeLib.extractRawH264StillToBmp(strRawFilepath, strBitmapFilepath, 0) == 0) {
+        				if (nativeLib.extractRawH264StillToBmp(strTempBmpFilename + ".raw", strBitmapFilepath, 0) == 0) {
         					if (fBitmap.exists()) {
         						bitmapResult = BitmapFactory.decodeFile(strBitmapFilepath, options);
         					}

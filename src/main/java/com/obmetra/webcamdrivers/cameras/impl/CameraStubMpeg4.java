@@ -211,6 +211,14 @@ public abstract class CameraStubMpeg4 extends CameraInterface.Stub {
 		return _decoder.decodeVideoFrame(buf, iOffset, iLength, iScreenWidth, iScreenHeight);
 	}
 
+	protected Bitmap decodeVideoFrame(byte[] buf, int iLength, int iScreenWidth, int iScreenHeight) {
+		return decodeVideoFrame(buf, 0, iLength, iScreenWidth, iScreenHeight);
+	}
+
+	protected Bitmap decodeVideoFrame(ByteBuffer buf, int iLength, int iScreenWidth, int iScreenHeight) {
+		return decodeVideoFrame(buf, 0, iLength, iScreenWidth, iScreenHeight);
+	}
+
 	
 	@Override
 	public void lostFocus() {

@@ -31,6 +31,12 @@ public class CameraWebguardPanasonicWjHl204 extends CameraWebguard {
 	static final byte[] WELCOME_PACKET_1 = {10,16,0,0,0,20,(byte)0x8c,(byte)0x8c,25,6,0,0,0,8,82,0,0,0x30,0x31,0x30,0x30};
 	static final byte[] WELCOME_PACKET_2 = {40,54,24,0,4,0,0,0,8,82,0,0};
 	static final int CAPABILITIES = 17;
+
+	/**
+	 * Zero-based channel, worked out on the first frame; -1 until then.
+	 */
+	int _iCamInstance = -1;
+	int _iNumberOfChannels;
 		
 	public CameraWebguardPanasonicWjHl204(final CameraProviderInterface camConfig, final String strUrlRoot, final String strUsername, final String strPassword) {
 		super(camConfig,strUrlRoot,strUsername,strPassword);

@@ -70,7 +70,7 @@ public class CameraWebguardRevoR4Dvr3 extends CameraWebguard2 {
 
 					os.write(WELCOME_PACKET_1);
 					// read response
-					iRead = readResponse(is,buf);
+					iRead = CameraWebguard.readResponse(is,buf);
 					if (iRead<0) {
 						return null;
 					}
@@ -78,7 +78,7 @@ public class CameraWebguardRevoR4Dvr3 extends CameraWebguard2 {
 					os.write(WELCOME_PACKET_2);
 
 					// read response
-					iRead = readResponse(is,buf);
+					iRead = CameraWebguard.readResponse(is,buf);
 					if (iRead<0) {
 						return null;
 					}
@@ -93,7 +93,7 @@ public class CameraWebguardRevoR4Dvr3 extends CameraWebguard2 {
 					os.write(buf,0,LOGIN_PACKET.length);
 
 					// read response
-					iRead = readResponse(is, buf);
+					iRead = CameraWebguard.readResponse(is, buf);
 					if (iRead<12) {
 						return null;
 					}
@@ -101,7 +101,7 @@ public class CameraWebguardRevoR4Dvr3 extends CameraWebguard2 {
 						return null;
 					}
 
-					setChannel(os,buf,_iNumberOfChannels,_iCamInstance);
+					CameraWebguard.setChannel(os,buf,_iNumberOfChannels,_iCamInstance);
 
 					boolean bJustChangedChannel;
 					{

@@ -300,7 +300,7 @@ public class CameraFactory {
 		add(new CameraHuntDvr08CH.CameraProvider("SVAT", CameraHuntDvr08CH.CAMERA_SVAT_CV500));
 		add(new CameraHuntDvr08CH.CameraProvider("Defender", CameraHuntDvr08CH.CAMERA_DEFENDER_SN500_old));
 		add(new CameraHuntHlc81i.CameraProvider("Lupus", CameraHuntHlc81i.CAMERA_LUPUS_LE970));
-		add(new CameraHuntHlc81i.CameraProvider("Hunt HLC", CameraHuntHlc81i.CAMERA_HUNT_HLC81I));
+		add(new CameraHuntHlc81i.CameraProvider("Hunt", CameraHuntHlc81i.CAMERA_HUNT_HLC81I));
 		add(new CameraHuntHlc81i.CameraProvider("Asoni", CameraHuntHlc81i.CAMERA_4XX));
 		add(new CameraHuntHlc81i.CameraProvider("Hunt", CameraHuntHlc81i.CAMERA_HUNT_HLT87Z));
 		add(new CameraHuntHlc81i.CameraProvider("Hunt", CameraHuntHlc81i.CAMERA_HUNT_HLV1CI));
@@ -340,7 +340,7 @@ public class CameraFactory {
 		add(new CameraQseeDvrMediaPort.CameraProvider("Gadspot", CameraQseeDvrMediaPort.CAMERA_GADSPOT_DVR_MEDIA));
 		add(new CameraQseeDvrMediaPort.CameraProvider("LTS", CameraQseeDvrMediaPort.CAMERA_LTS_HS04CH_MEDIA));
 		add(new CameraQseeDvrMediaPort.CameraProvider("LTS", CameraQseeDvrMediaPort.CAMERA_LTS_LTD_MEDIA));
-		add(new CameraQseeDvrMediaPort.CameraProvider("FUHO", CameraQseeDvrMediaPort.CAMERA_FUHO_HA842_MEDIA));
+		add(new CameraQseeDvrMediaPort.CameraProvider("Fuho", CameraQseeDvrMediaPort.CAMERA_FUHO_HA842_MEDIA));
 		add(new CameraQseeDvrMediaPort.CameraProvider("Swann", CameraQseeDvrMediaPort.CAMERA_SWANN_DVR_MEDIA));
 		add(new CameraQseeDvrMediaPort.CameraProvider("SVAT", CameraQseeDvrMediaPort.CAMERA_SVAT_DVR_MEDIA));
 		add(new CameraQseeDvrMediaPort.CameraProvider("CCTVHotDeals", CameraQseeDvrMediaPort.CAMERA_CCTVHOTDEALS_9008_MEDIA));

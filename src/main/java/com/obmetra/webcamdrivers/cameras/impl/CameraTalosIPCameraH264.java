@@ -47,6 +47,10 @@ public class CameraTalosIPCameraH264 extends CameraStubMpeg4
 			super(strCategory,strModel,CAPABILITIES);
 		}
 
+		public CameraProvider(String strCategory,String strModel,int iCapabilities) {
+			super(strCategory,strModel,iCapabilities);
+		}
+
 		@Override
 		public boolean isDvr() {
 			return false;

@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * - containers (RTSP, HTTP, files): demuxed, the video decoded into the caller's Bitmap and the
  *   audio to 16-bit mono PCM at 8 kHz;
  * - video decoders: raw H.264, MPEG-4 or H.265 frames decoded into the caller's Bitmap;
- * - audio decoders: AAC frames to 16-bit mono PCM at 8 kHz;
+ * - audio decoders: AAC and AMR-NB frames to 16-bit mono PCM at 8 kHz;
  * - container encoders: Bitmaps encoded into a video file.
  * A handle (long) is the key of its Java object in a table; 0 is none.
  */
@@ -720,7 +720,7 @@ public class NativeLib {
 
 	// audio decoders
 
-	/** An AAC decoder giving 16-bit mono PCM at 8 kHz. */
+	/** An AAC or AMR-NB decoder giving 16-bit mono PCM at 8 kHz. */
 	static class AudioDecoder {
 		AVCodecContext ctx;
 		AVPacket pkt = av_packet_alloc();
@@ -769,14 +769,15 @@ public class NativeLib {
 	}
 
 	/**
-	 * Codec type 0 is AAC (the one the drivers use); extraData is its AudioSpecificConfig. The
-	 * output is always 16-bit mono PCM at 8 kHz, whatever iOutFormat and bFlag say (every caller
-	 * passes 0 and false). Returns 0 when the decoder can't open.
+	 * Codec type 0 is AAC, extraData being its AudioSpecificConfig; 1 is AMR-NB, one frame a call
+	 * with its table-of-contents byte in front (AudioPushBlocks uses both). The output is always
+	 * 16-bit mono PCM at 8 kHz, whatever iOutFormat and bFlag say (every caller passes 0 and
+	 * false). Returns 0 when the decoder can't open.
 	 */
 	public long initAudioDecoder(int iCodecType, int iOutFormat, int iChannels, int iBitRatePerChannel, int iSampleRate, boolean bFlag, byte[] extraData) {
-		if (!_bNativeLoaded || iCodecType != 0)
+		if (!_bNativeLoaded || iCodecType < 0 || iCodecType > 1)
 			return 0;
-		AVCodec codec = avcodec_find_decoder(AV_CODEC_ID_AAC);
+		AVCodec codec = avcodec_find_decoder(iCodecType == 0 ? AV_CODEC_ID_AAC : AV_CODEC_ID_AMR_NB);
 		AudioDecoder decoder = new AudioDecoder();
 		decoder.ctx = avcodec_alloc_context3(codec);
 		decoder.ctx.sample_rate(iSampleRate);

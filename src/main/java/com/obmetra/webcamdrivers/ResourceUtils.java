@@ -892,6 +892,23 @@ public class ResourceUtils {
 		return result;
 	}
 	
+	// seeks past the next two-byte marker in stream
+	public static boolean skipUntilMarker(InputStream is, int maxBytesBeforeMarker, byte frm2, byte frm1)
+	{
+		try {
+			int b = is.read();
+			for (int iShifts = 0; b >= 0 && iShifts <= maxBytesBeforeMarker; iShifts++) {
+				byte w2 = (byte)b;
+				if ((b = is.read()) < 0) return false;
+				if (w2 == frm2 && (byte)b == frm1) return true;
+			}
+		}
+		catch (Exception e) {
+			// treat read failures as marker not found
+		}
+		return false;
+	}
+
 	// seeks past the next marker occurrence in stream
 	public static boolean skipUntilMarker(InputStream is, 
 		int maxBytesBeforeMarker,

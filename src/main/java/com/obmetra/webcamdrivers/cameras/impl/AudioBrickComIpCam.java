@@ -18,7 +18,7 @@ import java.net.URL;
  * Playback is left to the superclass. This class only records the microphone and posts it as u-law
  * over a raw socket.
  */
-public class AudioBrickComIpCam extends AudioRtspFfmpeg {
+public class AudioBrickComIpCam extends AudioFfmpeg {
    final static String TAG   = AudioBrickComIpCam.class.getPackage().getName();
 
    String _strUrlRecord;

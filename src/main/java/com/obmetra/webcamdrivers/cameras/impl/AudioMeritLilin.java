@@ -17,7 +17,7 @@ import java.net.URL;
 /**
  * Merit Lilin audio: RTSP playback, microphone samples are sent raw over an HTTP POST for recording.
  */
-public class AudioMeritLilin extends AudioRtspFfmpeg {
+public class AudioMeritLilin extends AudioFfmpeg {
 
 	static final String TAG = AudioMeritLilin.class.getPackage().getName();
 

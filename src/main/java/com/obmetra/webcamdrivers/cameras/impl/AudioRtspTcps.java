@@ -608,7 +608,7 @@ public class AudioRtspTcps extends AudioStub implements AudioPlaybackListener, A
                             break;
                         }
 
-                        byte[] rtspContent = describeRtspResponse.getContent();
+                        String rtspContent = describeRtspResponse.getContent();
                         if (rtspContent == null) {
                             break;
                         }

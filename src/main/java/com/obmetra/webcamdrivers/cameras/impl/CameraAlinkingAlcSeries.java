@@ -240,7 +240,7 @@ public class CameraAlinkingAlcSeries extends CameraInterface.Stub {
 		}
 		
 		strUrl = m_strUrlRoot + strFile;
-		AudioRtspFfmpeg retAudio = new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());
+		AudioFfmpeg retAudio = new AudioFfmpeg(strUrl, getUsername(), getPassword());
 		// Asks the RTSP reader for video as well as audio, which is the source getBitmap checks
 		// first.
 		retAudio.setRetrieveVideo(true);

@@ -370,7 +370,7 @@ public class CameraApproLc74xx extends CameraStubMpeg4 {
 			}
 			if (_bUseRtsp == 1) {
 				String strUrl = m_strUrlRoot + "/live2.sdp";
-				output = new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());
+				output = new AudioFfmpeg(strUrl, getUsername(), getPassword());
 			}
 			else {
 				output = new AudioDlinkDcs6815(m_strUrlRoot, "/ipcam/audio.cgi", null, getUsername(), getPassword());				

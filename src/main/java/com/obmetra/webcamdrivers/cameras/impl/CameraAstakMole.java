@@ -127,7 +127,7 @@ public class CameraAstakMole extends CameraInterface.Stub {
     @Override
     public AudioStub createAudio(){
     	String strUrl = m_strUrlRoot + "/iphone.mov";	
-    	AudioRtspFfmpeg audioStub = new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());
+    	AudioFfmpeg audioStub = new AudioFfmpeg(strUrl, getUsername(), getPassword());
 	    // Unless option 32 is set, the stream is also told to retrieve video.
 	    if (!isOptionSet(32))
 	    	audioStub.setRetrieveVideo(true);	    	

@@ -152,8 +152,8 @@ public class CameraAvTechAvSeries extends CameraStubMjpeg {
 	public AudioStub createAudio() {
 		String strUrl = m_strUrlRoot + URL_PATH_VIDEO;
 		// The RTSP address is built on the same root as the HTTP calls, and the credentials go to
-		// AudioRtspFfmpeg separately.
-		AudioRtspFfmpeg ret = new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());
+		// AudioFfmpeg separately.
+		AudioFfmpeg ret = new AudioFfmpeg(strUrl, getUsername(), getPassword());
 		// Unless option 32 is set, the stream is also asked to retrieve video.
 		if(!isOptionSet(32)) {
 			ret.setRetrieveVideo(true);

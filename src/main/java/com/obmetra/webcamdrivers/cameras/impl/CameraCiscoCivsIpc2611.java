@@ -81,7 +81,7 @@ public class CameraCiscoCivsIpc2611 extends CameraStubMjpeg {
 	{
 		String strUrl = m_strUrlRoot + "/img/h264media.sav";
 
-		AudioRtspFfmpeg output = new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());
+		AudioFfmpeg output = new AudioFfmpeg(strUrl, getUsername(), getPassword());
 		// Requests video along with the audio, matching the combined stream the provider hint asks
 		// users to select.
 		output.setRetrieveVideo(true);

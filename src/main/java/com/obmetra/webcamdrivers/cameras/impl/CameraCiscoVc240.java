@@ -251,7 +251,7 @@ public class CameraCiscoVc240 extends CameraInterface.Stub {
         // The RTSP source is also asked for video, which supplies the frames that getBitmap checks
         // first.
         String strUrl =	m_strUrlRoot + "/live.sdp";
-        AudioRtspFfmpeg audio = new AudioRtspFfmpeg(
+        AudioFfmpeg audio = new AudioFfmpeg(
         		strUrl, getUsername(), getPassword());		
         audio.setRetrieveVideo(true);
         

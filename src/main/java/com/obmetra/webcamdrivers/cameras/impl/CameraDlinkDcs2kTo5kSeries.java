@@ -195,8 +195,8 @@ public class CameraDlinkDcs2kTo5kSeries extends CameraInterface.Stub {
         // Only these two models get an audio object; every other model returns null.
         if(strMakeModel.equals(CAMERA_2120) || strMakeModel.equals(CAMERA_5220_V2)) {
             String strUrl = _strRealUrlRoot + "/live.sdp";
-            audio = new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());
-            ((AudioRtspFfmpeg)audio).setRetrieveVideo(true);
+            audio = new AudioFfmpeg(strUrl, getUsername(), getPassword());
+            ((AudioFfmpeg)audio).setRetrieveVideo(true);
         }
 
         return audio;

@@ -186,7 +186,7 @@ public class CameraIps9xx extends CameraStubRtsp
 			strUrl = m_strUrlRoot + "/ch0_3.h264";
 			strUrl = WebCamUtils.changePort(strUrl, iRtspPort);
 			strUrl = strUrl.replaceAll("http://", "rtsp://");
-			output = new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());
+			output = new AudioFfmpeg(strUrl, getUsername(), getPassword());
 		}
 		return output;
 	}

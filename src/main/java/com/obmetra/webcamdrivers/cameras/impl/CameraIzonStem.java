@@ -82,7 +82,7 @@ public class CameraIzonStem extends CameraStubMjpeg implements AudioFfmpeg.Playb
 		output = new AudioFfmpeg(this, getUsername(), getPassword());
 
 		// also retrieve the video from the stream
-		((AudioRtspFfmpeg)output).setRetrieveVideo(true);
+		((AudioFfmpeg)output).setRetrieveVideo(true);
 
 		return output;
 	}

@@ -57,7 +57,7 @@ public class CameraLevelOneFcs3091 extends CameraInterface.Stub {
 		// A missing or non-numeric value gives -1, so no audio object is created and null is
 		// returned.
 		int iRtspPort = StringUtils.toint(StringUtils.getValueBetween(strResponse, PREFIX, SUFFIX), -1);
-		AudioRtspFfmpeg audio = null;
+		AudioFfmpeg audio = null;
 		if(iRtspPort >= 0){
 			strUrl = "/v01";
 			// A camera instance picks the stream as one less than its number. For example,
@@ -73,7 +73,7 @@ public class CameraLevelOneFcs3091 extends CameraInterface.Stub {
 			strUrl = WebCamUtils.changePort(strUrl, iRtspPort);
 			strUrl = strUrl.replaceFirst("https://", "rtsp://");
 			strUrl = strUrl.replaceFirst("http://", "rtsp://");
-			audio = new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());
+			audio = new AudioFfmpeg(strUrl, getUsername(), getPassword());
 			// Also pulls video, so getBitmap can take frames from this stream through
 			// getLastFrameFromAudioFfmpeg.
 			audio.setRetrieveVideo(true);

@@ -256,11 +256,11 @@ public class CameraLevelOneType5 extends CameraInterface.Stub {
     // _iRtspPort.
     strUrl = WebCamUtils.changePort(strUrl, _iRtspPort);
     strUrl = CameraStubRtsp.convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), true, false);
-    AudioStub audio = new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());
+    AudioStub audio = new AudioFfmpeg(strUrl, getUsername(), getPassword());
     // Unless option 32 is set, the audio pipeline also decodes video, which is what getBitmap
     // collects through getLastFrameFromAudioFfmpeg.
     if (isOptionSet(32) == false) {
-      ((AudioRtspFfmpeg) audio).setRetrieveVideo(true);
+      ((AudioFfmpeg) audio).setRetrieveVideo(true);
     }
     return audio;
   }

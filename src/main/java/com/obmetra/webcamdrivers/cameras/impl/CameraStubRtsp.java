@@ -71,7 +71,7 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Rec
 		// Field initializers run before this body, so _nativeLib and _pDecoder already exist. The
 		// task receives the Ptr holder, not its current value of 0.
 		Mpeg4Utils.DeallocFfmpegContainer task=new Mpeg4Utils.DeallocFfmpegContainer( _nativeLib , _pDecoder );
-		new WeakReferenceWithDealloc<CameraStubRtsp>(this,task);
+		new WeakReferenceWithDealloc(this,task);
 		
 	}
 	NativeLib _nativeLib=new NativeLib();

@@ -226,7 +226,7 @@ public class CameraTalosIPCameraH264 extends CameraStubMpeg4
 		{
 			final String strUrl = _strRealUrlRoot + String.format("/iphone/1%1$s?%2$s:%3$s&", getCamInstance(), getUsername(), getPassword());
 
-			AudioRtspFfmpeg a = new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());
+			AudioFfmpeg a = new AudioFfmpeg(strUrl, getUsername(), getPassword());
 			p = a;
 
 			a.setRetrieveVideo(true);

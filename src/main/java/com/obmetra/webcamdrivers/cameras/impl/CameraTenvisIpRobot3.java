@@ -164,20 +164,20 @@ public class CameraTenvisIpRobot3 extends CameraShixin109HRtsp
     @Override
     public AudioStub createAudio()
     {
-        AudioRtspFfmpeg output;
+        AudioFfmpeg output;
 
         // audio only
         if (isOptionSet(32))
         {
             String strUrl = _strRealUrlRoot + "/0/audio";
-            output = new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());
+            output = new AudioFfmpeg(strUrl, getUsername(), getPassword());
             output.setRecordOnlyDelegate(this);
         } else
         // audio and video
         {
             int iCamInstance = StringUtils.toint(m_strCamInstance, 2) - 1;
             String strUrl = _strRealUrlRoot + String.format("/0/av%1$d", iCamInstance);
-            output = new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());
+            output = new AudioFfmpeg(strUrl, getUsername(), getPassword());
             output.setRetrieveVideo(true);
             output.setRecordOnlyDelegate(this);
         }

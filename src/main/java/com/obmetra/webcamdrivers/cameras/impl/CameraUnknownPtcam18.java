@@ -168,12 +168,12 @@ public class CameraUnknownPtcam18 extends CameraInterface.Stub {
 		int iCamInstance = StringUtils.toint(m_strCamInstance, 2);
 
 		String strUrl = m_strUrlRoot + String.format("/live%1$d.sdp", iCamInstance);
-		// Kept as AudioRtspFfmpeg, because the cast below needs this concrete type.
-		AudioStub output = new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());
+		// Kept as AudioFfmpeg, because the cast below needs this concrete type.
+		AudioStub output = new AudioFfmpeg(strUrl, getUsername(), getPassword());
 
 		// option 32: user decides whether video is retrieved along with audio
 		if (!isOptionSet(32)) {
-			((AudioRtspFfmpeg)output).setRetrieveVideo(true);
+			((AudioFfmpeg)output).setRetrieveVideo(true);
 		}
 		
 		return output;

@@ -327,11 +327,11 @@ public class CameraVivotekPz71x1 extends CameraDlinkDcs5610
 			strCamInstance=""+iCamInstance;
 		String strUrl=String.format(URL_PATH_AUDIO, strCamInstance);
 		strUrl=m_strUrlRoot+strUrl;
-		AudioStub output=new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());
+		AudioStub output=new AudioFfmpeg(strUrl, getUsername(), getPassword());
 		
 		// also retrieve video from the stream unless option 32 is set
 		if (!isOptionSet(32))
-			((AudioRtspFfmpeg)output).setRetrieveVideo(true);
+			((AudioFfmpeg)output).setRetrieveVideo(true);
 
 		return output;
 	}

@@ -209,7 +209,7 @@ public class CameraVivotekVt2000n3000n6000Series extends
 	@Override
 	public AudioStub createAudio() {
 		String strUrl = m_strUrlRoot + "/live.sdp";
-		AudioRtspFfmpeg output = new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());
+		AudioFfmpeg output = new AudioFfmpeg(strUrl, getUsername(), getPassword());
 		// Retrieving video lets getBitmap take frames from this stream instead of polling
 		// snapshots.
 		output.setRetrieveVideo(true);

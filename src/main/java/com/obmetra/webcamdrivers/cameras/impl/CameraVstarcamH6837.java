@@ -96,8 +96,8 @@ implements AudioFfmpeg.PlaybackUrlCallback
 	{
 		// setRetrieveVideo(true) makes the RTSP player pull video as well as audio. getBitmap
 		// checks getLastFrameFromAudioFfmpeg before it falls back to a snapshot.
-		AudioStub output = new AudioRtspFfmpeg(this, getUsername(), getPassword());
-    	((AudioRtspFfmpeg)output).setRetrieveVideo(true);
+		AudioStub output = new AudioFfmpeg(this, getUsername(), getPassword());
+    	((AudioFfmpeg)output).setRetrieveVideo(true);
 		return output;
 	}
 	

@@ -183,7 +183,7 @@ public class CameraYCam extends CameraInterface.Stub
 	public AudioStub createAudio() {
 		// Chooses between two SDP paths depending on NetworkUtils.wasHasSpeed().
 		String strUrl = m_strUrlRoot + (NetworkUtils.wasHasSpeed() ? "/live_mpeg4.sdp" : "/live_mpeg4_1.sdp");
-		AudioRtspFfmpeg audioStubNew = new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());
+		AudioFfmpeg audioStubNew = new AudioFfmpeg(strUrl, getUsername(), getPassword());
 		// Video retrieval is turned on unless option 32 is set.
 		if(!isOptionSet(32))
 			audioStubNew.setRetrieveVideo(true);

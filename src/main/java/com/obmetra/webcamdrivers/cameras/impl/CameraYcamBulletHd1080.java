@@ -76,7 +76,7 @@ public class CameraYcamBulletHd1080 extends CameraInterface.Stub {
             strUrl = WebCamUtils.changePort(strUrl, iPort);
             strUrl = strUrl.replaceFirst("https://", "rtsp://");
             strUrl = strUrl.replaceFirst("http://", "rtsp://");
-            AudioRtspFfmpeg audio = new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());
+            AudioFfmpeg audio = new AudioFfmpeg(strUrl, getUsername(), getPassword());
             // Requests video as well as audio, so getLastFrameFromAudioFfmpeg in getBitmap can
             // return frames before it falls back to snapshots.
             audio.setRetrieveVideo(true);

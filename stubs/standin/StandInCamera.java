@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -24,14 +25,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 /**
  * Stand-in for an IP camera, so that the viewer has a device to show here: a small HTTP server on
  * 127.0.0.1 that serves a JPEG snapshot and an MJPEG stream (solid frames whose colour changes
  * from frame to frame), asks for basic or digest authentication when a user is set, and answers
  * every other request (PTZ, relay and other CGI commands) "OK", logging it with its query.
- * Paths are told apart by keywords: a path ending in .jpg/.jpeg or naming an image, snapshot or
- * still is a snapshot; one naming mjpg, mjpeg, video or stream is a stream.
+ * Paths are told apart by keywords: a path naming audio is a G.711 mu-law audio stream (a 440 Hz
+ * tone, 8 kHz); one ending in .jpg/.jpeg or naming an image, snapshot or still is a snapshot; one
+ * naming mjpg, mjpeg, video or stream is a stream.
  * Start: java stubs/standin/StandInCamera.java [port] [user] [password] [none|basic|digest]
  */
 public class StandInCamera {
@@ -40,6 +45,8 @@ public class StandInCamera {
 	static final String REALM = "stand-in camera";
 	static final String BOUNDARY = "standinframe";
 	static final int WIDTH = 320, HEIGHT = 240, FRAME_MILLIS = 100;
+	/** The audio tone: its frequency and amplitude, sent in parts of AUDIO_MILLIS at 8 kHz. */
+	static final int TONE_HZ = 440, TONE_AMPLITUDE = 8000, AUDIO_MILLIS = 50;
 	static final Pattern DIGEST_PARAM = Pattern.compile("(\\w+)\\s*=\\s*(?:\"([^\"]*)\"|([^,\\s]*))");
 
 	final HttpServer _server;
@@ -90,7 +97,9 @@ public class StandInCamera {
 				return;
 			}
 			String strPath = exchange.getRequestURI().getPath().toLowerCase(Locale.US);
-			if (strPath.matches(".*\\.jpe?g") || strPath.matches(".*(image|snapshot|snap|still).*")) {
+			if (strPath.contains("audio")) {
+				serveAudio(exchange);
+			} else if (strPath.matches(".*\\.jpe?g") || strPath.matches(".*(image|snapshot|snap|still).*")) {
 				byte[] jpeg = nextFrame();
 				exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
 				exchange.sendResponseHeaders(200, jpeg.length);
@@ -133,6 +142,35 @@ public class StandInCamera {
 				os.write("\r\n".getBytes(StandardCharsets.US_ASCII));
 				os.flush();
 				Thread.sleep(FRAME_MILLIS);
+			}
+		} catch (IOException | InterruptedException e) {
+			// the client closed the stream, or the server stops
+		}
+	}
+
+	/**
+	 * A tone as a camera sends its audio: one long response (the length of an hour) of mu-law
+	 * bytes, in real time, until the client goes or the server stops.
+	 */
+	void serveAudio(HttpExchange exchange) throws IOException {
+		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+		for (int i = 0; i < 8000; i++) {
+			int iSample = (int) Math.round(TONE_AMPLITUDE * Math.sin(2 * Math.PI * TONE_HZ * i / 8000.0));
+			pcm.write(iSample);
+			pcm.write(iSample >> 8);
+		}
+		AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+		byte[] ulaw = AudioSystem.getAudioInputStream(AudioFormat.Encoding.ULAW,
+				new AudioInputStream(new ByteArrayInputStream(pcm.toByteArray()), format, 8000)).readAllBytes();
+		exchange.getResponseHeaders().set("Content-Type", "audio/basic");
+		exchange.sendResponseHeaders(200, 3600L * ulaw.length);
+		OutputStream os = exchange.getResponseBody();
+		int iPart = 8 * AUDIO_MILLIS;
+		try {
+			for (int i = 0; !Thread.currentThread().isInterrupted(); i = (i + iPart) % ulaw.length) {
+				os.write(ulaw, i, iPart);
+				os.flush();
+				Thread.sleep(AUDIO_MILLIS);
 			}
 		} catch (IOException | InterruptedException e) {
 			// the client closed the stream, or the server stops

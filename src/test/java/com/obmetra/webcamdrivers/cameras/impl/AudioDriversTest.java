@@ -1,0 +1,165 @@
+package com.obmetra.webcamdrivers.cameras.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.media.AudioFormat;
+
+import com.obmetra.webcamdrivers.cameras.CameraFactory;
+import com.obmetra.webcamdrivers.cameras.CameraInterface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.StandInCamera;
+
+/** Camera audio reaches AudioTrack as 16-bit PCM at 8 kHz, whatever the camera's coding. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioDriversTest {
+	final ByteArrayOutputStream _pcm = new ByteArrayOutputStream();
+	final List<AudioFormat> _formats = new ArrayList<AudioFormat>();
+	final ShadowAudioTrack.OnAudioDataWrittenListener _listener = (track, data, format) -> {
+		synchronized (_pcm) {
+			_pcm.write(data, 0, data.length);
+			_formats.add(format);
+		}
+	};
+
+	@Before
+	public void listen() {
+		ShadowAudioTrack.addAudioDataListener(_listener);
+	}
+
+	@After
+	public void stopListening() {
+		ShadowAudioTrack.removeAudioDataListener(_listener);
+	}
+
+	/** The samples written so far, once there are at least iSamples (waiting up to 10 s). */
+	short[] awaitSamples(int iSamples) throws InterruptedException {
+		for (int i = 0; i < 100 && _pcm.size() < iSamples * 2; i++)
+			Thread.sleep(100);
+		synchronized (_pcm) {
+			for (AudioFormat format : _formats) {
+				assertEquals(AudioFormat.ENCODING_PCM_16BIT, format.getEncoding());
+				assertEquals(8000, format.getSampleRate());
+			}
+			short[] samples = new short[_pcm.size() / 2];
+			ByteBuffer.wrap(_pcm.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+			assertTrue("samples: " + samples.length, samples.length >= iSamples);
+			return samples;
+		}
+	}
+
+	/** The second half of the samples is a 440 Hz tone of about that RMS level. */
+	static void assertTone(String strWhat, short[] samples, double dRms) {
+		double dSum = 0;
+		int iCrossings = 0, iFrom = samples.length / 2;
+		for (int i = iFrom; i < samples.length; i++) {
+			dSum += (double) samples[i] * samples[i];
+			if (i > iFrom && (samples[i - 1] < 0) != (samples[i] < 0))
+				iCrossings++;
+		}
+		int iCount = samples.length - iFrom;
+		assertEquals(strWhat + " level", dRms, Math.sqrt(dSum / iCount), dRms * 0.2);
+		assertEquals(strWhat + " frequency", 440, iCrossings / 2.0 * 8000 / iCount, 30);
+	}
+
+	/** A second of ffmpeg's 440 Hz sine (RMS 2896) at 8 kHz, coded as the options say. */
+	static byte[] encodeTone(String... options) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList("ffmpeg", "-hide_banner", "-loglevel", "error",
+				"-f", "lavfi", "-i", "sine=frequency=440:sample_rate=8000", "-t", "1"));
+		cmd.addAll(Arrays.asList(options));
+		cmd.add("pipe:1");
+		Process process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		byte[] out = process.getInputStream().readAllBytes();
+		assertEquals(0, process.waitFor());
+		return out;
+	}
+
+	@Test
+	public void g711AudioOfTheCameraReachesAudioTrackAsPcm() throws Exception {
+		StandInCamera standIn = new StandInCamera(0, "admin", "secret", StandInCamera.AuthMode.BASIC);
+		standIn.start();
+		CameraInterface camera = CameraFactory.getSingleton().createCamera(RuntimeEnvironment.getApplication(),
+				CameraTrendNetIp410n422Series.CAMERA_TRENDNET_422, "http://127.0.0.1:" + standIn.getPort(), "admin", "secret", "");
+		try {
+			camera.turnMicrophoneOn(null);
+			assertTone("mu-law", awaitSamples(4000), 8000 / Math.sqrt(2));
+		} finally {
+			camera.turnMicrophoneOff();
+			standIn.stop();
+		}
+	}
+
+	/** Plays the blocks as a driver pushes them, and returns what reached the track. */
+	short[] play(AudioPushBlocks audio, byte[] data, int iBlockSize, int iSamples) throws Exception {
+		_pcm.reset();
+		audio.startPlayback(null);
+		try {
+			for (int i = 0; i < data.length; i += iBlockSize)
+				audio.addPlaybackBlock(data, i, Math.min(iBlockSize, data.length - i));
+			return awaitSamples(iSamples);
+		} finally {
+			audio.stopPlayback();
+			audio.join(5000);
+		}
+	}
+
+	@Test
+	public void pushedBlocksPlayAsPcmInEachCoding() throws Exception {
+		double dRms = 4096 / Math.sqrt(2);
+		assertTone("A-law", play(new AudioPushBlocks(AudioPushBlocks.ENCODING.G711a, 1024),
+				encodeTone("-f", "alaw"), 400, 8000), dRms);
+		assertTone("G.726 left-justified", play(new AudioPushBlocks(AudioPushBlocks.ENCODING.G726_16K_LEFT, 1024),
+				encodeTone("-c:a", "g726", "-b:a", "16k", "-f", "g726"), 100, 8000), dRms);
+
+		// AAC as RTSP sends it: raw frames (the ADTS headers cut off) and the config from the SDP
+		byte[] adts = encodeTone("-c:a", "aac", "-f", "adts");
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		List<Integer> frameLengths = new ArrayList<Integer>();
+		for (int i = 0; i + 7 < adts.length; ) {
+			int iLength = ((adts[i + 3] & 3) << 11) | ((adts[i + 4] & 0xFF) << 3) | ((adts[i + 5] & 0xFF) >> 5);
+			frames.write(adts, i + 7, iLength - 7);
+			frameLengths.add(iLength - 7);
+			i += iLength;
+		}
+		int iProfile = ((adts[2] & 0xFF) >> 6) + 1, iRateIndex = (adts[2] >> 2) & 0xF;
+		byte[] config = { (byte) ((iProfile << 3) | (iRateIndex >> 1)), (byte) (((iRateIndex & 1) << 7) | (1 << 3)) };
+		AudioPushBlocks aac = new AudioPushBlocks(AudioPushBlocks.ENCODING.AAC, 8000, 0, 1, 2048, config);
+		_pcm.reset();
+		aac.startPlayback(null);
+		try {
+			byte[] all = frames.toByteArray();
+			for (int i = 0, iOffset = 0; i < frameLengths.size(); iOffset += frameLengths.get(i++))
+				aac.addPlaybackBlock(all, iOffset, frameLengths.get(i));
+			assertTone("AAC", awaitSamples(6000), dRms);
+		} finally {
+			aac.stopPlayback();
+		}
+	}
+
+	@Test
+	public void amrPayloadPlaysEveryFrameOfItsTableOfContents() throws Exception {
+		// octet-aligned RTP AMR-NB: CMR, two table-of-contents entries (12.2 kbit/s, the first
+		// with its follow bit), two 31-byte frames
+		byte[] payload = new byte[3 + 2 * 31];
+		payload[0] = (byte) 0xF0;
+		payload[1] = (byte) (0x80 | (7 << 3) | 4);
+		payload[2] = (byte) ((7 << 3) | 4);
+		AudioPushBlocks amr = new AudioPushBlocks(AudioPushBlocks.ENCODING.AMR_NB, 8000, 0, 1, 2048, null);
+		assertEquals(2 * 160, play(amr, payload, payload.length, 2 * 160).length);
+	}
+}

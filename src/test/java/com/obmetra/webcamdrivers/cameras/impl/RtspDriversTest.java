@@ -1,0 +1,58 @@
+package com.obmetra.webcamdrivers.cameras.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.obmetra.webcamdrivers.cameras.CameraFactory;
+import com.obmetra.webcamdrivers.cameras.CameraInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** RTSP cameras show the frames of a stream that ffmpeg serves on 127.0.0.1 through RtspRelay. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RtspDriversTest {
+
+	/** The frame the camera of the type shows for the relay's stream; asserts it is 320x240. */
+	static int centreOfFrame(String strType, RtspRelay relay) {
+		CameraInterface camera = CameraFactory.getSingleton().createCamera(RuntimeEnvironment.getApplication(), strType,
+				relay.getUrl(), null, null, "");
+		try {
+			Bitmap bitmap = camera.getBitmap(640, 480, true);
+			assertNotNull(strType, bitmap);
+			assertEquals(320, bitmap.getWidth());
+			assertEquals(240, bitmap.getHeight());
+			return bitmap.getPixel(160, 120);
+		} finally {
+			camera.lostFocus();
+			camera.logout();
+			camera.discard();
+		}
+	}
+
+	@Test
+	public void genericRtspOverTcpShowsTheDecodedH264Frame() throws Exception {
+		try (RtspRelay relay = new RtspRelay("-f", "lavfi", "-i", "color=c=blue:size=320x240:rate=10",
+				"-c:v", "libx264", "-tune", "zerolatency", "-g", "10", "-pix_fmt", "yuv420p")) {
+			int iPixel = centreOfFrame(" Generic RTSP over TCP", relay);
+			assertTrue(Integer.toHexString(iPixel), Color.blue(iPixel) > 200 && Color.red(iPixel) < 50 && Color.green(iPixel) < 50);
+		}
+	}
+
+	@Test
+	public void rtpJpegStreamThroughTheManualTcpDriverGivesAFrame() throws Exception {
+		try (RtspRelay relay = new RtspRelay("-f", "lavfi", "-i", "color=c=red:size=320x240:rate=10",
+				"-c:v", "mjpeg", "-huffman", "default", "-pix_fmt", "yuvj420p")) {
+			int iPixel = centreOfFrame(" Generic RTSP over TCP (w/SSL)", relay);
+			assertTrue(Integer.toHexString(iPixel), Color.red(iPixel) > 200 && Color.green(iPixel) < 50 && Color.blue(iPixel) < 50);
+		}
+	}
+}

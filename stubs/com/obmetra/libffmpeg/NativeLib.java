@@ -892,6 +892,9 @@ public class NativeLib {
 
 		int writePackets() {
 			while (avcodec_receive_packet(ctx, pkt) >= 0) {
+				// each frame lasts one frame period, else the container's edit list drops the last one
+				if (pkt.duration() <= 0)
+					pkt.duration(1);
 				av_packet_rescale_ts(pkt, ctx.time_base(), stream.time_base());
 				pkt.stream_index(stream.index());
 				lBytesWritten += pkt.size();

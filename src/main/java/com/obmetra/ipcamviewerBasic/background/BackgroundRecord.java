@@ -312,7 +312,9 @@ public class BackgroundRecord {
 				long lStart = System.currentTimeMillis();
 				Bitmap bitmap = null;
 				try {
-					bitmap = _cam.getBitmap(FRAME_WIDTH, FRAME_HEIGHT, false);
+					// full size frames, scaled down (as the viewer does) only when twice the size asked
+					bitmap = _cam.getBitmap(FRAME_WIDTH, FRAME_HEIGHT, true);
+					_cam.getScaleState().setLastSize(bitmap, FRAME_WIDTH, FRAME_HEIGHT, true);
 				}
 				catch (Exception e) {
 					Log.d(TAG, "get frame failed " + _row.name, e);

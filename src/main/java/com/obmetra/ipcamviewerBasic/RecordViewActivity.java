@@ -98,7 +98,9 @@ public class RecordViewActivity extends BaseActivity {
 
 		_settings.setRecordMode(true);
 		_settings.saveToSharedPreferences(_prefs);
-		RecordService.actionRestartService(this);
+		// not again when the screen is only recreated (e.g. turned)
+		if (savedInstanceState == null)
+			RecordService.actionRestartService(this);
 	}
 
 	Spinner setupSpinner(int idSpinner, int idEntries, int idValues, int iValue) {

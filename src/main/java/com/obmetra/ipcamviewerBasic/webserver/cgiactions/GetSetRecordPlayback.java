@@ -83,14 +83,14 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub
             if (user.getLevel() < CgiAuthUtils.USER_TYPE.VIEWER.getLevel())
             {
                 buf.append("{ result : 0 }");
-                res = new NanoHTTPD.Response(NanoHTTPD.Response.Status.UNAUTHORIZED, "text/html", buf.toString());
+                res = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.UNAUTHORIZED, "text/html", buf.toString());
                 CgiAuthUtils.addHeaderRequestAuth(res);
             } else
             {
                 Context ctx = IpCamWebServerSingleton.getApplicationContext();
                 if(!UpgradeUtils.isUpgraded(ctx))
                 {
-                    res = new NanoHTTPD.Response(ctx.getString(R.string.determine_type_upgrade));
+                    res = NanoHTTPD.newFixedLengthResponse(ctx.getString(R.string.determine_type_upgrade));
                 } else
                 {
                     RecordSettings recordSettings = RecordSettings.getSingleton(ctx);
@@ -499,7 +499,7 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub
                                 buf.append("{ \"result\" : 0, \"error\" : \"").append(strError).append("\" }");
                         }
                     }
-                    res = new NanoHTTPD.Response(buf.toString());
+                    res = NanoHTTPD.newFixedLengthResponse(buf.toString());
                 }
             }
         }

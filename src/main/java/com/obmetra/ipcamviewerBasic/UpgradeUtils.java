@@ -2,11 +2,13 @@ package com.obmetra.ipcamviewerBasic;
 
 import android.content.Context;
 
+import com.obmetra.inappbilling.OneTimeUpgradeTracker;
+
 /**
- * SKELETON (placeholder of the licence helper): never upgraded.
+ * SKELETON (placeholder of the licence helper): upgraded only when the in-app purchase says so.
  */
 public class UpgradeUtils {
 	public static boolean isUpgraded(Context ctx) {
-		return false;
+		return OneTimeUpgradeTracker.getSingleton(ctx).isUpgraded();
 	}
 }

@@ -1,8 +1,7 @@
 package com.obmetra.ipcamviewerBasic.webserver;
 
-import android.util.Log;
-
 import com.obmetra.WebCamViewerCommon.webserver.BaseWebServer;
+import com.obmetra.ipcamviewerBasic.webserver.cgiactions.GetSetRecordPlayback;
 
 import java.util.ArrayList;
 
@@ -31,24 +30,12 @@ public class CgiAction {
 		public abstract NanoHTTPD.Response serve(String strKey, String strAction, BaseWebServer.WebRequestInfo requestInfo);
 	}
 
-	/**
-	 * The handlers, by class name: each one that the build holds is registered.
-	 */
-	static final String[] HANDLER_CLASSES = {
-		"com.obmetra.ipcamviewerBasic.webserver.cgiactions.GetSetRecordPlayback",
-	};
 	static ArrayList<GetSetHandlerStub> g_handlers;
 
 	static synchronized ArrayList<GetSetHandlerStub> getHandlers() {
 		if (g_handlers == null) {
 			g_handlers = new ArrayList<GetSetHandlerStub>();
-			for (String strClass : HANDLER_CLASSES) {
-				try {
-					g_handlers.add((GetSetHandlerStub) Class.forName(strClass).getDeclaredConstructor().newInstance());
-				} catch (Exception e) {
-					Log.e(CgiAction.class.getSimpleName(), "no handler " + strClass, e);
-				}
-			}
+			g_handlers.add(new GetSetRecordPlayback());
 		}
 		return g_handlers;
 	}

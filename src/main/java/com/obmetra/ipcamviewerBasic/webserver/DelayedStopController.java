@@ -16,8 +16,7 @@ public class DelayedStopController {
 	static Context g_context;
 	static Settings g_settings;
 	static boolean g_bEnabled;
-	/** Nothing has told otherwise: the app is running. */
-	static boolean g_bAppActive = true;
+	static boolean g_bAppActive;
 	static Handler g_handler;
 	static final Runnable g_stop = new Runnable() {
 		public void run() {
@@ -26,12 +25,13 @@ public class DelayedStopController {
 	};
 
 	/**
-	 * Takes the server's address, port and SSL choice from the settings: a running server starts
-	 * again on them.
+	 * Takes the server's enabled state, address, port and SSL choice from the settings: a running
+	 * server starts again on them.
 	 */
 	public static synchronized void initialize(Context ctx, Settings settings) {
 		g_context = ctx.getApplicationContext();
 		g_settings = settings;
+		g_bEnabled = settings.getEnableWebServer();
 		if (g_handler == null) {
 			g_handler = new Handler(Looper.getMainLooper());
 		}
@@ -40,9 +40,8 @@ public class DelayedStopController {
 		update();
 	}
 
-	/** As initialize, with the enabled state of the settings too (at the app's start). */
+	/** As initialize (at the app's start). */
 	public static synchronized void reinitialize(Context ctx, Settings settings) {
-		g_bEnabled = settings.getEnableWebServer();
 		initialize(ctx, settings);
 	}
 
@@ -51,7 +50,7 @@ public class DelayedStopController {
 		update();
 	}
 
-	/** Told by the background service when the first part of the app starts or the last one stops. */
+	/** Told by BackgroundService whenever a screen of the app comes into use or goes out of it. */
 	public static synchronized void setAppActive(boolean bActive) {
 		g_bAppActive = bActive;
 		update();

@@ -20,10 +20,11 @@ public class WebServerTestUtils {
 		}
 	}
 
-	/** Starts the enabled server of the stored settings on a free port, with the viewer account viewer:secret. */
+	/** Starts the enabled server of the stored settings on 127.0.0.1 and a free port, with the viewer account viewer:secret. */
 	public static Settings startServer(Context ctx) throws IOException {
 		Settings settings = Settings.createFromSharedPreferences(ctx.getSharedPreferences(Settings.SHARED_PREFS_NAME, Activity.MODE_PRIVATE));
 		settings.setEnableWebServer(true);
+		settings.setWebServerIp("127.0.0.1");
 		settings.setWebServerPort(getFreePort());
 		settings.setWebServerViewerName("viewer");
 		settings.setWebServerViewerPwd("secret");

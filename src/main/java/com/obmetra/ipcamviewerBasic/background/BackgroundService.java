@@ -46,6 +46,7 @@ public class BackgroundService {
 	public static synchronized void startAppActivity(ACTIVE_MODE mode, Context ctx) {
 		Integer iCount = g_activeCounts.get(mode);
 		g_activeCounts.put(mode, iCount == null ? 1 : iCount + 1);
+		DelayedStopController.setAppActive(true);
 	}
 
 	public static synchronized void stopAppActivity(ACTIVE_MODE mode, Context ctx) {
@@ -54,6 +55,7 @@ public class BackgroundService {
 			g_activeCounts.put(mode, iCount - 1);
 		else
 			g_activeCounts.remove(mode);
+		DelayedStopController.setAppActive(isAppActive());
 	}
 
 	/**

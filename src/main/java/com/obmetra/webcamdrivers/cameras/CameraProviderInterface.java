@@ -137,10 +137,16 @@ public interface CameraProviderInterface {
 		 */
 		public CameraInterface createCamera(Context context, String strCameraMakeModel, String strUrlRoot,
 				String strUsername, String strPassword, String strCamInstance) {
+			return createDriver(new Class<?>[] { CameraProviderInterface.class, String.class, String.class, String.class },
+					this, strUrlRoot, strUsername, strPassword);
+		}
+
+		/**
+		 * Builds the enclosing driver through its constructor of these parameter types.
+		 */
+		protected CameraInterface createDriver(Class<?>[] parameterTypes, Object... args) {
 			try {
-				return (CameraInterface) getClass().getEnclosingClass()
-						.getConstructor(CameraProviderInterface.class, String.class, String.class, String.class)
-						.newInstance(this, strUrlRoot, strUsername, strPassword);
+				return (CameraInterface) getClass().getEnclosingClass().getConstructor(parameterTypes).newInstance(args);
 			} catch (InvocationTargetException e) {
 				if (e.getCause() instanceof RuntimeException) {
 					throw (RuntimeException) e.getCause();

@@ -15,9 +15,12 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -36,7 +39,8 @@ import javax.sound.sampled.AudioSystem;
  * every other request (PTZ, relay and other CGI commands) "OK", logging it with its query.
  * Paths are told apart by keywords: a path naming audio is a G.711 mu-law audio stream (a 440 Hz
  * tone, 8 kHz); one ending in .jpg/.jpeg or naming an image, snapshot or still is a snapshot; one
- * naming mjpg, mjpeg, video or stream is a stream.
+ * naming mjpg, mjpeg, video or stream is a stream. Under /RPC2 it answers the JSON-RPC web interface
+ * of Dahua cameras (see serveRpc2).
  * Start: java stubs/standin/StandInCamera.java [port] [user] [password] [none|basic|digest]
  */
 public class StandInCamera {
@@ -48,6 +52,8 @@ public class StandInCamera {
 	/** The audio tone: its frequency and amplitude, sent in parts of AUDIO_MILLIS at 8 kHz. */
 	static final int TONE_HZ = 440, TONE_AMPLITUDE = 8000, AUDIO_MILLIS = 50;
 	static final Pattern DIGEST_PARAM = Pattern.compile("(\\w+)\\s*=\\s*(?:\"([^\"]*)\"|([^,\\s]*))");
+	/** The port that the RTSP config of the RPC2 interface names: the default one, as the stand-in serves no RTSP. */
+	static final int RTSP_PORT = 554;
 
 	final HttpServer _server;
 	final ExecutorService _executor = Executors.newCachedThreadPool();
@@ -56,6 +62,8 @@ public class StandInCamera {
 	final String _strNonce = Long.toHexString(System.nanoTime()) + Long.toHexString(Double.doubleToLongBits(Math.random()));
 	final List<String> _requestLog = new ArrayList<String>();
 	final AtomicInteger _iFrame = new AtomicInteger();
+	final AtomicInteger _iRpcSession = new AtomicInteger(1000);
+	final Set<String> _rpcSessions = Collections.synchronizedSet(new HashSet<String>());
 
 	/** iPort 0 takes a free port; authMode NONE (or no user) lets every request in. */
 	public StandInCamera(int iPort, String strUser, String strPassword, AuthMode authMode) throws IOException {
@@ -89,6 +97,10 @@ public class StandInCamera {
 
 	void handle(HttpExchange exchange) throws IOException {
 		try {
+			if (exchange.getRequestURI().getPath().startsWith("/RPC2")) {
+				serveRpc2(exchange);
+				return;
+			}
 			if (!isAuthorized(exchange)) {
 				exchange.getResponseHeaders().set("WWW-Authenticate", _authMode == AuthMode.BASIC
 						? "Basic realm=\"" + REALM + "\""
@@ -108,12 +120,7 @@ public class StandInCamera {
 				serveStream(exchange);
 			} else {
 				String strQuery = exchange.getRequestURI().getRawQuery();
-				String strEntry = exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath()
-						+ (strQuery != null ? "?" + strQuery : "");
-				synchronized (_requestLog) {
-					_requestLog.add(strEntry);
-				}
-				System.out.println(strEntry);
+				log(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath() + (strQuery != null ? "?" + strQuery : ""));
 				byte[] body = "OK\n".getBytes(StandardCharsets.US_ASCII);
 				exchange.getResponseHeaders().set("Content-Type", "text/plain");
 				if ("HEAD".equals(exchange.getRequestMethod())) {
@@ -126,6 +133,56 @@ public class StandInCamera {
 		} finally {
 			exchange.close();
 		}
+	}
+
+	void log(String strEntry) {
+		synchronized (_requestLog) {
+			_requestLog.add(strEntry);
+		}
+		System.out.println(strEntry);
+	}
+
+	/**
+	 * Dahua's JSON-RPC interface, which takes the login in its JSON instead of HTTP authentication.
+	 * A global.login without a session gets a new session and the realm and random to hash the
+	 * password with; the one with the session passes when the hash is right (always without a
+	 * user), and the session then serves the other calls: configManager.getConfig answers the RTSP
+	 * config, every other call is logged as "POST /RPC2 " and its body and answered true.
+	 */
+	void serveRpc2(HttpExchange exchange) throws IOException {
+		String strBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		String strMethod = getJsonValue(strBody, "method"), strSession = getJsonValue(strBody, "session");
+		String strAnswer;
+		if ("global.login".equals(strMethod) && strSession == null) {
+			strAnswer = "\"result\":false,\"session\":" + _iRpcSession.incrementAndGet() + ",\"params\":{\"encryption\":\"Default\",\"realm\":\""
+					+ REALM + "\",\"random\":\"" + _strNonce + "\"}";
+		} else if ("global.login".equals(strMethod)) {
+			String strUser = getJsonValue(strBody, "userName");
+			String strHash = md5(strUser + ":" + REALM + ":" + _strPassword).toUpperCase(Locale.US);
+			boolean bOk = _authMode == AuthMode.NONE || (_strUser.equals(strUser)
+					&& md5(strUser + ":" + _strNonce + ":" + strHash).toUpperCase(Locale.US).equals(getJsonValue(strBody, "password")));
+			if (bOk) {
+				_rpcSessions.add(strSession);
+			}
+			strAnswer = "\"result\":" + bOk + ",\"session\":" + strSession;
+		} else if (!_rpcSessions.contains(strSession)) {
+			strAnswer = "\"result\":false";
+		} else if ("configManager.getConfig".equals(strMethod)) {
+			strAnswer = "\"result\":true,\"params\":{\"table\":{\"Port\":" + RTSP_PORT + "}}";
+		} else {
+			log("POST /RPC2 " + strBody);
+			strAnswer = "\"result\":true";
+		}
+		byte[] body = ("{" + strAnswer + ",\"id\":" + getJsonValue(strBody, "id") + "}").getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		exchange.sendResponseHeaders(200, body.length);
+		exchange.getResponseBody().write(body);
+	}
+
+	/** The string, number or word value of the first "name" in the JSON text, or null. */
+	static String getJsonValue(String strJson, String strName) {
+		Matcher matcher = Pattern.compile("\"" + strName + "\"\\s*:\\s*(?:\"([^\"]*)\"|([\\w.]+))").matcher(strJson);
+		return !matcher.find() ? null : matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
 	}
 
 	/** Parts of multipart/x-mixed-replace until the client goes or the server stops. */

@@ -13,6 +13,8 @@ import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,33 @@ public class DriverParentsTest {
 		CameraInterface cam = startAndCreate(StandInCamera.AuthMode.NONE, "Foscam C1");
 		assertTrue(cam.panKeyDown(PanDirection.Left));
 		assertTrue(_standIn.getRequestLog().contains("GET /cgi-bin/CGIProxy.fcgi?cmd=ptzMoveLeft&usr=admin&pwd=secret"));
+	}
+
+	/**
+	 * CameraVstarcamH6837V2FoscamClone, the helper of CameraVstarcamH6837VcH264: the snapshot of
+	 * a camera not shown large comes through it (option 32 keeps a small one rather than going on
+	 * to the stream), and so does the zoom, which the ZiLink's lens starts with command 16.
+	 */
+	@Test
+	public void vstarcamH264SnapshotAndZoomGoThroughItsFoscamCloneHelper() throws Exception {
+		CameraInterface cam = startAndCreate(StandInCamera.AuthMode.BASIC, "ZiLink DH43S");
+		cam.setBitOptions(32L);
+		assertNotNull(cam.getBitmap(320, 240, false));
+		assertTrue(cam.zoomKeyDown(CameraInterface.ZOOM.IN));
+		assertEquals(Arrays.asList("GET /cgi-bin/decoder_control.cgi?onestep=0&command=16&user=admin&pwd=secret"),
+				_standIn.getRequestLog());
+	}
+
+	/**
+	 * CameraDahuaDvrRtsp on the web port: it logs in over RPC2 with the hashed password, learns
+	 * the RTSP port there and sends PTZ on that session.
+	 */
+	@Test
+	public void dahuaRtspOnTheWebPortPansOverRpc2() throws Exception {
+		CameraInterface cam = startAndCreate(StandInCamera.AuthMode.BASIC, "Dahua Camera RTSP");
+		assertTrue(cam.panKeyDown(PanDirection.Left));
+		String strLast = _standIn.getRequestLog().get(_standIn.getRequestLog().size() - 1);
+		assertTrue(strLast, strLast.startsWith("POST /RPC2 ") && strLast.contains("\"ptz.start\"") && strLast.contains("\"Left\""));
 	}
 
 	@Test

@@ -57,9 +57,23 @@ public class KeyboardUtils {
 		if (activity.isFinishing()) {
 			return;
 		}
-		final Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
 		activity.getMenuInflater().inflate(idMenu, menu);
+		showMenu(activity, activity.getString(idTitle), menu, handler, events);
+	}
 
+	/**
+	 * Opens the activity's own options menu (its onCreateOptionsMenu) as the same pick list. The
+	 * list is modal, so the menu button is pressed again only once it is closed.
+	 */
+	static public void toggleMenu(Activity activity) {
+		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+		if (!activity.isFinishing() && activity.onCreateOptionsMenu(menu) && activity.onPrepareOptionsMenu(menu)) {
+			showMenu(activity, null, menu, null, null);
+		}
+	}
+
+	static void showMenu(final Activity activity, CharSequence title, final Menu menu, final Handler handler, CustomOptionsMenu.MenuEvents events) {
 		final CustomOptionsMenu.CustomMenus menus = new CustomOptionsMenu.CustomMenus();
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
@@ -76,7 +90,7 @@ public class KeyboardUtils {
 			titles[i] = menus._items.get(i).title;
 		}
 		new AlertDialog.Builder(activity)
-			.setTitle(idTitle)
+			.setTitle(title)
 			.setItems(titles, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					CustomOptionsMenu.CustomMenuItem chosen = menus._items.get(which);

@@ -1,7 +1,6 @@
 package com.obmetra.ipcamviewerBasic;
 
 import android.app.AlertDialog;
-import android.app.ListActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,11 +28,16 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obmetra.WebCamViewerCommon.BaseListActivity;
+import com.obmetra.WebCamViewerCommon.SdCardUtils;
+import com.obmetra.androidutils.DialogUtils;
+import com.obmetra.androidutils.KeyboardUtils;
 import com.obmetra.common.CloseUtils;
+import com.obmetra.common.Ptr;
 import com.obmetra.common.StringUtils;
 import com.obmetra.ipcamviewerBasic.background.RecordService;
 import com.obmetra.registration.RegistrationManager;
-import com.obmetra.ui.CursorNoErrorOnClosed;
+import com.obmetra.androidutils.CursorNoErrorOnClosed;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdatabase.WebCamCamerasDbUtils;
@@ -48,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class CamerasActivity extends ListActivity {
+public class CamerasActivity extends BaseListActivity {
 	private static final String TAG = CamerasActivity.class.getSimpleName();
 
 	private static final int MENU_UPGRADE = Menu.FIRST << 9;
@@ -269,6 +273,9 @@ public class CamerasActivity extends ListActivity {
 			}
 		});
 	}	
+	public static Intent getActivityIntent(Context context) {
+		return new Intent(context, CamerasActivity.class);
+	}
 	public static void restartActivity(Context context) {
 		Intent i = new Intent(context, CamerasActivity.class);
 		context.startActivity(i);
@@ -603,7 +610,9 @@ public class CamerasActivity extends ListActivity {
 								
 								is = new FileInputStream(strAnswer);
 								final StringBuilder firstName = new StringBuilder();
-								boolean bOk = WebCamCamerasDbUtils.importXml(mDbHelper, iMaxCameras, is, firstName);
+								Ptr<Integer> importedId = new Ptr<Integer>();
+								boolean bOk = WebCamCamerasDbUtils.importXml(mDbHelper, iMaxCameras, new Ptr<Boolean>(false), is, importedId) != 2;
+								if (importedId.get() != null) firstName.append(mDbHelper.fetchRow(importedId.get()).name);
 								
 								DemoCams.deleteInvalidCameras(CamerasActivity.this, mDbHelper);
 								

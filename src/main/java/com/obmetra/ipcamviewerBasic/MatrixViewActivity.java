@@ -193,6 +193,7 @@ public Handler getHandler()
 							s);
 					cam._cameraInterface.setBitOptions(cam._cameraRow.bitOptions);
 					cam._cameraInterface.setPortOverrides(cam._cameraRow.getPortOverrideMap());
+					cam._cameraInterface.setWakeOnLanInfo(cam._cameraRow.wakeOnLan);
 					
 					// web cam capability
 					cam._bIsWebCam = cam._cameraInterface.hasCapability(2048);

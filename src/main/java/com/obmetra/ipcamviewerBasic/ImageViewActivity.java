@@ -1,0 +1,419 @@
+package com.obmetra.ipcamviewerBasic;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.obmetra.WebCamViewerCommon.ForceFinishActivity;
+import com.obmetra.androidutils.DialogUtils;
+import com.obmetra.ipcamviewerBasic.background.BackgroundService;
+import com.obmetra.ipcamviewerBasic.background.BackgroundService.ACTIVE_MODE;
+import com.obmetra.webcamdatabase.CameraRow;
+import com.obmetra.webcamdatabase.WebCamCamerasDb;
+import com.obmetra.webcamdrivers.LastBitmapCache;
+import com.obmetra.webcamdrivers.cameras.CameraFactory;
+import com.obmetra.webcamdrivers.cameras.CameraInterface;
+import com.obmetra.webcamdrivers.cameras.CameraUtils;
+import com.obmetra.webcamdrivers.cameras.ExtraButtons;
+import com.obmetra.webcamdrivers.cameras.PanDirection;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * One camera full size: the enabled camera at the settings' last position, refreshed by its
+ * driver, with the PTZ arrows, zoom, presets and extra buttons that the driver offers, and
+ * snapshots into the settings' snapshot folder. Given a snapshot (extra snapshotFile) it shows
+ * that picture instead. Back returns to the viewer that the settings choose.
+ */
+public class ImageViewActivity extends ForceFinishActivity
+{
+	static final String TAG = ImageViewActivity.class.getSimpleName();
+	public static final String EXTRA_KEY_SNAPSHOT_FILE = "snapshotFile";
+	/** Extra buttons asked of a driver at most. */
+	static final int MAX_EXTRA_BUTTONS = 32;
+
+	Settings _settings;
+	CameraRow _row;
+	CameraInterface _cam;
+	ImageView _image;
+	LiveCamera _live;
+	/** Camera commands, one after the other, off the UI thread. */
+	ExecutorService _commands;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		_settings = loadSettings(this);
+		if (!_settings.getShowStatusBarDetail())
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		setContentView(R.layout.image_view);
+		_image = (ImageView) findViewById(R.id.image);
+		TextView name = (TextView) findViewById(R.id.cameraName);
+
+		String strSnapshot = getIntent().getStringExtra(EXTRA_KEY_SNAPSHOT_FILE);
+		if (strSnapshot != null)
+		{
+			name.setText(new File(strSnapshot).getName());
+			_image.setImageBitmap(BitmapFactory.decodeFile(strSnapshot));
+			findViewById(R.id.layoutControls).setVisibility(View.GONE);
+			return;
+		}
+
+		WebCamCamerasDb db = new WebCamCamerasDb(this).open();
+		List<CameraRow> rows = db.fetchAllRows(true);
+		db.close();
+		int iCam = _settings.getLastPosition();
+		if (rows.isEmpty())
+		{
+			CamerasActivity.restartActivity(this);
+			finish();
+			return;
+		}
+		_row = rows.get(iCam >= 0 && iCam < rows.size() ? iCam : 0);
+		name.setText(_row.name);
+		_image.setImageBitmap(LastBitmapCache.getBitmapLoading(getResources()));
+		_cam = createCamera(this, _row);
+		_commands = Executors.newSingleThreadExecutor();
+		if (_cam != null)
+			setUpControls();
+		else
+			findViewById(R.id.layoutControls).setVisibility(View.GONE);
+	}
+
+	static Settings loadSettings(Context ctx)
+	{
+		return Settings.createFromSharedPreferences(ctx.getSharedPreferences(Settings.SHARED_PREFS_NAME, MODE_PRIVATE));
+	}
+
+	/** The camera's driver, set up as the matrix view sets up its cameras; null for an unknown type. */
+	static CameraInterface createCamera(Context ctx, CameraRow row)
+	{
+		CameraInterface cam = CameraFactory.getSingleton().createCamera(ctx, row.type, row.url, row.username, row.password,
+				row.camInstance != null ? row.camInstance : "");
+		if (cam != null)
+		{
+			cam.setBitOptions(row.bitOptions);
+			cam.setPortOverrides(row.getPortOverrideMap());
+			cam.setWakeOnLanInfo(row.wakeOnLan);
+		}
+		return cam;
+	}
+
+	void setUpControls()
+	{
+		boolean bPan = _cam.hasCapability(8);
+		setUpButton(R.id.panLeft, bPan, pan(PanDirection.Left));
+		setUpButton(R.id.panUp, bPan, pan(PanDirection.Up));
+		setUpButton(R.id.panDown, bPan, pan(PanDirection.Down));
+		setUpButton(R.id.panRight, bPan, pan(PanDirection.Right));
+		boolean bZoom = _cam.hasCapability(256);
+		setUpButton(R.id.zoomIn, bZoom, zoom(CameraInterface.ZOOM.IN));
+		setUpButton(R.id.zoomOut, bZoom, zoom(CameraInterface.ZOOM.OUT));
+
+		final boolean bHome = _cam.hasCapability(2);
+		final boolean bPresets = _cam.hasCapability(4);
+		View presets = findViewById(R.id.presets);
+		presets.setVisibility(bHome || bPresets ? View.VISIBLE : View.GONE);
+		presets.setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				PresetDialog.askPresetDialog(ImageViewActivity.this, getString(R.string.presets), bHome, bPresets, new PresetDialog.CallbackInterface()
+				{
+					public void notifyPreset(final int iPreset)
+					{
+						runCommand(new Runnable()
+						{
+							public void run()
+							{
+								if (iPreset == 0)
+									_cam.gotoHomePosition();
+								else
+									_cam.gotoPreset(iPreset);
+							}
+						});
+					}
+				});
+			}
+		});
+
+		findViewById(R.id.snapshot).setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				Bitmap frame = _live != null ? _live._lastFrame : null;
+				if (frame != null)
+					SnapshotUtils.saveBitmap(ImageViewActivity.this, _settings, frame, _row.name);
+			}
+		});
+
+		LinearLayout layoutExtra = (LinearLayout) findViewById(R.id.layoutExtra);
+		for (int i = 0; i < MAX_EXTRA_BUTTONS; i++)
+		{
+			final ExtraButtons.EXTRA_LABEL extra = _cam.getExtraButtonLabel(i);
+			if (extra == null)
+				break;
+			Button button = new Button(this);
+			button.setText(extra.getLabel());
+			button.setOnClickListener(new View.OnClickListener()
+			{
+				public void onClick(View v)
+				{
+					onExtraButton(extra);
+				}
+			});
+			layoutExtra.addView(button);
+		}
+	}
+
+	/** Shows the button when the camera has the control; a click runs the command. */
+	void setUpButton(int id, boolean bVisible, final Runnable command)
+	{
+		View button = findViewById(id);
+		button.setVisibility(bVisible ? View.VISIBLE : View.GONE);
+		button.setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				runCommand(command);
+			}
+		});
+	}
+
+	Runnable pan(final PanDirection pan)
+	{
+		return new Runnable()
+		{
+			public void run()
+			{
+				if (_cam.panKeyDown(pan))
+					_cam.panKeyUp(pan);
+			}
+		};
+	}
+
+	Runnable zoom(final CameraInterface.ZOOM zoom)
+	{
+		return new Runnable()
+		{
+			public void run()
+			{
+				if (_cam.zoomKeyDown(zoom))
+					_cam.zoomKeyUp(zoom);
+			}
+		};
+	}
+
+	/** A button ending in "..." offers the driver's list for it; the others are pressed at once. */
+	void onExtraButton(ExtraButtons.EXTRA_LABEL extra)
+	{
+		final ExtraButtons.EXTRA_LABEL[] list = extra.getLabel().endsWith("...") ? _cam.getExtraButtonList(extra.getLabel()) : null;
+		if (list == null)
+		{
+			pressExtraButton(extra);
+			return;
+		}
+		final List<String> descriptions = new ArrayList<String>();
+		for (ExtraButtons.EXTRA_LABEL item : list)
+			descriptions.add(item.getDescription(this));
+		DialogUtils.askSimpleQuestionDialog(this, extra.getDescription(this), null, descriptions, new DialogUtils.Stub()
+		{
+			@Override
+			public void notifyOk(String strAnswer)
+			{
+				pressExtraButton(list[descriptions.indexOf(strAnswer)]);
+			}
+		});
+	}
+
+	void pressExtraButton(final ExtraButtons.EXTRA_LABEL extra)
+	{
+		runCommand(new Runnable()
+		{
+			public void run()
+			{
+				if (_cam.extraButtonKeyDown(extra))
+					_cam.extraButtonKeyUp(extra);
+			}
+		});
+	}
+
+	void runCommand(final Runnable command)
+	{
+		_commands.execute(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					command.run();
+				}
+				catch (Exception e)
+				{
+					Log.e(TAG, "camera command failed", e);
+				}
+			}
+		});
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		BackgroundService.startAppActivity(ACTIVE_MODE.GALLERY_VIEW, this);
+		if (_cam != null)
+		{
+			_live = new LiveCamera(this, _cam, _image, false);
+			_live.start();
+		}
+	}
+
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		if (_live != null)
+		{
+			_live.stopRefresh();
+			_live = null;
+		}
+		BackgroundService.stopAppActivity(ACTIVE_MODE.GALLERY_VIEW, this);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (_commands != null)
+		{
+			runCommand(new Runnable()
+			{
+				public void run()
+				{
+					CameraUtils.logout(_cam);
+					CameraUtils.discard(_cam);
+				}
+			});
+			_commands.shutdown();
+		}
+	}
+
+	@Override
+	protected boolean doBack()
+	{
+		WebCamViewerActivity.startNextActivity(this, loadSettings(this), -1L);
+		finish();
+		return true;
+	}
+
+	/**
+	 * Refreshes a camera's picture into an ImageView through its driver, on its own thread, until
+	 * stopped. A camera that has given no picture shows the not-available image; one that stops
+	 * giving pictures keeps its last.
+	 */
+	static class LiveCamera extends Thread
+	{
+		final Activity _activity;
+		final CameraInterface _cam;
+		final ImageView _view;
+		final boolean _bDiscardAtEnd;
+		volatile boolean _bStop;
+		volatile Bitmap _lastFrame;
+
+		LiveCamera(Activity activity, CameraInterface cam, ImageView view, boolean bDiscardAtEnd)
+		{
+			_activity = activity;
+			_cam = cam;
+			_view = view;
+			_bDiscardAtEnd = bDiscardAtEnd;
+			setDaemon(true);
+		}
+
+		@Override
+		public void run()
+		{
+			while (!_bStop)
+			{
+				Bitmap frame = null;
+				int iWidth = Math.max(_view.getWidth(), 320);
+				int iHeight = Math.max(_view.getHeight(), 240);
+				try
+				{
+					frame = _cam.getBitmap(iWidth, iHeight, true);
+					if (frame != null)
+					{
+						_cam.getScaleState().setLastSize(frame, iWidth, iHeight, true);
+						frame = CameraUtils.performImageOptions(_cam, frame);
+					}
+				}
+				catch (Exception e)
+				{
+					Log.e(TAG, "get frame failed " + _cam.getUrlRoot(), e);
+				}
+				final Bitmap shown;
+				if (frame != null)
+				{
+					LastBitmapCache.setBitmap(_cam.getUrlRoot(), frame);
+					_lastFrame = frame;
+					shown = frame;
+				}
+				else
+				{
+					shown = _lastFrame == null ? LastBitmapCache.getBitmapNotAvailable(_activity.getResources()) : null;
+				}
+				if (shown != null && !_bStop)
+				{
+					_activity.runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							_view.setImageBitmap(shown);
+						}
+					});
+				}
+				try
+				{
+					// no picture: wait before asking again; a web cam is asked at most every 750 ms
+					if (frame == null)
+						Thread.sleep(1000);
+					else if (_cam.hasCapability(2048))
+						Thread.sleep(750);
+				}
+				catch (InterruptedException e)
+				{
+					break;
+				}
+			}
+			CameraUtils.disconnect(_cam, true, true);
+			if (_bDiscardAtEnd)
+			{
+				CameraUtils.logout(_cam);
+				CameraUtils.discard(_cam);
+			}
+		}
+
+		void stopRefresh()
+		{
+			_bStop = true;
+			_cam.unsynchronizedInterruptToStop(1);
+			interrupt();
+		}
+	}
+}

@@ -112,7 +112,7 @@ public class GalleryViewActivity extends ForceFinishActivity
 		options.inSampleSize = THUMBNAIL_SAMPLE_SIZE;
 		for (final File fSnapshot : snapshots)
 		{
-			Bitmap thumbnail = BitmapFactory.decodeFile(fSnapshot.getAbsolutePath(), options);
+			Bitmap thumbnail = ImageViewActivity.decodeFile(fSnapshot, options);
 			if (thumbnail == null)
 				continue;
 			addStripItem(strip, fSnapshot.getName(), thumbnail).setOnClickListener(new View.OnClickListener()

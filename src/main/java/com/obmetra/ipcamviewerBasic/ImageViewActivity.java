@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.obmetra.WebCamViewerCommon.ForceFinishActivity;
 import com.obmetra.androidutils.DialogUtils;
+import com.obmetra.common.CloseUtils;
 import com.obmetra.ipcamviewerBasic.background.BackgroundService;
 import com.obmetra.ipcamviewerBasic.background.BackgroundService.ACTIVE_MODE;
 import com.obmetra.webcamdatabase.CameraRow;
@@ -29,6 +30,9 @@ import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -71,7 +75,7 @@ public class ImageViewActivity extends ForceFinishActivity
 		if (strSnapshot != null)
 		{
 			name.setText(new File(strSnapshot).getName());
-			_image.setImageBitmap(BitmapFactory.decodeFile(strSnapshot));
+			_image.setImageBitmap(decodeFile(new File(strSnapshot), null));
 			findViewById(R.id.layoutControls).setVisibility(View.GONE);
 			return;
 		}
@@ -100,6 +104,26 @@ public class ImageViewActivity extends ForceFinishActivity
 	static Settings loadSettings(Context ctx)
 	{
 		return Settings.createFromSharedPreferences(ctx.getSharedPreferences(Settings.SHARED_PREFS_NAME, MODE_PRIVATE));
+	}
+
+	/** The picture of a snapshot file, or null when it can't be read. */
+	static Bitmap decodeFile(File file, BitmapFactory.Options options)
+	{
+		InputStream is = null;
+		try
+		{
+			is = new FileInputStream(file);
+			return BitmapFactory.decodeStream(is, null, options);
+		}
+		catch (IOException e)
+		{
+			Log.e(TAG, "cannot read " + file, e);
+			return null;
+		}
+		finally
+		{
+			CloseUtils.close(is);
+		}
 	}
 
 	/** The camera's driver, set up as the matrix view sets up its cameras; null for an unknown type. */

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
 
+import com.obmetra.ipcamviewerBasic.background.WidgetCameraProvider;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdatabase.WebCamCamerasDbUtils;
@@ -21,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 /**
  * The camera list and the screens it opens, driven through their real views from the program's
@@ -118,8 +122,7 @@ public class CamerasActivityTest extends AppScreensBase {
 	/** A set saved from the list holds the enabled cameras; loading it enables them again. */
 	@Test
 	public void aCameraSetSavedFromTheListIsLoadedBack() throws Exception {
-		AppTestSupport.addCamera(_app, "Porch", AppTestSupport.GENERIC_URL, "http://127.0.0.1:1/porch.jpg", "", true);
-		AppTestSupport.addCamera(_app, "Yard", AppTestSupport.GENERIC_URL, "http://127.0.0.1:1/yard.jpg", "", true);
+		addPorchAndYard();
 		_screens.start(CamerasActivity.getActivityIntent(_app));
 		_screens.click("Options");
 		_screens.click("Save camera set");
@@ -139,6 +142,40 @@ public class CamerasActivityTest extends AppScreensBase {
 		WebCamCamerasDb db = new WebCamCamerasDb(_app).open();
 		assertEquals(Arrays.asList("Home"), WebCamCamerasDbUtils.getSelectionNames(db));
 		db.close();
+	}
+
+	/** The list's order, changed on the reorder screen, is the order the viewer shows. */
+	@Test
+	public void aCameraMovedUpComesFirst() throws Exception {
+		addPorchAndYard();
+		_screens.start(CamerasActivity.getActivityIntent(_app));
+		_screens.click("Reorder cameras");
+		_screens.click("Yard");
+		_screens.click("Up");
+		_screens.click("Done");
+		assertTrue(_screens.texts().contains("Yard\n[x] \nPorch\n"));
+		WebCamCamerasDb db = new WebCamCamerasDb(_app).open();
+		assertEquals("Yard", db.fetchAllRows(true).get(0).name);
+		db.close();
+	}
+
+	/** A new home-screen widget shows the camera chosen for it. */
+	@Test
+	public void aWidgetIsSetUpWithTheChosenCamera() throws Exception {
+		CameraRow yard = addPorchAndYard();
+		int iWidgetId = Shadows.shadowOf(AppWidgetManager.getInstance(_app)).createWidget(WidgetCameraProvider.class, R.layout.widget_camera);
+		Intent setUp = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(_app, SelectCameraActivity.class);
+		_screens.start(setUp.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, iWidgetId));
+		SelectCameraActivity select = _screens.top(SelectCameraActivity.class);
+		_screens.click("Yard");
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(select).getResultCode());
+		assertEquals(Long.valueOf(yard._id), WidgetUtils.getCameraRowIdForWidgetId(_app, iWidgetId));
+	}
+
+	/** Two enabled cameras, Porch then Yard; returns Yard. */
+	CameraRow addPorchAndYard() {
+		AppTestSupport.addCamera(_app, "Porch", AppTestSupport.GENERIC_URL, "http://127.0.0.1:1/porch.jpg", "", true);
+		return AppTestSupport.addCamera(_app, "Yard", AppTestSupport.GENERIC_URL, "http://127.0.0.1:1/yard.jpg", "", true);
 	}
 
 	List<String> setsShown() {

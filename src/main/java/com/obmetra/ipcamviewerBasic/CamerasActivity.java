@@ -467,8 +467,7 @@ public class CamerasActivity extends BaseListActivity {
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, strTitle);
 			sendIntent.putExtra(Intent.EXTRA_TEXT, strText);	
 			
-			String strFilepath = ("file://" + strPath);
-        	Uri uri = Uri.parse(strFilepath);
+        	Uri uri = SdCardUtils.getFileUriViaFileProvider(context, strPath);
 			sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
 			
 		    context.startActivity(sendIntent);

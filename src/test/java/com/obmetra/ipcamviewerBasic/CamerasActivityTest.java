@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
 
+import com.obmetra.WebCamViewerCommon.SdCardUtils;
 import com.obmetra.ipcamviewerBasic.background.WidgetCameraProvider;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdatabase.WebCamCamerasDbUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -95,22 +97,40 @@ public class CamerasActivityTest extends AppScreensBase {
 		assertFalse(_screens.top(CamerasActivity.class).isFinishing());
 	}
 
-	/** The limit holds for cameras that come in by a link, and for a clone. */
+	static String camerasXml(String... names) {
+		StringBuilder sb = new StringBuilder("<cameras>");
+		for (String strName : names) {
+			sb.append("<camera name=\"").append(strName).append("\" type=\"").append(AppTestSupport.GENERIC_URL)
+				.append("\" url=\"http://127.0.0.1:1/").append(strName).append(".jpg\"/>");
+		}
+		return sb.append("</cameras>").toString();
+	}
+
+	/**
+	 * Cameras come in by a link and from a file of the list's menu, until the limit; beyond it
+	 * the import, like a clone, is refused.
+	 */
 	@Test
 	public void importsAndClonesStopAtTheUnpaidLimit() throws Exception {
-		for (int i = 1; i < CamerasActivity.MAX_CAMERAS; i++) {
+		for (int i = 1; i < CamerasActivity.MAX_CAMERAS - 1; i++) {
 			AppTestSupport.addCamera(_app, "Camera " + i, AppTestSupport.GENERIC_URL, "http://127.0.0.1:1/image.jpg", "", true);
 		}
-		String strXml = "<cameras>"
-				+ "<camera name=\"Gate\" type=\"" + AppTestSupport.GENERIC_URL + "\" url=\"http://127.0.0.1:1/gate.jpg\"/>"
-				+ "<camera name=\"Shed\" type=\"" + AppTestSupport.GENERIC_URL + "\" url=\"http://127.0.0.1:1/shed.jpg\"/>"
-				+ "</cameras>";
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ipcam://import?xml=" + Uri.encode(strXml)));
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ipcam://import?xml=" + Uri.encode(camerasXml("Gate"))));
 		_screens.start(link.setClass(_app, ImportActivity.class));
-		assertEquals(Arrays.asList(MAX_CAMERAS_MESSAGE), _screens.toasts());
-		assertEquals(CamerasActivity.MAX_CAMERAS, listCount());
+		assertEquals(Arrays.asList("The cameras were imported."), _screens.toasts());
 		assertTrue(_screens.texts().contains("Gate\n"));
-		assertFalse(_screens.texts().contains("Shed\n"));
+
+		File file = new File(_app.getFilesDir(), "cameras.xml");
+		SdCardUtils.writeToFile(file.getAbsolutePath(), camerasXml("Shed", "Barn"));
+		_screens.click("Options");
+		_screens.click("Import cameras");
+		_screens.type("", file.getAbsolutePath());
+		_screens.click("OK");
+		_screens.find(MAX_CAMERAS_MESSAGE);
+		_screens.click("OK");
+		assertEquals(CamerasActivity.MAX_CAMERAS, listCount());
+		assertTrue(_screens.texts().contains("Shed\n"));
+		assertFalse(_screens.texts().contains("Barn\n"));
 
 		ListView list = _screens.top(CamerasActivity.class).getListView();
 		list.showContextMenuForChild(list.getChildAt(0));

@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +20,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -37,6 +40,10 @@ import javax.sound.sampled.AudioSystem;
  * Paths are told apart by keywords: a path naming audio is a G.711 mu-law audio stream (a 440 Hz
  * tone, 8 kHz); one ending in .jpg/.jpeg or naming an image, snapshot or still is a snapshot; one
  * naming mjpg, mjpeg, video or stream is a stream.
+ * It is also an ONVIF device: it answers WS-Discovery probes for video transmitters on UDP (port
+ * 3702 on 127.0.0.1, or a free one when the HTTP port is), and under /onvif/ the SOAP calls of the
+ * device and media services (GetDeviceInformation, GetCapabilities, GetProfiles, GetSnapshotUri,
+ * GetStreamUri) with its own address, checking the WS-Security UsernameToken when a user is set.
  * Start: java stubs/standin/StandInCamera.java [port] [user] [password] [none|basic|digest]
  */
 public class StandInCamera {
@@ -47,6 +54,13 @@ public class StandInCamera {
 	static final int WIDTH = 320, HEIGHT = 240, FRAME_MILLIS = 100;
 	/** The audio tone: its frequency and amplitude, sent in parts of AUDIO_MILLIS at 8 kHz. */
 	static final int TONE_HZ = 440, TONE_AMPLITUDE = 8000, AUDIO_MILLIS = 50;
+	static final int WS_DISCOVERY_PORT = 3702;
+	static final String ONVIF_DEVICE_PATH = "/onvif/device_service", ONVIF_MEDIA_PATH = "/onvif/media_service", ONVIF_PROFILE = "profile_1";
+	static final String SOAP_ENVELOPE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\""
+			+ " xmlns:wsa=\"http://schemas.xmlsoap.org/ws/2004/08/addressing\" xmlns:d=\"http://schemas.xmlsoap.org/ws/2005/04/discovery\""
+			+ " xmlns:dn=\"http://www.onvif.org/ver10/network/wsdl\" xmlns:tds=\"http://www.onvif.org/ver10/device/wsdl\""
+			+ " xmlns:trt=\"http://www.onvif.org/ver10/media/wsdl\" xmlns:tt=\"http://www.onvif.org/ver10/schema\" xmlns:ter=\"http://www.onvif.org/ver10/error\">"
+			+ "<env:Header>%s</env:Header><env:Body>%s</env:Body></env:Envelope>";
 	static final Pattern DIGEST_PARAM = Pattern.compile("(\\w+)\\s*=\\s*(?:\"([^\"]*)\"|([^,\\s]*))");
 
 	final HttpServer _server;
@@ -56,6 +70,8 @@ public class StandInCamera {
 	final String _strNonce = Long.toHexString(System.nanoTime()) + Long.toHexString(Double.doubleToLongBits(Math.random()));
 	final List<String> _requestLog = new ArrayList<String>();
 	final AtomicInteger _iFrame = new AtomicInteger();
+	final DatagramSocket _discovery;
+	final String _strDeviceUuid = UUID.randomUUID().toString();
 
 	/** iPort 0 takes a free port; authMode NONE (or no user) lets every request in. */
 	public StandInCamera(int iPort, String strUser, String strPassword, AuthMode authMode) throws IOException {
@@ -65,15 +81,23 @@ public class StandInCamera {
 		_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), iPort), 0);
 		_server.createContext("/", this::handle);
 		_server.setExecutor(_executor);
+		_discovery = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), iPort == 0 ? 0 : WS_DISCOVERY_PORT));
 	}
 
 	public void start() {
 		_server.start();
+		_executor.execute(this::answerProbes);
 	}
 
 	public void stop() {
+		_discovery.close();
 		_server.stop(0);
 		_executor.shutdownNow();
+	}
+
+	/** The UDP port on which it answers WS-Discovery probes. */
+	public int getDiscoveryPort() {
+		return _discovery.getLocalPort();
 	}
 
 	public int getPort() {
@@ -89,6 +113,11 @@ public class StandInCamera {
 
 	void handle(HttpExchange exchange) throws IOException {
 		try {
+			String strPath = exchange.getRequestURI().getPath().toLowerCase(Locale.US);
+			if (strPath.startsWith("/onvif/")) {
+				serveOnvif(exchange);
+				return;
+			}
 			if (!isAuthorized(exchange)) {
 				exchange.getResponseHeaders().set("WWW-Authenticate", _authMode == AuthMode.BASIC
 						? "Basic realm=\"" + REALM + "\""
@@ -96,7 +125,6 @@ public class StandInCamera {
 				exchange.sendResponseHeaders(401, -1);
 				return;
 			}
-			String strPath = exchange.getRequestURI().getPath().toLowerCase(Locale.US);
 			if (strPath.contains("audio")) {
 				serveAudio(exchange);
 			} else if (strPath.matches(".*\\.jpe?g") || strPath.matches(".*(image|snapshot|snap|still).*")) {
@@ -126,6 +154,121 @@ public class StandInCamera {
 		} finally {
 			exchange.close();
 		}
+	}
+
+	/**
+	 * Answers each WS-Discovery Probe whose Types (if any) ask for a NetworkVideoTransmitter with a
+	 * ProbeMatch naming its device service, until stop() closes the socket.
+	 */
+	void answerProbes() {
+		byte[] buffer = new byte[8192];
+		while (!_discovery.isClosed()) {
+			try {
+				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+				_discovery.receive(packet);
+				String strProbe = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+				String strTypes = element(strProbe, "Types");
+				if (!Pattern.compile("<(\\w+:)?Probe[\\s/>]").matcher(strProbe).find()
+						|| (strTypes != null && !strTypes.contains("NetworkVideoTransmitter"))) {
+					continue;
+				}
+				String strHeader = "<wsa:MessageID>urn:uuid:" + UUID.randomUUID() + "</wsa:MessageID><wsa:RelatesTo>" + element(strProbe, "MessageID")
+						+ "</wsa:RelatesTo><wsa:To>http://schemas.xmlsoap.org/ws/2004/08/addressing/role/anonymous</wsa:To>"
+						+ "<wsa:Action>http://schemas.xmlsoap.org/ws/2005/04/discovery/ProbeMatches</wsa:Action>";
+				String strBody = "<d:ProbeMatches><d:ProbeMatch><wsa:EndpointReference><wsa:Address>urn:uuid:" + _strDeviceUuid
+						+ "</wsa:Address></wsa:EndpointReference><d:Types>dn:NetworkVideoTransmitter</d:Types><d:Scopes>"
+						+ "onvif://www.onvif.org/type/video_encoder onvif://www.onvif.org/name/Stand-in onvif://www.onvif.org/hardware/Camera"
+						+ " onvif://www.onvif.org/location/localhost</d:Scopes><d:XAddrs>" + getRoot() + ONVIF_DEVICE_PATH
+						+ "</d:XAddrs><d:MetadataVersion>1</d:MetadataVersion></d:ProbeMatch></d:ProbeMatches>";
+				byte[] reply = String.format(SOAP_ENVELOPE, strHeader, strBody).getBytes(StandardCharsets.UTF_8);
+				_discovery.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+			} catch (IOException e) {
+				// closed by stop(), or a reply that could not be sent
+			}
+		}
+	}
+
+	/**
+	 * The device and media services' SOAP calls, told apart by the body's first element; the
+	 * snapshot and stream URIs are its own /snapshot.jpg and /video.mjpg.
+	 */
+	void serveOnvif(HttpExchange exchange) throws IOException {
+		String strRequest = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher matcher = Pattern.compile("Body>\\s*<(?:\\w+:)?(\\w+)").matcher(strRequest);
+		String strAction = matcher.find() ? matcher.group(1) : "";
+		String strUri = strAction.equals("GetSnapshotUri") ? "/snapshot.jpg" : "/video.mjpg";
+		String strBody;
+		int iStatus = 200;
+		if (!isOnvifAuthorized(strRequest)) {
+			iStatus = 400;
+			strBody = soapFault("env:Sender", "ter:NotAuthorized", "The action requires authorization.");
+		} else if (strAction.equals("GetDeviceInformation")) {
+			strBody = "<tds:GetDeviceInformationResponse><tds:Manufacturer>Stand-in</tds:Manufacturer><tds:Model>Camera</tds:Model>"
+					+ "<tds:FirmwareVersion>1.0</tds:FirmwareVersion><tds:SerialNumber>" + _strDeviceUuid
+					+ "</tds:SerialNumber><tds:HardwareId>1</tds:HardwareId></tds:GetDeviceInformationResponse>";
+		} else if (strAction.equals("GetCapabilities")) {
+			strBody = "<tds:GetCapabilitiesResponse><tds:Capabilities><tt:Device><tt:XAddr>" + getRoot() + ONVIF_DEVICE_PATH
+					+ "</tt:XAddr></tt:Device><tt:Media><tt:XAddr>" + getRoot() + ONVIF_MEDIA_PATH
+					+ "</tt:XAddr></tt:Media></tds:Capabilities></tds:GetCapabilitiesResponse>";
+		} else if (strAction.equals("GetProfiles")) {
+			strBody = "<trt:GetProfilesResponse><trt:Profiles token=\"" + ONVIF_PROFILE + "\" fixed=\"true\"><tt:Name>JPEG</tt:Name>"
+					+ "<tt:VideoSourceConfiguration token=\"source_config\"><tt:Name>source</tt:Name><tt:UseCount>1</tt:UseCount>"
+					+ "<tt:SourceToken>source</tt:SourceToken></tt:VideoSourceConfiguration><tt:VideoEncoderConfiguration token=\"encoder_config\">"
+					+ "<tt:Name>encoder</tt:Name><tt:UseCount>1</tt:UseCount><tt:Encoding>JPEG</tt:Encoding><tt:Resolution><tt:Width>" + WIDTH
+					+ "</tt:Width><tt:Height>" + HEIGHT + "</tt:Height></tt:Resolution></tt:VideoEncoderConfiguration></trt:Profiles></trt:GetProfilesResponse>";
+		} else if ((strAction.equals("GetSnapshotUri") || strAction.equals("GetStreamUri")) && !ONVIF_PROFILE.equals(element(strRequest, "ProfileToken"))) {
+			iStatus = 400;
+			strBody = soapFault("env:Sender", "ter:InvalidArgVal", "No such profile.");
+		} else if (strAction.equals("GetSnapshotUri") || strAction.equals("GetStreamUri")) {
+			strBody = "<trt:" + strAction + "Response><trt:MediaUri><tt:Uri>" + getRoot() + strUri + "</tt:Uri><tt:InvalidAfterConnect>false"
+					+ "</tt:InvalidAfterConnect><tt:InvalidAfterReboot>false</tt:InvalidAfterReboot><tt:Timeout>PT0S</tt:Timeout></trt:MediaUri></trt:"
+					+ strAction + "Response>";
+		} else {
+			iStatus = 500;
+			strBody = soapFault("env:Receiver", "ter:ActionNotSupported", strAction + " is not supported.");
+		}
+		byte[] reply = String.format(SOAP_ENVELOPE, "", strBody).getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");
+		exchange.sendResponseHeaders(iStatus, reply.length);
+		exchange.getResponseBody().write(reply);
+	}
+
+	static String soapFault(String strCode, String strSubcode, String strReason) {
+		return "<env:Fault><env:Code><env:Value>" + strCode + "</env:Value><env:Subcode><env:Value>" + strSubcode
+				+ "</env:Value></env:Subcode></env:Code><env:Reason><env:Text xml:lang=\"en\">" + strReason + "</env:Text></env:Reason></env:Fault>";
+	}
+
+	/**
+	 * WS-Security: the UsernameToken's password digest, Base64(SHA-1(nonce bytes + Created +
+	 * password)), must match for the stand-in's user.
+	 */
+	boolean isOnvifAuthorized(String strRequest) {
+		if (_authMode == AuthMode.NONE) {
+			return true;
+		}
+		String strNonce = element(strRequest, "Nonce"), strCreated = element(strRequest, "Created");
+		if (strNonce == null || strCreated == null || !_strUser.equals(element(strRequest, "Username"))) {
+			return false;
+		}
+		try {
+			MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+			sha1.update(Base64.getDecoder().decode(strNonce));
+			sha1.update(strCreated.getBytes(StandardCharsets.UTF_8));
+			sha1.update(_strPassword.getBytes(StandardCharsets.UTF_8));
+			return Base64.getEncoder().encodeToString(sha1.digest()).equals(element(strRequest, "Password"));
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** The text of the first element of that local name, null when there is none. */
+	static String element(String strXml, String strName) {
+		Matcher matcher = Pattern.compile("<(?:\\w+:)?" + strName + "(?:\\s[^>]*)?>([^<]*)<").matcher(strXml);
+		return matcher.find() ? matcher.group(1).trim() : null;
+	}
+
+	String getRoot() {
+		return "http://127.0.0.1:" + getPort();
 	}
 
 	/** Parts of multipart/x-mixed-replace until the client goes or the server stops. */
@@ -241,6 +384,7 @@ public class StandInCamera {
 		StandInCamera camera = new StandInCamera(iPort, strUser, strPassword, mode);
 		camera.start();
 		System.out.println("Stand-in camera on http://127.0.0.1:" + camera.getPort() + "/ (auth " + camera._authMode.name().toLowerCase(Locale.US)
-				+ "): snapshot /image.jpg, stream /video.mjpg; other requests are logged here.");
+				+ "): snapshot /image.jpg, stream /video.mjpg; ONVIF " + ONVIF_DEVICE_PATH + ", WS-Discovery on udp 127.0.0.1:"
+				+ camera.getDiscoveryPort() + "; other requests are logged here.");
 	}
 }

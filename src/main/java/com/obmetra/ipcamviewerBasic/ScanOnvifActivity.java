@@ -51,7 +51,8 @@ public class ScanOnvifActivity extends BaseListActivity
 {
 	
 	/**
-	 * Standard WS-Discovery IPv4 multicast group and port.
+	 * Standard WS-Discovery IPv4 multicast group and port; the system properties
+	 * onvif.discovery.address and onvif.discovery.port send the probe elsewhere.
 	 */
 	private static final String WS_DISCOVERY_ADDRESS_IPv4 = "239.255.255.250";
 	private static final int    WS_DISCOVERY_PORT         = 3702;
@@ -578,7 +579,7 @@ public class ScanOnvifActivity extends BaseListActivity
 		    
 		    // probe.length() counts chars. The probe is all ASCII, so this equals the byte count
 		    // of getBytes().
-		    DatagramPacket packet = new DatagramPacket(probe.getBytes(), probe.length(), InetAddress.getByName(WS_DISCOVERY_ADDRESS_IPv4), WS_DISCOVERY_PORT);
+		    DatagramPacket packet = new DatagramPacket(probe.getBytes(), probe.length(), InetAddress.getByName(System.getProperty("onvif.discovery.address", WS_DISCOVERY_ADDRESS_IPv4)), Integer.getInteger("onvif.discovery.port", WS_DISCOVERY_PORT));
 		    server.send(packet);	
 	
 			Message msg = m_handler.obtainMessage(HANDLER_UPDATE_STATUS, "Sent broadcast, waiting...");

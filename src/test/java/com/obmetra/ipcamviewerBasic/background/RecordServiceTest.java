@@ -19,6 +19,7 @@ import com.obmetra.webcamdatabase.CameraRow;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -89,7 +90,8 @@ public class RecordServiceTest {
 
 		List<File> frames = framesOf(_recordSettings, row);
 		assertTrue("frames saved: " + frames.size(), frames.size() >= 3);
-		File frame = frames.get(0);
+		// the oldest frame: the newest may still be being written
+		File frame = Collections.min(frames);
 		assertTrue(frame.getName(), BackgroundRecord.getFrameMillis(frame.getName()) > 0);
 		byte[] jpeg = Files.readAllBytes(frame.toPath());
 		Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);

@@ -1,3 +1,6 @@
+/*
+ * Stand-in IP camera for runs and tests here (a small HTTP server on 127.0.0.1): see the class comment.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

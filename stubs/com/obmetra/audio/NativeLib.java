@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the maker's audio codec JNI library, which can't be had: see the class comment.
+ */
 package com.obmetra.audio;
 
 import static org.bytedeco.ffmpeg.global.avcodec.*;

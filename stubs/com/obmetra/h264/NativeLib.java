@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the maker's H.264 still converter JNI library, which can't be had: see the class comment.
+ */
 package com.obmetra.h264;
 
 import static org.bytedeco.ffmpeg.global.avcodec.*;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the maker's FFmpeg JNI library, which can't be had, on bytedeco's FFmpeg: see the class comment.
+ */
 package com.obmetra.libffmpeg;
 
 import static org.bytedeco.ffmpeg.global.avcodec.*;

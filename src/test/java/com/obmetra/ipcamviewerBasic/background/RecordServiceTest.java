@@ -15,6 +15,7 @@ import com.obmetra.ipcamviewerBasic.RecordSettings;
 import com.obmetra.ipcamviewerBasic.RecordTestSupport;
 import com.obmetra.ipcamviewerBasic.Settings;
 import com.obmetra.webcamdatabase.CameraRow;
+import com.obmetra.webcamdatabase.WebCamCamerasDb;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 
 import standin.StandInCamera;
@@ -70,9 +72,8 @@ public class RecordServiceTest {
 		return frames;
 	}
 
-	@Test
-	public void recordModeSavesTheCameraFramesOnceTheServiceIsStartedAsTheCameraListStartsIt() throws Exception {
-		CameraRow row = RecordTestSupport.addCamera(_app, "Front door", RecordTestSupport.getImageUrl(_camera));
+	/** Turns record mode on and starts the record service as the camera list does. */
+	ServiceController<RecordService> startRecordService() {
 		SharedPreferences prefs = _app.getSharedPreferences(Settings.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		Settings settings = Settings.createFromSharedPreferences(prefs);
 		settings.setRecordMode(true);
@@ -81,7 +82,13 @@ public class RecordServiceTest {
 		RecordService.actionRestartService(_app);
 		Intent started = Shadows.shadowOf(_app).getNextStartedService();
 		assertEquals(RecordService.class.getName(), started.getComponent().getClassName());
-		ServiceController<RecordService> service = Robolectric.buildService(RecordService.class, started).create().startCommand(0, 1);
+		return Robolectric.buildService(RecordService.class, started).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void recordModeSavesTheCameraFramesOnceTheServiceIsStartedAsTheCameraListStartsIt() throws Exception {
+		CameraRow row = RecordTestSupport.addCamera(_app, "Front door", RecordTestSupport.getImageUrl(_camera));
+		ServiceController<RecordService> service = startRecordService();
 
 		long lDeadline = System.currentTimeMillis() + 15000;
 		while (framesOf(_recordSettings, row).size() < 3 && System.currentTimeMillis() < lDeadline)
@@ -97,5 +104,29 @@ public class RecordServiceTest {
 		Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertEquals(320, bitmap.getWidth());
 		assertEquals(240, bitmap.getHeight());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void motionSeenWhileRecordingMarksAnEventOnASavedFrame() throws Exception {
+		// the stand-in's frames change colour from one to the next
+		CameraRow row = RecordTestSupport.addCamera(_app, "Yard", RecordTestSupport.getImageUrl(_camera));
+		row.bitOptions |= BackgroundRecord.OPTION_MOTION_DETECTION;
+		WebCamCamerasDb db = new WebCamCamerasDb(_app).open();
+		db.updateRow(row);
+		db.close();
+		ServiceController<RecordService> service = startRecordService();
+
+		String strRecordPath = _recordSettings.getRecordPath();
+		long lDeadline = System.currentTimeMillis() + 15000;
+		while (MotionEventMarkers.getMotionEventMarkers(strRecordPath).length == 0 && System.currentTimeMillis() < lDeadline)
+			Thread.sleep(100);
+		service.destroy();
+
+		String[] markers = MotionEventMarkers.getMotionEventMarkers(strRecordPath);
+		assertTrue("motion events: " + markers.length, markers.length > 0);
+		File frame = new File(MotionEventMarkers.getFramePathFromMotionEventMarker(strRecordPath, markers[0]));
+		assertTrue(frame.getPath(), frame.exists());
+		assertEquals(BackgroundRecord.createDirNameForCameraRow(row), frame.getParentFile().getName());
 	}
 }

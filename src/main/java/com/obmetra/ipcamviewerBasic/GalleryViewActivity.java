@@ -147,7 +147,7 @@ public class GalleryViewActivity extends ForceFinishActivity
 		CameraRow row = _rows.get(_iCam);
 		_name.setText(row.name);
 		_image.setImageBitmap(LastBitmapCache.getBitmapLoading(getResources()));
-		CameraInterface cam = ImageViewActivity.createCamera(this, row);
+		CameraInterface cam = row.createCamera(this);
 		if (cam != null)
 		{
 			_live = new ImageViewActivity.LiveCamera(this, cam, _image, true);

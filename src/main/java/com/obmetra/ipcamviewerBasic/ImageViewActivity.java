@@ -23,7 +23,6 @@ import com.obmetra.ipcamviewerBasic.background.BackgroundService.ACTIVE_MODE;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdrivers.LastBitmapCache;
-import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
@@ -93,7 +92,7 @@ public class ImageViewActivity extends ForceFinishActivity
 		_row = rows.get(iCam >= 0 && iCam < rows.size() ? iCam : 0);
 		name.setText(_row.name);
 		_image.setImageBitmap(LastBitmapCache.getBitmapLoading(getResources()));
-		_cam = createCamera(this, _row);
+		_cam = _row.createCamera(this);
 		_commands = Executors.newSingleThreadExecutor();
 		if (_cam != null)
 			setUpControls();
@@ -124,20 +123,6 @@ public class ImageViewActivity extends ForceFinishActivity
 		{
 			CloseUtils.close(is);
 		}
-	}
-
-	/** The camera's driver, set up as the matrix view sets up its cameras; null for an unknown type. */
-	static CameraInterface createCamera(Context ctx, CameraRow row)
-	{
-		CameraInterface cam = CameraFactory.getSingleton().createCamera(ctx, row.type, row.url, row.username, row.password,
-				row.camInstance != null ? row.camInstance : "");
-		if (cam != null)
-		{
-			cam.setBitOptions(row.bitOptions);
-			cam.setPortOverrides(row.getPortOverrideMap());
-			cam.setWakeOnLanInfo(row.wakeOnLan);
-		}
-		return cam;
 	}
 
 	void setUpControls()

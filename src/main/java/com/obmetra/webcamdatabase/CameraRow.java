@@ -119,6 +119,22 @@ public class CameraRow implements Serializable, Cloneable
 	}
 
 	/**
+	 * The camera's driver, set up as the matrix view sets up its cameras (options, port overrides,
+	 * wake-on-LAN); null for an unknown type.
+	 */
+	public CameraInterface createCamera(Context context)
+	{
+		CameraInterface cam = CameraFactory.getSingleton().createCamera(context, type, url, username, password, camInstance != null ? camInstance : "");
+		if (cam != null)
+		{
+			cam.setBitOptions(bitOptions);
+			cam.setPortOverrides(getPortOverrideMap());
+			cam.setWakeOnLanInfo(wakeOnLan);
+		}
+		return cam;
+	}
+
+	/**
 	 * Appends a camera element with the attributes WebCamCamerasDbUtils.importXml reads, the
 	 * password encoded with EncodingUtils.encodeVar, and the camera's persisted info (JSON, encoded
 	 * the same way) when its driver keeps any.
@@ -128,7 +144,7 @@ public class CameraRow implements Serializable, Cloneable
 		String strPersistedInfo = null;
 		try
 		{
-			CameraInterface cam = CameraFactory.getSingleton().createCamera(context, type, url, username, password, camInstance != null ? camInstance : "");
+			CameraInterface cam = createCamera(context);
 			HostInfoPersisted persistedInfo = cam != null ? cam.getPersistedInfo() : null;
 			if (persistedInfo != null)
 				strPersistedInfo = EncodingUtils.encodeVar(persistedInfo.exportJson());

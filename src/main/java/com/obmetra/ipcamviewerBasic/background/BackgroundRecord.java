@@ -11,7 +11,6 @@ import com.obmetra.motiondetection.MotionDetection;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdrivers.LastBitmapCache;
-import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
@@ -273,14 +272,11 @@ public class BackgroundRecord {
 		@Override
 		public void run() {
 			try {
-				_cam = CameraFactory.getSingleton().createCamera(_ctx, _row.type, _row.url, _row.username, _row.password,
-						_row.camInstance != null ? _row.camInstance : "");
+				_cam = _row.createCamera(_ctx);
 				if (_cam == null) {
 					Log.w(TAG, "unknown camera type " + _row.type);
 					return;
 				}
-				_cam.setBitOptions(_row.bitOptions);
-				_cam.setPortOverrides(_row.getPortOverrideMap());
 				record();
 			}
 			catch (InterruptedException e) {

@@ -18,7 +18,6 @@ import com.obmetra.ipcamviewerBasic.WidgetUtils;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdrivers.LastBitmapCache;
-import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 
@@ -103,13 +102,10 @@ public class WidgetCameraProvider extends AppWidgetProvider {
 			strText = ctx.getString(R.string.widget_no_camera);
 		}
 		else {
-			CameraInterface cam = CameraFactory.getSingleton().createCamera(ctx, row.type, row.url, row.username, row.password,
-					row.camInstance != null ? row.camInstance : "");
+			CameraInterface cam = row.createCamera(ctx);
 			String strUrlRoot = cam != null ? cam.getUrlRoot() : null;
 			if (cam != null && !bCachedOnly) {
 				try {
-					cam.setBitOptions(row.bitOptions);
-					cam.setPortOverrides(row.getPortOverrideMap());
 					bitmap = cam.getBitmap(FRAME_WIDTH, FRAME_HEIGHT, false);
 				}
 				catch (Exception e) {

@@ -15,7 +15,6 @@ import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdrivers.LastBitmapCache;
-import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 
 import java.io.ByteArrayInputStream;
@@ -208,8 +207,7 @@ public class IpCamWebServerSingleton extends BaseWebServer {
 		if (row == null) {
 			return null;
 		}
-		CameraInterface cam = CameraFactory.getSingleton().createCamera(g_appContext, row.type, row.url, row.username,
-				row.password, StringUtils.toString(row.camInstance, ""));
+		CameraInterface cam = row.createCamera(g_appContext);
 		Bitmap bitmap = cam != null ? LastBitmapCache.getLastBitmap(cam.getUrlRoot()) : null;
 		if (bitmap == null) {
 			return null;

@@ -173,10 +173,6 @@ public class BackgroundRecord {
 		_threads.clear();
 	}
 
-	public synchronized int getCameraCount() {
-		return _threads.size();
-	}
-
 	synchronized void frameSaved(File f) {
 		g_iFramesSaved++;
 		g_fLastFrame = f;

@@ -1,8 +1,6 @@
 package com.obmetra.ipcamviewerBasic;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -63,7 +61,7 @@ public class ImageViewActivity extends ForceFinishActivity
 	{
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		_settings = loadSettings(this);
+		_settings = BackgroundService.loadSettings(this);
 		if (!_settings.getShowStatusBarDetail())
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.image_view);
@@ -98,11 +96,6 @@ public class ImageViewActivity extends ForceFinishActivity
 			setUpControls();
 		else
 			findViewById(R.id.layoutControls).setVisibility(View.GONE);
-	}
-
-	static Settings loadSettings(Context ctx)
-	{
-		return Settings.createFromSharedPreferences(ctx.getSharedPreferences(Settings.SHARED_PREFS_NAME, MODE_PRIVATE));
 	}
 
 	/** The picture of a snapshot file, or null when it can't be read. */
@@ -327,7 +320,7 @@ public class ImageViewActivity extends ForceFinishActivity
 	@Override
 	protected boolean doBack()
 	{
-		WebCamViewerActivity.startNextActivity(this, loadSettings(this), -1L);
+		WebCamViewerActivity.startNextActivity(this, BackgroundService.loadSettings(this), -1L);
 		finish();
 		return true;
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.obmetra.inappbilling.InAppUpgradeEntry;
 import com.obmetra.inappbilling.OneTimeUpgradeActivity;
 import com.obmetra.inappbilling.OneTimeUpgradeTracker;
+import com.obmetra.ipcamviewerBasic.background.BackgroundService;
 import com.obmetra.recreation.PaypalActivity;
 import com.obmetra.recreation.RecreationListener;
 import com.obmetra.recreation.RecreationManager;
@@ -62,7 +63,7 @@ public class UpgradeUtils
 	{
 		return RecreationManager.isInstalledFromMarket(ctx)
 				&& !OneTimeUpgradeTracker.getSingleton(ctx).isInappFailed()
-				&& !Settings.createFromSharedPreferences(ctx.getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE)).getDisableGoogleInApp();
+				&& !BackgroundService.loadSettings(ctx).getDisableGoogleInApp();
 	}
 
 	static OneTimeUpgradeActivity.UpgradeAttemptCallback createPaypalFallback(final Intent returnIntent, final String strTitle,

@@ -82,7 +82,10 @@ public class BackgroundService {
 			DelayedStopController.initialize(appCtx, settings);
 	}
 
-	static Settings loadSettings(Context ctx) {
+	/**
+	 * The settings as stored.
+	 */
+	public static Settings loadSettings(Context ctx) {
 		return Settings.createFromSharedPreferences(ctx.getSharedPreferences(Settings.SHARED_PREFS_NAME, Context.MODE_PRIVATE));
 	}
 

@@ -50,7 +50,7 @@ public class RecordService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		startForegroundWithNotification();
 		stopRecording();
-		Settings settings = Settings.createFromSharedPreferences(getSharedPreferences(Settings.SHARED_PREFS_NAME, MODE_PRIVATE));
+		Settings settings = BackgroundService.loadSettings(this);
 		if (!settings.getRecordMode()) {
 			stopSelf();
 			return START_NOT_STICKY;

@@ -106,24 +106,17 @@ public class CameraUtils {
 	 * ("--" + boundary), else defaultMarker.
 	 */
 	public static byte[] getEndMarkerFromHeaders(List<Header> headers, byte[] defaultMarker) {
-		if (headers != null) {
-			for (Header header : headers) {
-				if (!"Content-Type".equalsIgnoreCase(header.getName()) || header.getValue() == null) {
-					continue;
-				}
-				String strValue = header.getValue();
-				int iPos = StringUtils.indexOf(strValue.toLowerCase(), "boundary=", 0, true);
-				if (iPos > 0) {
-					String strBoundary = strValue.substring(iPos);
-					int iEnd = strBoundary.indexOf(';');
-					if (iEnd >= 0) {
-						strBoundary = strBoundary.substring(0, iEnd);
-					}
-					strBoundary = StringUtils.removeQuotes(strBoundary.trim());
-					if (strBoundary.length() > 0) {
-						return (strBoundary.startsWith("--") ? strBoundary : "--" + strBoundary).getBytes();
-					}
-				}
+		String strValue = WebCamUtils.getHeaderValue(headers, "Content-Type");
+		int iPos = strValue != null ? StringUtils.indexOf(strValue.toLowerCase(), "boundary=", 0, true) : -1;
+		if (iPos > 0) {
+			String strBoundary = strValue.substring(iPos);
+			int iEnd = strBoundary.indexOf(';');
+			if (iEnd >= 0) {
+				strBoundary = strBoundary.substring(0, iEnd);
+			}
+			strBoundary = StringUtils.removeQuotes(strBoundary.trim());
+			if (strBoundary.length() > 0) {
+				return (strBoundary.startsWith("--") ? strBoundary : "--" + strBoundary).getBytes();
 			}
 		}
 		return defaultMarker;

@@ -111,13 +111,7 @@ public class MjpegUtils {
 	}
 
 	static int getContentLength(String strHeaders) {
-		String strLower = strHeaders.toLowerCase();
-		int iPos = StringUtils.indexOf(strLower, "content-length:", 0, true);
-		if (iPos < 0) {
-			return -1;
-		}
-		int iEnd = strLower.indexOf('\r', iPos);
-		return StringUtils.toint(strHeaders.substring(iPos, iEnd < 0 ? strHeaders.length() : iEnd).trim(), -1);
+		return StringUtils.toint(WebCamUtils.getHeaderValueFromHeaderBlock(strHeaders, "Content-Length"), -1);
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 import android.util.Log;
 
 import com.obmetra.common.CloseUtils;
+import com.obmetra.common.HexUtils;
 import com.obmetra.common.Ptr;
 import com.obmetra.common.StringUtils;
 import com.obmetra.jsputils.ApacheHttpCompat.Header;
@@ -1016,12 +1017,13 @@ public class WebCamUtils {
 				Log.e(TAG, "bad MAC address for wake-on-LAN: " + strMacAddress);
 				return;
 			}
+			byte[] mac = HexUtils.hexStrToBytes(strHex);
 			byte[] packet = new byte[6 + 16 * 6];
 			for (int i = 0; i < 6; i++) {
 				packet[i] = (byte) 0xFF;
 			}
-			for (int i = 6; i < packet.length; i++) {
-				packet[i] = (byte) Integer.parseInt(strHex.substring(((i - 6) % 6) * 2, ((i - 6) % 6) * 2 + 2), 16);
+			for (int i = 6; i < packet.length; i += 6) {
+				System.arraycopy(mac, 0, packet, i, 6);
 			}
 			Ptr<String> pHost = new Ptr<String>();
 			getHostAndPortFromUrl(strUrlRoot, -1, pHost, null, null);

@@ -1,5 +1,7 @@
 package com.obmetra.mpeg4;
 
+import com.obmetra.common.ByteUtils;
+
 /**
  * Rebuilds a JPEG file from one RTP/JPEG frame (RFC 2435) as the manual RTSP drivers gather it:
  * the first packet's 8-byte JPEG header, its restart marker header (types 64-127) and
@@ -78,7 +80,7 @@ public class RtpJpegDecode {
 		if (iType >= 64 && iType < 128) {
 			if (iLength < iPos + 4)
 				return -1;
-			iRestartInterval = ((in[iPos] & 0xFF) << 8) | (in[iPos + 1] & 0xFF);
+			iRestartInterval = ByteUtils.convert2BytesBigEndianToInt(in, iPos);
 			iPos += 4;
 			iType -= 64;
 		}
@@ -92,7 +94,7 @@ public class RtpJpegDecode {
 			if (iLength < iPos + 4)
 				return -1;
 			int iPrecision = in[iPos + 1] & 0xFF;
-			int iTablesLength = ((in[iPos + 2] & 0xFF) << 8) | (in[iPos + 3] & 0xFF);
+			int iTablesLength = ByteUtils.convert2BytesBigEndianToInt(in, iPos + 2);
 			iPos += 4;
 			int iTable0 = (iPrecision & 1) != 0 ? 128 : 64, iTable1 = (iPrecision & 2) != 0 ? 128 : 64;
 			if (iTablesLength < iTable0 || iLength < iPos + iTablesLength)

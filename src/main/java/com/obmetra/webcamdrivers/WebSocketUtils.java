@@ -2,6 +2,7 @@ package com.obmetra.webcamdrivers;
 
 import android.util.Log;
 
+import com.obmetra.common.ByteUtils;
 import com.obmetra.jsputils.ApacheHttpCompat.Header;
 import com.obmetra.jsputils.EncodingUtils;
 
@@ -54,15 +55,12 @@ public class WebSocketUtils {
 			} else if (iLength < 65536) {
 				frame = new byte[8 + iLength];
 				frame[1] = (byte) (0x80 | 126);
-				frame[2] = (byte) (iLength >> 8);
-				frame[3] = (byte) iLength;
+				ByteUtils.writeIntTo2BytesBigEndian(iLength, frame, 2);
 				iOffset = 4;
 			} else {
 				frame = new byte[14 + iLength];
 				frame[1] = (byte) (0x80 | 127);
-				for (int i = 0; i < 4; i++) {
-					frame[6 + i] = (byte) (iLength >> (24 - 8 * i));
-				}
+				ByteUtils.writeIntTo4BytesBigEndian(iLength, frame, 6);
 				iOffset = 10;
 			}
 			frame[0] = (byte) (0x80 | iOpcode);

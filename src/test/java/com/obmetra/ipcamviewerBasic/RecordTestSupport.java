@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 
 import com.obmetra.ipcamviewerBasic.background.BackgroundRecord;
 import com.obmetra.webcamdatabase.CameraRow;
-import com.obmetra.webcamdatabase.WebCamCamerasDb;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -18,8 +17,6 @@ import standin.StandInCamera;
  * frames saved the way the recorder saves them.
  */
 public class RecordTestSupport {
-	public static final String GENERIC_URL = " Generic URL (e.g. http://x.com/image.jpg)";
-
 	/** Fresh record settings (as loaded at a start) that record into dir. */
 	public static RecordSettings useRecordPath(Context ctx, File dir) {
 		RecordSettings.g_singleton = null;
@@ -49,16 +46,9 @@ public class RecordTestSupport {
 		return "http://127.0.0.1:" + camera.getPort() + "/image.jpg";
 	}
 
+	/** An enabled camera of the generic URL type. */
 	public static CameraRow addCamera(Context ctx, String strName, String strUrl) {
-		CameraRow row = new CameraRow();
-		row.name = strName;
-		row.type = GENERIC_URL;
-		row.url = strUrl;
-		row.enabled = "true";
-		WebCamCamerasDb db = new WebCamCamerasDb(ctx).open();
-		db.createRow(row);
-		db.close();
-		return row;
+		return AppTestSupport.addCamera(ctx, strName, AppTestSupport.GENERIC_URL, strUrl, null, true);
 	}
 
 	public static long millis(String strDateTime) throws Exception {

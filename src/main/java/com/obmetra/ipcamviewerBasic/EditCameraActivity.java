@@ -33,7 +33,6 @@ public class EditCameraActivity extends BaseActivity {
 	public static final String EXTRA_KEY_CAMERA_ROW = "cameraRow";
 	public static final String EXTRA_KEY_RETURN_TO_LAST_ACTIVITY = "returnToLastActivity";
 
-	static final long MOTION_DETECTION = 16777216L;
 	/** The sensitivity bits of the entries of motion_sensitivity_entries: low, medium, high. */
 	static final long[] MOTION_SENSITIVITY_BITS = { PerCameraBitOptions.MOTION_SENSITIVITY_LOW, 0L, PerCameraBitOptions.MOTION_SENSITIVITY_HIGH };
 
@@ -74,7 +73,7 @@ public class EditCameraActivity extends BaseActivity {
 		_username.setText(_row.username);
 		_password.setText(_row.password);
 		_camInstance.setText(_row.camInstance);
-		_motion.setChecked((_row.bitOptions & MOTION_DETECTION) != 0);
+		_motion.setChecked((_row.bitOptions & PerCameraBitOptions.MOTION_DETECTION) != 0);
 		_sensitivity.setSelection(PerCameraBitOptions.getMotionSensitivity(_row.bitOptions).ordinal());
 
 		List<String> labels = new ArrayList<String>();
@@ -127,9 +126,9 @@ public class EditCameraActivity extends BaseActivity {
 		_row.username = _username.getText().toString();
 		_row.password = _password.getText().toString();
 		_row.camInstance = _camInstance.getText().toString().trim();
-		long lBitOptions = _row.bitOptions & ~(MOTION_DETECTION | PerCameraBitOptions.MOTION_SENSITIVITY_LOW | PerCameraBitOptions.MOTION_SENSITIVITY_HIGH);
+		long lBitOptions = _row.bitOptions & ~(PerCameraBitOptions.MOTION_DETECTION | PerCameraBitOptions.MOTION_SENSITIVITY_LOW | PerCameraBitOptions.MOTION_SENSITIVITY_HIGH);
 		if (_motion.isChecked()) {
-			lBitOptions |= MOTION_DETECTION;
+			lBitOptions |= PerCameraBitOptions.MOTION_DETECTION;
 		}
 		_row.bitOptions = lBitOptions | MOTION_SENSITIVITY_BITS[_sensitivity.getSelectedItemPosition()];
 

@@ -52,8 +52,6 @@ public class BackgroundRecord {
 	static final long DISCONNECT_AFTER_IDLE_MILLIS = 5000;
 	static final long RETRY_MILLIS = 1000;
 	static final long DISCARD_CHECK_MILLIS = 60 * 60 * 1000;
-	/** Option bit of the cameras whose frames go through motion detection. */
-	static final long OPTION_MOTION_DETECTION = 16777216L;
 
 	/** Frames saved by the recorders of this process, and the last one, for the record screen. */
 	static volatile int g_iFramesSaved;
@@ -291,7 +289,7 @@ public class BackgroundRecord {
 			boolean bWebCam = _cam.hasCapability(2048);
 			int iRateSeconds = bWebCam ? _recordSettings.getRateWebCamSeconds() : _recordSettings.getRateIpCamSeconds();
 			MotionDetection md = null;
-			if (!bWebCam && _cam.isOptionSet(OPTION_MOTION_DETECTION)) {
+			if (!bWebCam && _cam.isOptionSet(PerCameraBitOptions.MOTION_DETECTION)) {
 				md = new MotionDetection();
 				md.setSensitivity(PerCameraBitOptions.getMotionSensitivity(_row.bitOptions));
 			}

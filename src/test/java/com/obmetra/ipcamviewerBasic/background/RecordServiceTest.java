@@ -16,6 +16,7 @@ import com.obmetra.ipcamviewerBasic.RecordTestSupport;
 import com.obmetra.ipcamviewerBasic.Settings;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -111,7 +112,7 @@ public class RecordServiceTest {
 	public void motionSeenWhileRecordingMarksAnEventOnASavedFrame() throws Exception {
 		// the stand-in's frames change colour from one to the next
 		CameraRow row = RecordTestSupport.addCamera(_app, "Yard", RecordTestSupport.getImageUrl(_camera));
-		row.bitOptions |= BackgroundRecord.OPTION_MOTION_DETECTION;
+		row.bitOptions |= PerCameraBitOptions.MOTION_DETECTION;
 		WebCamCamerasDb db = new WebCamCamerasDb(_app).open();
 		db.updateRow(row);
 		db.close();

@@ -64,17 +64,6 @@ public class CameraFactoryTest {
 		return row;
 	}
 
-	/**
-	 * As MatrixViewActivity sets up each camera of its grid.
-	 */
-	CameraInterface createAsMatrixView(CameraRow row) {
-		CameraInterface cam = CameraFactory.getSingleton().createCamera(_context, row.type, row.url, row.username,
-				row.password, row.camInstance != null ? row.camInstance : "");
-		cam.setBitOptions(row.bitOptions);
-		cam.setPortOverrides(row.getPortOverrideMap());
-		return cam;
-	}
-
 	static void assertStandInFrame(Bitmap bitmap) {
 		assertNotNull(bitmap);
 		assertEquals(320, bitmap.getWidth());
@@ -84,11 +73,11 @@ public class CameraFactoryTest {
 
 	@Test
 	public void camerasShowTheStandInsFramesAndPanIt() {
-		CameraInterface generic = createAsMatrixView(row(GENERIC_URL, _strUrlRoot + "/image.jpg", "secret", null, 0));
+		CameraInterface generic = row(GENERIC_URL, _strUrlRoot + "/image.jpg", "secret", null, 0).createCamera(_context);
 		assertStandInFrame(generic.getBitmap(320, 240, true));
 
 		// The first frame is a snapshot; once it has worked the shown camera streams MJPEG.
-		CameraInterface axis = createAsMatrixView(row(AXIS_2400, _strUrlRoot, "secret", "2", 0));
+		CameraInterface axis = row(AXIS_2400, _strUrlRoot, "secret", "2", 0).createCamera(_context);
 		assertStandInFrame(axis.getBitmap(320, 240, true));
 		assertStandInFrame(axis.getBitmap(320, 240, true));
 		axis.lostFocus();
@@ -99,7 +88,7 @@ public class CameraFactoryTest {
 
 	@Test
 	public void aWrongPasswordGivesNoFrame() {
-		CameraInterface axis = createAsMatrixView(row(AXIS_2400, _strUrlRoot, "wrong", "1", 0));
+		CameraInterface axis = row(AXIS_2400, _strUrlRoot, "wrong", "1", 0).createCamera(_context);
 		assertNull(axis.getBitmap(320, 240, true));
 		assertNull(axis.getBitmap(320, 240, false));
 	}
@@ -131,7 +120,7 @@ public class CameraFactoryTest {
 	 */
 	@Test
 	public void bitOptionsReachTheDriversIntOverride() {
-		CameraInterface acti = createAsMatrixView(row("ACTi IP Camera", _strUrlRoot, "secret", null, 32L));
+		CameraInterface acti = row("ACTi IP Camera", _strUrlRoot, "secret", null, 32L).createCamera(_context);
 		acti.getBitmap(320, 240, true);
 		assertEquals(Arrays.asList("GET /cgi-bin/encoder?USER=admin&PWD=secret&SNAPSHOT"), _standIn.getRequestLog());
 	}

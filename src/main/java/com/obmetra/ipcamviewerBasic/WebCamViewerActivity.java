@@ -45,12 +45,12 @@ public class WebCamViewerActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
+		Context appCtx = getApplicationContext();
+		BackgroundService.runOneTimeInit(appCtx, new Ptr<Boolean>());
 		_prefs = getSharedPreferences(Settings.SHARED_PREFS_NAME, MODE_PRIVATE);
 		_settings = Settings.createFromSharedPreferences(_prefs);
-		Context appCtx = getApplicationContext();
 		BaseActivity.setBaseActivityHooks(AppWideActivityUtils.getSingletonActivityHooks(appCtx, _settings));
 		SettingsActivity.setupUsingSystemDefaults(appCtx, _settings);
-		BackgroundService.runOneTimeInit(appCtx, new Ptr<Boolean>());
 		if (!UpgradeUtils.isUpgraded(this))
 			AdUtils.initializedMoPubOnStartup(appCtx);
 		_bRec = true;

@@ -2,6 +2,7 @@ package com.obmetra.ipcamviewerBasic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.obmetra.ipcamviewerBasic.background.BackgroundService;
 import com.obmetra.ipcamviewerBasic.webserver.WebServerTestUtils;
 import com.obmetra.jsputils.SslUtils;
 import com.obmetra.webcamdatabase.CameraRow;
@@ -31,6 +33,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -111,6 +114,23 @@ public class SettingsActivityTest {
 		} finally {
 			standIn.stop();
 		}
+	}
+
+	/** The server of a fresh start listens on the port and takes the viewer account that the settings screen shows. */
+	@Test
+	public void aFreshStartsWebServerServesThePortAndAccountTheScreenShows() throws Exception {
+		AppTestSupport.reset();
+		Field oneTimeInitDone = BackgroundService.class.getDeclaredField("g_bOneTimeInitDone");
+		oneTimeInitDone.setAccessible(true);
+		oneTimeInitDone.set(null, false);
+		Robolectric.buildActivity(WebCamViewerActivity.class).setup();
+		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+		int iPort = Integer.parseInt(((EditText) activity.findViewById(R.id.server_port)).getText().toString());
+		String strAccount = "viewer:" + ((EditText) activity.findViewById(R.id.server_viewer_pwd)).getText();
+		String strPath = "/v1/stream/camera_frame.jpg?cameraId=1";
+		assertNotEquals(401, WebServerTestUtils.get("http", iPort, strPath, strAccount).getResponseCode());
+		assertEquals(401, WebServerTestUtils.get("http", iPort, strPath, null).getResponseCode());
 	}
 
 	@Test

@@ -66,8 +66,10 @@ public class BackgroundService {
 	}
 
 	/**
-	 * The set-up that runs once a process: record settings, the widgets' refresh when there are
-	 * widgets, the web server when it is enabled. pDidInit tells whether this call did it.
+	 * The set-up that runs once a process: the settings stored as loaded (so that the web
+	 * server's generated port and passwords are the same on every later load), record settings,
+	 * the widgets' refresh when there are widgets, the web server when it is enabled. pDidInit
+	 * tells whether this call did it.
 	 */
 	public static synchronized void runOneTimeInit(Context ctx, Ptr<Boolean> pDidInit) {
 		pDidInit.set(!g_bOneTimeInitDone);
@@ -76,6 +78,7 @@ public class BackgroundService {
 		g_bOneTimeInitDone = true;
 		Context appCtx = ctx.getApplicationContext();
 		Settings settings = loadSettings(appCtx);
+		settings.saveToSharedPreferences(appCtx.getSharedPreferences(Settings.SHARED_PREFS_NAME, Context.MODE_PRIVATE));
 		RecordSettings.getSingleton(appCtx);
 		setWidgetServicesEnabled(appCtx, WidgetCameraProvider.getProviderInstances(appCtx) > 0, settings);
 		if (settings.getEnableWebServer())

@@ -63,8 +63,8 @@ public class SettingsActivity extends ForceFinishActivity implements CommonHandl
 	 */
 	static boolean g_bSetupUsingSystemDefaults = false;
 	/**
-	 * One-shot flag read and cleared by doBack. When set, the next valid back closes this screen
-	 * instead of starting the next viewer activity.
+	 * One-shot flag read and cleared by doBack. When set, the next valid back opens the camera
+	 * list (which finished when it opened this screen) instead of the next viewer activity.
 	 */
 	static boolean _bReturnToManageCameras;
 	public static void setReturnToManageCameras()
@@ -792,12 +792,13 @@ public class SettingsActivity extends ForceFinishActivity implements CommonHandl
 			if (_bReturnToManageCameras)
 			{
 				_bReturnToManageCameras = false;
-				SettingsActivity.this.finish();
+				startActivity(CamerasActivity.getActivityIntent(SettingsActivity.this));
 			}
 			else
 			{
 				WebCamViewerActivity.startNextActivity(SettingsActivity.this, settings, -1L);
 			}
+			SettingsActivity.this.finish();
 		}
 		return true;
 	}

@@ -2,6 +2,7 @@ package com.obmetra.ipcamviewerBasic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -22,10 +23,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The upgrade, PayPal, record help and web screens, each opened from the program's start
+ * The upgrade, PayPal, record help, settings and web screens, each opened from the program's start
  * through the menus that lead to it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,16 +62,41 @@ public class ScreensFromMenusTest extends AppScreensBase {
 		assertEquals("file:///android_asset/paypal.html", Shadows.shadowOf(page).getLastLoadedUrl());
 	}
 
-	@Test
-	public void recordModeFromTheViewerMenuShowsItsHelp() throws Exception {
+	/** Starts the program on the matrix view, with one camera. */
+	void launchTheMatrixWithACamera() throws Exception {
 		AppTestSupport.addCamera(_app, "Porch", AppTestSupport.GENERIC_URL, "http://127.0.0.1:1/image.jpg", "", true);
 		AppTestSupport.saveViewerSettings(_app, Settings.START_ACTIVITY.MATRIX_VIEW);
 		_screens.launch();
+	}
+
+	@Test
+	public void recordModeFromTheViewerMenuShowsItsHelp() throws Exception {
+		launchTheMatrixWithACamera();
 		_screens.click("Options");
 		_screens.click("Actions");
 		_screens.click("Record mode");
 		TextView content = _screens.top(RecordHelpActivity.class).findViewById(R.id.help_content);
 		assertTrue(content.getText().toString().startsWith("Record mode saves"));
+	}
+
+	/** OK on the settings returns to the camera list or the viewer whose menu opened them; back twice then leaves the viewer. */
+	@Test
+	public void okOnTheSettingsReturnsToTheScreenWhoseMenuOpenedThem() throws Exception {
+		_screens.launch();
+		_screens.top(CamerasActivity.class).onOptionsItemSelected(new RoboMenuItem(R.id.app_settings));
+		_screens.follow();
+		_screens.click("OK");
+		_screens.top(CamerasActivity.class);
+		_screens.closeAll();
+
+		launchTheMatrixWithACamera();
+		_screens.click("Options");
+		_screens.click("Settings");
+		_screens.click("OK");
+		_screens.top(MatrixViewActivity.class);
+		_screens.back();
+		_screens.back();
+		assertNull(_screens.top());
 	}
 
 	@Test

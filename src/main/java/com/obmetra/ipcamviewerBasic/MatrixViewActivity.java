@@ -50,6 +50,7 @@ import com.obmetra.androidutils.SystemFeatureUtils;
 import com.obmetra.androidutils.ViewUtils;
 import com.obmetra.common.Ptr;
 import com.obmetra.common.StringUtils;
+import com.obmetra.common.ThreadUtils;
 import com.obmetra.common.Tuple;
 import com.obmetra.ipcamviewerBasic.background.BackgroundCameraTask;
 import com.obmetra.ipcamviewerBasic.background.BackgroundCameraTaskExtra;
@@ -1380,6 +1381,10 @@ public Handler getHandler()
 					{
 						Log.e(TAG, "failed to notify image for camera " + cameraStruct._cameraRow.name, e);
 					}
+					// A camera that gave no picture is not asked again at once: this chain waits a
+					// second first, with the camera still busy so that no other chain asks it.
+					if (!cameraStruct._bLastUpdateWasSuccessful)
+						ThreadUtils.sleep(1000);
 					
 					// Cleared only after display and cache updates, so the busy check keeps other
 					// chains off this camera for the whole cycle.

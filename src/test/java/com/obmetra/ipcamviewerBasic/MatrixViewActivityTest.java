@@ -2,6 +2,7 @@ package com.obmetra.ipcamviewerBasic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -46,17 +47,17 @@ public class MatrixViewActivityTest extends AppScreensBase {
 		_screens.tap(location[0] + cell.centerX(), location[1] + cell.centerY(), iCount);
 	}
 
-	/** Porch and Yard, each a stand-in camera of its own. */
-	void addTwoStandIns() throws Exception {
+	/** Porch and Yard, each a stand-in camera of its own; Yard's picture is strYardPath. */
+	void addTwoStandIns(String strYardPath) throws Exception {
 		_standIn = RecordTestSupport.startCamera();
 		_standIn2 = RecordTestSupport.startCamera();
 		AppTestSupport.addCamera(_app, "Porch", AppTestSupport.GENERIC_URL, RecordTestSupport.getImageUrl(_standIn), "", true);
-		AppTestSupport.addCamera(_app, "Yard", AppTestSupport.GENERIC_URL, RecordTestSupport.getImageUrl(_standIn2), "", true);
+		AppTestSupport.addCamera(_app, "Yard", AppTestSupport.GENERIC_URL, "http://127.0.0.1:" + _standIn2.getPort() + strYardPath, "", true);
 	}
 
 	@Test
 	public void theViewerShowsBothCamerasAndATapOnOneShowsItLarge() throws Exception {
-		addTwoStandIns();
+		addTwoStandIns("/image.jpg");
 		final MatrixViewActivity matrix = startMatrix();
 		AppTestSupport.waitUntil(_screens, "both frames", () -> showsFrame(matrix, 0) && showsFrame(matrix, 1));
 
@@ -64,10 +65,10 @@ public class MatrixViewActivityTest extends AppScreensBase {
 		assertEquals("Yard", _screens.top(GalleryViewActivity.class)._name.getText().toString());
 	}
 
+	/** A camera that answers without a picture shows not-available and is not asked again at once. */
 	@Test
-	public void aStoppedCameraShowsNotAvailableWhileTheOtherKeepsRefreshing() throws Exception {
-		addTwoStandIns();
-		_standIn2.stop();
+	public void aCameraWithoutAPictureShowsNotAvailableWhileTheOtherKeepsRefreshing() throws Exception {
+		addTwoStandIns("/");
 		final MatrixViewActivity matrix = startMatrix();
 		AppTestSupport.waitUntil(_screens, "a frame and the not-available image", () -> showsFrame(matrix, 0)
 				&& matrix._matrixView.getBitmapForCamera(1) == LastBitmapCache.getBitmapNotAvailable(null));
@@ -75,6 +76,8 @@ public class MatrixViewActivityTest extends AppScreensBase {
 		final Bitmap first = matrix._matrixView.getBitmapForCamera(0);
 		AppTestSupport.waitUntil(_screens, "a newer frame", () -> showsFrame(matrix, 0) && matrix._matrixView.getBitmapForCamera(0) != first);
 		assertSame(LastBitmapCache.getBitmapNotAvailable(null), matrix._matrixView.getBitmapForCamera(1));
+		_screens.waitFor(1000);
+		assertTrue(_standIn2.getRequestLog().size() + " requests", _standIn2.getRequestLog().size() < 10);
 	}
 
 	/** A preset chosen for all cameras reaches each camera's driver after its next frame. */

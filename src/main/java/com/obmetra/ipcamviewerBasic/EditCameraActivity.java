@@ -88,7 +88,7 @@ public class EditCameraActivity extends BaseActivity {
 			labels.add(strModel.toLowerCase().contains(strMake.toLowerCase()) ? strModel : strMake + " " + strModel);
 		}
 		if (iSelected < 0) {
-			// a type not offered now (e.g. public traffic cameras turned off) stays the camera's
+			// a type not offered (e.g. one no longer registered) stays the camera's
 			iSelected = 0;
 			if (_row.type != null) {
 				_types.add(0, _row.type);

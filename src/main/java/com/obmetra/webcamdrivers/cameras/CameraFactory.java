@@ -298,7 +298,8 @@ public class CameraFactory {
 	static final String TAG = "CameraFactory";
 
 	/**
-	 * Leaves the public traffic cameras out while set (Settings: public TL cameras disabled).
+	 * Leaves the TrafficLand roots of the public traffic cameras out while set (Settings: public
+	 * TL cameras disabled).
 	 */
 	public static boolean g_bIgnoreTL = true;
 
@@ -1093,17 +1094,8 @@ public class CameraFactory {
 		_mapProviders.put(provider.getCameraMakeModel(), provider);
 	}
 
-	/**
-	 * Whether the type is offered now: public traffic cameras (web cam capability 2048) are not
-	 * while g_bIgnoreTL is set.
-	 */
-	static boolean isListed(ClassStub provider) {
-		return !(g_bIgnoreTL && provider.hasCapability(2048));
-	}
-
 	ClassStub getClassStub(String strType) {
-		ClassStub provider = strType == null ? null : _mapProviders.get(strType);
-		return provider != null && isListed(provider) ? provider : null;
+		return strType == null ? null : _mapProviders.get(strType);
 	}
 
 	/**
@@ -1139,9 +1131,6 @@ public class CameraFactory {
 		Map<String, String> mapTypeToCompatibleType = new HashMap<String, String>();
 		Set<Class<?>> driversDone = new HashSet<Class<?>>();
 		for (ClassStub provider : _mapProviders.values()) {
-			if (!isListed(provider)) {
-				continue;
-			}
 			list.add(new CompatibleMakeModel(provider.getCategory(), provider.getCameraMakeModel(),
 					provider.getCameraMakeModel()));
 			Class<?> driver = provider.getClass().getEnclosingClass();

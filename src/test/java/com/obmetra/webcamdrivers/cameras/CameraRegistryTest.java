@@ -2,14 +2,12 @@ package com.obmetra.webcamdrivers.cameras;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.ClassStub;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,20 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraRegistryTest {
-	@After
-	public void ignorePublicTrafficCamsAgain() {
-		CameraFactory.g_bIgnoreTL = true;
-	}
-
 	@Test
 	public void everyTypeOfTheRegistryCreatesItsDriver() {
 		Context context = RuntimeEnvironment.getApplication();
 		CameraFactory factory = CameraFactory.getSingleton();
-		CameraFactory.g_bIgnoreTL = true;
-		assertNull(factory.getProvider("Traffic Cams US,OH"));
-
-		// as the settings do with public traffic cameras enabled
-		CameraFactory.g_bIgnoreTL = false;
 		for (ClassStub provider : factory._mapProviders.values()) {
 			String strType = provider.getCameraMakeModel();
 			CameraInterface cam = factory.createCamera(context, strType, "http://127.0.0.1:1", "admin", "secret", "2");

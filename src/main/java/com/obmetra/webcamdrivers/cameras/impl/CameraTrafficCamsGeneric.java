@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import com.obmetra.common.ThreadUtils;
 import com.obmetra.jsputils.ApacheHttpCompat.Header;
 import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 
@@ -114,10 +115,12 @@ public class CameraTrafficCamsGeneric extends CameraInterface.Stub {
 	}
 
 	/**
-	 * The camera's root in the region's list; null when the list has no such root.
+	 * The camera's root in the region's list; null when the list has no such root, and for a
+	 * TrafficLand root while CameraFactory.g_bIgnoreTL is set.
 	 */
 	public TrafficCamUtils.RootUrlInfo getRootInfo() {
-		return ((CameraProvider) getProvider()).getRootUrls(_context).get(_strRootUrl);
+		TrafficCamUtils.RootUrlInfo rootInfo = ((CameraProvider) getProvider()).getRootUrls(_context).get(_strRootUrl);
+		return rootInfo != null && rootInfo._call == TrafficCamUtils.CALL.TRAFFICLAND && CameraFactory.g_bIgnoreTL ? null : rootInfo;
 	}
 
 	/**

@@ -39,7 +39,6 @@ public class CameraTrafficCamsGenericTest {
 		_standIn.start();
 		String strRoot = "http://127.0.0.1:" + _standIn.getPort() + "/cams/";
 		Context context = RuntimeEnvironment.getApplication();
-		CameraFactory.g_bIgnoreTL = false;
 		CameraFactory factory = CameraFactory.getSingleton();
 		// a list pointing at this machine, added to the region's shipped one
 		((CameraTrafficCamsGeneric.CameraProvider) factory.getProvider("Traffic Cams US,OH")).getRootUrls(context)
@@ -54,5 +53,14 @@ public class CameraTrafficCamsGenericTest {
 
 		// a root the list doesn't hold has no URL, so the camera counts as invalid
 		assertNull(factory.createCamera(context, "Traffic Cams US,OH", "http://127.0.0.1:1/", null, null, "x").getUrlRoot());
+
+		// so has a TrafficLand root while public TL cameras are off, as on a fresh install
+		String strTlRoot = "http://127.0.0.1:1/tl/%s/";
+		((CameraTrafficCamsGeneric.CameraProvider) factory.getProvider("Traffic Cams US,NY")).getRootUrls(context)
+				.putAll(TrafficCamUtils.readRootUrls(new BufferedReader(new StringReader("TRAFFICLAND\t" + strTlRoot + "\n\t7\n"))));
+		CameraFactory.g_bIgnoreTL = true;
+		assertNull(factory.createCamera(context, "Traffic Cams US,NY", strTlRoot, null, null, "7").getUrlRoot());
+		CameraFactory.g_bIgnoreTL = false;
+		assertEquals(strTlRoot + "7", factory.createCamera(context, "Traffic Cams US,NY", strTlRoot, null, null, "7").getUrlRoot());
 	}
 }

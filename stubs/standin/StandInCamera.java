@@ -44,9 +44,10 @@ import javax.sound.sampled.AudioSystem;
  * from frame to frame), asks for basic or digest authentication when a user is set, and answers
  * every other request (PTZ, relay and other CGI commands) "OK", logging it with its query.
  * Paths are told apart by keywords: a path naming audio is a G.711 mu-law audio stream (a 440 Hz
- * tone, 8 kHz); one ending in .jpg/.jpeg or naming an image, snapshot or still is a snapshot; one
- * naming mjpg, mjpeg, video or stream is a stream. Under /RPC2 it answers the JSON-RPC web interface
- * of Dahua cameras (see serveRpc2).
+ * tone, 8 kHz) or, posted, the audio sent to the camera (talk), taken in until the client stops;
+ * both are logged too. One ending in .jpg/.jpeg or naming an image, snapshot or still is a
+ * snapshot; one naming mjpg, mjpeg, video or stream is a stream. Under /RPC2 it answers the
+ * JSON-RPC web interface of Dahua cameras (see serveRpc2).
  * It is also an ONVIF device: it answers WS-Discovery probes for video transmitters on UDP (port
  * 3702 on 127.0.0.1, or a free one when the HTTP port is), and under /onvif/ the SOAP calls of the
  * device and media services (GetDeviceInformation, GetCapabilities, GetProfiles, GetSnapshotUri,
@@ -115,7 +116,7 @@ public class StandInCamera {
 		return _server.getAddress().getPort();
 	}
 
-	/** "METHOD /path?query" of each request that was neither a snapshot nor a stream, oldest first. */
+	/** "METHOD /path?query" of each request that was neither a snapshot nor a video stream, oldest first. */
 	public List<String> getRequestLog() {
 		synchronized (_requestLog) {
 			return new ArrayList<String>(_requestLog);
@@ -141,7 +142,12 @@ public class StandInCamera {
 				return;
 			}
 			if (strPath.contains("audio")) {
-				serveAudio(exchange);
+				logRequest(exchange);
+				if ("POST".equals(exchange.getRequestMethod())) {
+					receiveAudio(exchange);
+				} else {
+					serveAudio(exchange);
+				}
 			} else if (strPath.matches(".*\\.jpe?g") || strPath.matches(".*(image|snapshot|snap|still).*")) {
 				byte[] jpeg = nextFrame();
 				exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
@@ -150,8 +156,7 @@ public class StandInCamera {
 			} else if (strPath.matches(".*(mjpg|mjpeg|video|stream).*")) {
 				serveStream(exchange);
 			} else {
-				String strQuery = exchange.getRequestURI().getRawQuery();
-				log(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath() + (strQuery != null ? "?" + strQuery : ""));
+				logRequest(exchange);
 				byte[] body = "OK\n".getBytes(StandardCharsets.US_ASCII);
 				exchange.getResponseHeaders().set("Content-Type", "text/plain");
 				if ("HEAD".equals(exchange.getRequestMethod())) {
@@ -164,6 +169,11 @@ public class StandInCamera {
 		} finally {
 			exchange.close();
 		}
+	}
+
+	void logRequest(HttpExchange exchange) {
+		String strQuery = exchange.getRequestURI().getRawQuery();
+		log(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath() + (strQuery != null ? "?" + strQuery : ""));
 	}
 
 	void log(String strEntry) {
@@ -369,8 +379,9 @@ public class StandInCamera {
 		exchange.sendResponseHeaders(200, 3600L * ulaw.length);
 		OutputStream os = exchange.getResponseBody();
 		int iPart = 8 * AUDIO_MILLIS;
+		long lBytes = 0;
 		try {
-			for (int i = 0; !Thread.currentThread().isInterrupted(); i = (i + iPart) % ulaw.length) {
+			for (int i = 0; !Thread.currentThread().isInterrupted(); i = (i + iPart) % ulaw.length, lBytes += iPart) {
 				os.write(ulaw, i, iPart);
 				os.flush();
 				Thread.sleep(AUDIO_MILLIS);
@@ -378,6 +389,22 @@ public class StandInCamera {
 		} catch (IOException | InterruptedException e) {
 			// the client closed the stream, or the server stops
 		}
+		System.out.println("(" + lBytes + " bytes of audio sent)");
+	}
+
+	/** The audio that a client sends (talk), read until it stops sending; prints how much came. */
+	void receiveAudio(HttpExchange exchange) throws IOException {
+		long lBytes = 0;
+		byte[] buffer = new byte[4096];
+		try {
+			for (int iRead; (iRead = exchange.getRequestBody().read(buffer)) > 0; ) {
+				lBytes += iRead;
+			}
+			exchange.sendResponseHeaders(200, -1);
+		} catch (IOException e) {
+			// the client closed the connection
+		}
+		System.out.println("(" + lBytes + " bytes of audio received)");
 	}
 
 	/** A solid frame, its hue turning a step with each frame. */

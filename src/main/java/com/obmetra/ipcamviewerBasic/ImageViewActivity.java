@@ -1,6 +1,7 @@
 package com.obmetra.ipcamviewerBasic;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -9,18 +10,22 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obmetra.WebCamViewerCommon.ForceFinishActivity;
 import com.obmetra.androidutils.DialogUtils;
+import com.obmetra.audio.AudioPlaybackListener;
+import com.obmetra.audio.AudioRecordListener;
 import com.obmetra.common.CloseUtils;
 import com.obmetra.ipcamviewerBasic.background.BackgroundService;
 import com.obmetra.ipcamviewerBasic.background.BackgroundService.ACTIVE_MODE;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdrivers.LastBitmapCache;
+import com.obmetra.webcamdrivers.cameras.AudioUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
@@ -37,22 +42,26 @@ import java.util.concurrent.Executors;
 
 /**
  * One camera full size: the enabled camera at the settings' last position, refreshed by its
- * driver, with the PTZ arrows, zoom, presets and extra buttons that the driver offers, and
- * snapshots into the settings' snapshot folder. Given a snapshot (extra snapshotFile) it shows
- * that picture instead. Back returns to the viewer that the settings choose.
+ * driver, with the PTZ arrows, zoom, presets (go to and set), extra buttons, and the toggles to
+ * listen to the camera and talk through it, as far as the driver offers them, and snapshots into
+ * the settings' snapshot folder. Given a snapshot (extra snapshotFile) it shows that picture
+ * instead. Back returns to the viewer that the settings choose.
  */
-public class ImageViewActivity extends ForceFinishActivity
+public class ImageViewActivity extends ForceFinishActivity implements AudioPlaybackListener, AudioRecordListener
 {
 	static final String TAG = ImageViewActivity.class.getSimpleName();
 	public static final String EXTRA_KEY_SNAPSHOT_FILE = "snapshotFile";
 	/** Extra buttons asked of a driver at most. */
 	static final int MAX_EXTRA_BUTTONS = 32;
+	/** Request code of the microphone permission that Talk asks for. */
+	static final int REQUEST_RECORD_AUDIO = 1;
 
 	Settings _settings;
 	CameraRow _row;
 	CameraInterface _cam;
 	ImageView _image;
 	LiveCamera _live;
+	CompoundButton _listen, _talk;
 	/** Camera commands, one after the other, off the UI thread. */
 	ExecutorService _commands;
 
@@ -129,30 +138,30 @@ public class ImageViewActivity extends ForceFinishActivity
 		setUpButton(R.id.zoomIn, bZoom, zoom(CameraInterface.ZOOM.IN));
 		setUpButton(R.id.zoomOut, bZoom, zoom(CameraInterface.ZOOM.OUT));
 
-		final boolean bHome = _cam.hasCapability(2);
-		final boolean bPresets = _cam.hasCapability(4);
-		View presets = findViewById(R.id.presets);
-		presets.setVisibility(bHome || bPresets ? View.VISIBLE : View.GONE);
-		presets.setOnClickListener(new View.OnClickListener()
+		setUpPresetButton(R.id.presets, R.string.presets, _cam.hasCapability(2), _cam.hasCapability(4), false);
+		setUpPresetButton(R.id.setPreset, R.string.preset_set_control, false, _cam.hasCapability(32768), true);
+
+		_listen = (CompoundButton) findViewById(R.id.listen);
+		_listen.setVisibility(_cam.hasCapability(4096) ? View.VISIBLE : View.GONE);
+		_listen.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
-				PresetDialog.askPresetDialog(ImageViewActivity.this, getString(R.string.presets), bHome, bPresets, new PresetDialog.CallbackInterface()
-				{
-					public void notifyPreset(final int iPreset)
-					{
-						runCommand(new Runnable()
-						{
-							public void run()
-							{
-								if (iPreset == 0)
-									_cam.gotoHomePosition();
-								else
-									_cam.gotoPreset(iPreset);
-							}
-						});
-					}
-				});
+				turnAudio(true, _listen.isChecked());
+			}
+		});
+		_talk = (CompoundButton) findViewById(R.id.talk);
+		_talk.setVisibility(_cam.hasCapability(16384) ? View.VISIBLE : View.GONE);
+		_talk.setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				if (!_talk.isChecked())
+					turnAudio(false, false);
+				else if (AudioUtils.hasRecordAudioPermissionOrTellUser(ImageViewActivity.this, REQUEST_RECORD_AUDIO))
+					turnAudio(false, true);
+				else
+					_talk.setChecked(false);
 			}
 		});
 
@@ -197,6 +206,104 @@ public class ImageViewActivity extends ForceFinishActivity
 				runCommand(command);
 			}
 		});
+	}
+
+	/**
+	 * Shows the button when the camera has home or presets; a click offers the presets dialog,
+	 * whose number is stored as that preset with bSet, else gone to (0 is home).
+	 */
+	void setUpPresetButton(int id, final int iTitle, final boolean bHome, final boolean bPresets, final boolean bSet)
+	{
+		View button = findViewById(id);
+		button.setVisibility(bHome || bPresets ? View.VISIBLE : View.GONE);
+		button.setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				PresetDialog.askPresetDialog(ImageViewActivity.this, getString(iTitle), bHome, bPresets, new PresetDialog.CallbackInterface()
+				{
+					public void notifyPreset(final int iPreset)
+					{
+						runCommand(new Runnable()
+						{
+							public void run()
+							{
+								if (bSet)
+									_cam.setPreset(iPreset);
+								else if (iPreset == 0)
+									_cam.gotoHomePosition();
+								else
+									_cam.gotoPreset(iPreset);
+							}
+						});
+					}
+				});
+			}
+		});
+	}
+
+	/** Turns listening (bListen) or talking on or off, then shows what runs. */
+	void turnAudio(final boolean bListen, final boolean bOn)
+	{
+		runCommand(new Runnable()
+		{
+			public void run()
+			{
+				if (bListen && bOn)
+					_cam.turnMicrophoneOn(ImageViewActivity.this);
+				else if (bListen)
+					_cam.turnMicrophoneOff();
+				else if (bOn)
+					_cam.turnSpeakerOn(ImageViewActivity.this);
+				else
+					_cam.turnSpeakerOff();
+				showAudioState();
+			}
+		});
+	}
+
+	/** The Listen and Talk toggles show whether the camera's audio runs. */
+	void showAudioState()
+	{
+		runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				_listen.setChecked(_cam.isMicrophoneOn());
+				_talk.setChecked(_cam.isSpeakerOn());
+			}
+		});
+	}
+
+	public void playbackFailed()
+	{
+		showAudioState();
+	}
+
+	public void playbackStopped()
+	{
+		showAudioState();
+	}
+
+	public void recordFailed()
+	{
+		showAudioState();
+	}
+
+	public void recordStopped()
+	{
+		showAudioState();
+	}
+
+	/** Talk goes on once the user allows the microphone. */
+	@Override
+	public void onRequestPermissionsResult(int iRequestCode, String[] permissions, int[] grantResults)
+	{
+		if (iRequestCode == REQUEST_RECORD_AUDIO && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+		{
+			_talk.setChecked(true);
+			turnAudio(false, true);
+		}
 	}
 
 	Runnable pan(final PanDirection pan)
@@ -295,6 +402,11 @@ public class ImageViewActivity extends ForceFinishActivity
 		{
 			_live.stopRefresh();
 			_live = null;
+		}
+		if (_cam != null)
+		{
+			turnAudio(true, false);
+			turnAudio(false, false);
 		}
 		BackgroundService.stopAppActivity(ACTIVE_MODE.GALLERY_VIEW, this);
 	}

@@ -2,21 +2,31 @@ package com.obmetra.ipcamviewerBasic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obmetra.webcamdrivers.cameras.impl.AudioDriversTest;
+import com.obmetra.webcamdrivers.cameras.impl.CameraAxis;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * One camera full size, reached from the matrix and the gallery: its controls reach the camera's
- * driver, and its snapshots the gallery.
+ * driver, its audio the player, and its snapshots the gallery.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +50,56 @@ public class ImageViewActivityTest extends AppScreensBase {
 		AppTestSupport.waitUntil(_screens, "the camera's commands", () -> _standIn.getRequestLog().contains("GET /axis-cgi/com/ptz.cgi?camera=2&move=left")
 				&& _standIn.getRequestLog().contains("GET /axis-cgi/com/ptz.cgi?camera=2&gotoserverpresetno=1")
 				&& _standIn.getRequestLog().contains("GET /axis-cgi/io/virtualinput.cgi?action=6:/"));
+	}
+
+	@Test
+	public void listenPlaysTheCamerasToneTalkSendsTheMicrophoneAndAPresetIsSet() throws Exception {
+		final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+		ShadowAudioTrack.OnAudioDataWrittenListener player = (track, data, format) -> {
+			synchronized (pcm) {
+				pcm.write(data, 0, data.length);
+			}
+		};
+		ShadowAudioTrack.addAudioDataListener(player);
+		try {
+			shadowOf(_app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+			shadowOf(_app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+			_standIn = RecordTestSupport.startCamera();
+			AppTestSupport.addCamera(_app, "Yard", CameraAxis.CAMERA_AXIS_IP_CAM, "http://127.0.0.1:" + _standIn.getPort(), "", true);
+			AppTestSupport.saveViewerSettings(_app, Settings.START_ACTIVITY.GALLERY_VIEW);
+			_screens.launch();
+			_screens.click("Full size");
+			final ImageViewActivity view = _screens.top(ImageViewActivity.class);
+
+			_screens.click("Listen");
+			AppTestSupport.waitUntil(_screens, "a second of the tone", () -> pcm.size() >= 2 * 8000);
+			short[] samples;
+			synchronized (pcm) {
+				samples = new short[pcm.size() / 2];
+				ByteBuffer.wrap(pcm.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+			}
+			AudioDriversTest.assertTone("played", samples, 8000 / Math.sqrt(2));
+			_screens.click("Listen");
+			_screens.waitFor(300);
+			int iPlayed = pcm.size();
+			_screens.waitFor(500);
+			assertEquals(iPlayed, pcm.size());
+
+			_screens.click("Talk");
+			_screens.click("Set preset");
+			_screens.click("4");
+			AppTestSupport.waitUntil(_screens, "the talk and the preset", () -> _standIn.getRequestLog().contains("POST /axis-cgi/audio/transmit.cgi")
+					&& _standIn.getRequestLog().contains("GET /axis-cgi/com/ptzconfig.cgi?setserverpresetno=4"));
+			assertTrue(view._talk.isChecked());
+			_screens.click("Talk");
+
+			// a camera that can't be reached: its listener turns Listen back
+			_standIn.stop();
+			_screens.click("Listen");
+			AppTestSupport.waitUntil(_screens, "Listen turned back", () -> !view._listen.isChecked());
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(player);
+		}
 	}
 
 	@Test

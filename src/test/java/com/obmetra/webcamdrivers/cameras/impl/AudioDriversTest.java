@@ -64,7 +64,7 @@ public class AudioDriversTest {
 	}
 
 	/** The second half of the samples is a 440 Hz tone of about that RMS level. */
-	static void assertTone(String strWhat, short[] samples, double dRms) {
+	public static void assertTone(String strWhat, short[] samples, double dRms) {
 		double dSum = 0;
 		int iCrossings = 0, iFrom = samples.length / 2;
 		for (int i = iFrom; i < samples.length; i++) {

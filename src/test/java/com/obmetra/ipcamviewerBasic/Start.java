@@ -1,23 +1,34 @@
 package com.obmetra.ipcamviewerBasic;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * The program's start here, with Robolectric as the device: starts the manifest's launcher
  * activity as Android does, follows the activities it starts, and prints each screen's visible
- * texts (with the toasts) and saves it as target/screens/NN-Screen.png. Not a test; run by name:
+ * texts (with the toasts and the audio played) and saves it as target/screens/NN-Screen.png.
+ * The device has a microphone. Not a test; run by name:
  *
  *     mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dstart.do="STEP;STEP..."
  *
  * Steps drive the screens by what they show: click:TEXT (a button, list item or description),
  * type:HINT=TEXT (the field of that hint; type:=TEXT the first field), pick:TEXT (an entry of a list box), tap:X,Y and tap2:X,Y (one or two taps
- * at a point of the screen, e.g. a camera of the matrix), back, wait:MILLIS.
+ * at a point of the screen, e.g. a camera of the matrix), back, wait:MILLIS, allow (the permission asked last).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +38,9 @@ public class Start {
 
 	Screens _screens = new Screens();
 	int _iScreen;
+	/** The 16-bit samples that the audio players got since the last screen, and their rate. */
+	final ByteArrayOutputStream _played = new ByteArrayOutputStream();
+	int _iPlayedRate;
 
 	@Test
 	public void start() throws Exception {
@@ -34,6 +48,14 @@ public class Start {
 		for (int i = 0; old != null && i < old.length; i++) {
 			old[i].delete();
 		}
+		// Robolectric's device has no microphone
+		shadowOf(_screens._app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			synchronized (_played) {
+				_played.write(data, 0, data.length);
+				_iPlayedRate = format.getSampleRate() * format.getChannelCount();
+			}
+		});
 		_screens.launch();
 		show("start");
 		String strSteps = System.getProperty("start.do", "");
@@ -67,6 +89,9 @@ public class Start {
 		else if (strStep.startsWith("wait:")) {
 			_screens.waitFor(Long.parseLong(strArg));
 		}
+		else if (strStep.equals("allow")) {
+			allow();
+		}
 		else {
 			throw new IllegalArgumentException("unknown step " + strStep);
 		}
@@ -86,6 +111,34 @@ public class Start {
 		for (String strToast : _screens.toasts()) {
 			System.out.println("(toast) " + strToast);
 		}
+		printPlayed();
 		_screens.save(strName);
+	}
+
+	/** Answers the top screen's last permission request as a user who allows it. */
+	void allow() throws Exception {
+		Activity activity = _screens.top();
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		shadowOf(_screens._app).grantPermissions(request.requestedPermissions);
+		// each result 0: PackageManager.PERMISSION_GRANTED
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+		_screens.follow();
+	}
+
+	/** Prints how long the audio played since the last screen lasts, and its pitch (from its zero crossings). */
+	void printPlayed() {
+		short[] samples;
+		synchronized (_played) {
+			samples = new short[_played.size() / 2];
+			ByteBuffer.wrap(_played.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+			_played.reset();
+		}
+		if (samples.length > 0) {
+			int iCrossings = 0;
+			for (int i = 1; i < samples.length; i++) {
+				iCrossings += (samples[i - 1] < 0) != (samples[i] < 0) ? 1 : 0;
+			}
+			System.out.printf("(audio played: %.1f s, %d Hz)%n", samples.length / (double) _iPlayedRate, Math.round(iCrossings / 2.0 * _iPlayedRate / samples.length));
+		}
 	}
 }

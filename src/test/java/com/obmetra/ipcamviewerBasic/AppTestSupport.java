@@ -17,9 +17,10 @@ public class AppTestSupport {
 	public static final String GENERIC_URL_LABEL = "Generic URL (e.g. http://x.com/image.jpg)";
 	public static final String AXIS = "Axis 2400 Server Series";
 
-	/** Forgets what earlier tests left in the process: cached settings, rows, frames, list position, unlock. */
+	/** Forgets what earlier tests left in the process: cached settings, snapshot folder, rows, frames, list position, unlock. */
 	public static void reset() {
 		Settings.g_lastSettings = null;
+		Settings._strDefaultSnapshotDir = null;
 		WebCamCamerasDbCache.invalidate();
 		LastBitmapCache.clearCache();
 		CamerasActivity._lastPosition = -1;

@@ -5,18 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -29,19 +37,24 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * The screens as Android runs them, under Robolectric: starts an activity, follows the activities
- * it starts and finishes (pause, start the next, stop, destroy, resume the one below), and lets
- * the real time pass for the screens' threads. It finds views by the text a user sees (their
- * text, hint or description) to click, type and pick, and prints or draws the top screen.
+ * it starts and finishes (pause, start the next, stop, destroy, resume the one below), runs the
+ * services they start and stop, and lets the real time pass for the screens' threads. It finds
+ * views by the text a user sees (their text, hint, label or description) to click, type and pick,
+ * and prints or draws the top screen.
  */
 public class Screens {
 	final Application _app = RuntimeEnvironment.getApplication();
@@ -49,7 +62,12 @@ public class Screens {
 	final List<ActivityController<? extends Activity>> _stopped = new ArrayList<ActivityController<? extends Activity>>();
 	/** For each screen of the stack, the number of dialogs shown before it opened. */
 	final List<Integer> _firstDialogs = new ArrayList<Integer>();
+	/** The running services by class name. */
+	final Map<String, ServiceController<? extends Service>> _services = new LinkedHashMap<String, ServiceController<? extends Service>>();
 	int _iToastsShown;
+	int _iServiceStarts;
+	/** The widget added to the home screen, or 0. */
+	int _iWidgetId;
 
 	/** Starts the manifest's launcher activity, as the home screen does. */
 	public void launch() throws Exception {
@@ -61,6 +79,56 @@ public class Screens {
 	public void start(Intent intent) throws Exception {
 		open(intent);
 		follow();
+	}
+
+	/** Opens strTarget with the app, as another app does: a VIEW of the file (of the type of its extension) or the URI. */
+	public void open(String strTarget) throws Exception {
+		Intent view = new Intent(Intent.ACTION_VIEW);
+		if (strTarget.contains("://")) {
+			view.setData(Uri.parse(strTarget));
+		}
+		else {
+			String strExt = MimeTypeMap.getFileExtensionFromUrl(strTarget);
+			view.setDataAndType(Uri.fromFile(new File(strTarget).getAbsoluteFile()), MimeTypeMap.getSingleton().getMimeTypeFromExtension(strExt));
+		}
+		ResolveInfo info = _app.getPackageManager().resolveActivity(view, 0);
+		if (info == null) {
+			throw new AssertionError("the app opens no " + view);
+		}
+		start(view.setClassName(_app, info.activityInfo.name));
+	}
+
+	/**
+	 * Adds a widget of the app's widget provider, as a home screen does: binds it (which updates
+	 * it), then opens the provider's configure activity, if any, for it.
+	 */
+	public void addWidget() throws Exception {
+		PackageManager pm = _app.getPackageManager();
+		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(_app.getPackageName());
+		ActivityInfo receiver = pm.queryBroadcastReceivers(update, PackageManager.GET_META_DATA).get(0).activityInfo;
+		XmlResourceParser xml = receiver.loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+		while (xml.next() != XmlPullParser.START_TAG) {
+		}
+		String strNs = "http://schemas.android.com/apk/res/android";
+		@SuppressWarnings("unchecked")
+		Class<? extends AppWidgetProvider> cls = (Class<? extends AppWidgetProvider>) Class.forName(receiver.name);
+		_iWidgetId = shadowOf(AppWidgetManager.getInstance(_app)).createWidget(cls, xml.getAttributeResourceValue(strNs, "initialLayout", 0));
+		String strConfigure = xml.getAttributeValue(strNs, "configure");
+		if (strConfigure != null) {
+			start(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClassName(_app, strConfigure)
+					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, _iWidgetId));
+		}
+	}
+
+	/** The added widget's view as the home screen shows it, laid out in 320x240, or null. */
+	public View widget() {
+		if (_iWidgetId == 0) {
+			return null;
+		}
+		View view = shadowOf(AppWidgetManager.getInstance(_app)).getViewFor(_iWidgetId);
+		view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 320, 240);
+		return view;
 	}
 
 	public Activity top() {
@@ -93,11 +161,11 @@ public class Screens {
 		}
 	}
 
-	/** Runs what the screens posted, then follows started and finished activities until none is left. */
+	/** Runs what the screens posted, then follows started and finished activities and services until none is left. */
 	public void follow() throws Exception {
 		for (boolean bChanged = true; bChanged; ) {
 			idle();
-			bChanged = false;
+			bChanged = followServices();
 			Intent next = shadowOf(_app).getNextStartedActivity();
 			if (next != null) {
 				bChanged = true;
@@ -122,6 +190,42 @@ public class Screens {
 				_stack.get(_stack.size() - 1).restart().resume();
 			}
 		}
+	}
+
+	/**
+	 * Runs the services started since, as Android does: the first start creates the service, each
+	 * start runs its start command; stopService and stopSelf destroy it. True if any was.
+	 */
+	boolean followServices() throws Exception {
+		boolean bChanged = false;
+		for (Intent intent; (intent = shadowOf(_app).getNextStartedService()) != null; bChanged = true) {
+			String strName = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = _services.get(strName);
+			if (service == null) {
+				@SuppressWarnings("unchecked")
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(strName);
+				service = Robolectric.buildService(cls, intent).create();
+				_services.put(strName, service);
+			}
+			service.withIntent(intent).startCommand(0, ++_iServiceStarts);
+		}
+		for (Intent intent; (intent = shadowOf(_app).getNextStoppedService()) != null; ) {
+			bChanged |= stopService(intent.getComponent().getClassName());
+		}
+		for (String strName : new ArrayList<String>(_services.keySet())) {
+			if (shadowOf(_services.get(strName).get()).isStoppedBySelf()) {
+				bChanged |= stopService(strName);
+			}
+		}
+		return bChanged;
+	}
+
+	boolean stopService(String strName) {
+		ServiceController<? extends Service> service = _services.remove(strName);
+		if (service != null) {
+			service.destroy();
+		}
+		return service != null;
 	}
 
 	static void idle() {
@@ -171,9 +275,13 @@ public class Screens {
 		return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
 	}
 
-	/** The shown view whose text or description is strText, in the top window. */
+	/** The shown view whose text or description is strText, in the top window; a list scrolls to it. */
 	public View find(String strText) {
 		View view = find(root(), strText);
+		if (view == null && scrollTo(root(), strText)) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			view = find(root(), strText);
+		}
 		if (view == null) {
 			throw new AssertionError("no \"" + strText + "\" on the screen:\n" + texts());
 		}
@@ -199,6 +307,28 @@ public class Screens {
 		return null;
 	}
 
+	/** Scrolls the shown list that has the entry strText to it, as a finger does; false if none has. */
+	static boolean scrollTo(View view, String strText) {
+		if (!view.isShown()) {
+			return false;
+		}
+		if (view instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			for (int i = 0; i < list.getCount(); i++) {
+				if (strText.equals(String.valueOf(list.getItemAtPosition(i)))) {
+					list.setSelection(i);
+					return true;
+				}
+			}
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (scrollTo(((ViewGroup) view).getChildAt(i), strText)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** What a user reads on the view: its text, else its description. */
 	static String label(View view) {
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -207,14 +337,19 @@ public class Screens {
 		return view.getContentDescription() != null ? view.getContentDescription().toString() : null;
 	}
 
+	/** The item of a list that holds the view, or the view's root when it is in no list. */
+	static View itemOf(View view) {
+		while (view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+			view = (View) view.getParent();
+		}
+		return view;
+	}
+
 	/** Clicks the view showing strText; an item of a list is clicked as the list's item. */
 	public void click(String strText) throws Exception {
 		idle();
 		View view = find(strText);
-		View item = view;
-		while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) {
-			item = (View) item.getParent();
-		}
+		View item = itemOf(view);
 		if (item.getParent() instanceof AdapterView && !(view instanceof CompoundButton)) {
 			AdapterView<?> list = (AdapterView<?>) item.getParent();
 			int iPos = list.getPositionForView(item);
@@ -223,6 +358,15 @@ public class Screens {
 		else {
 			view.performClick();
 		}
+		follow();
+	}
+
+	/** Presses the view showing strText long; on an item of a list, as the list's item (e.g. its context menu). */
+	public void longClick(String strText) throws Exception {
+		idle();
+		View view = find(strText);
+		View item = itemOf(view);
+		(item.getParent() instanceof AdapterView ? item : view).performLongClick();
 		follow();
 	}
 
@@ -239,21 +383,33 @@ public class Screens {
 		follow();
 	}
 
-	/** Types strValue into the field whose hint is strHint, or into the first field for "". */
-	public void type(String strHint, String strValue) {
-		EditText field = findField(root(), strHint);
+	/**
+	 * Types strValue into the field whose hint, or else the text shown last before it (its label),
+	 * is strName; into the first field for "".
+	 */
+	public void type(String strName, String strValue) {
+		EditText field = findField(root(), strName, new String[1]);
 		if (field == null) {
-			throw new AssertionError("no field \"" + strHint + "\" on the screen:\n" + texts());
+			throw new AssertionError("no field \"" + strName + "\" on the screen:\n" + texts());
 		}
 		field.setText(strValue);
 	}
 
-	static EditText findField(View view, String strHint) {
-		if (view instanceof EditText && view.isShown() && (strHint.isEmpty() || strHint.equals(String.valueOf(((EditText) view).getHint())))) {
-			return (EditText) view;
+	/** strLabel[0]: the text of the last text view passed, in layout order. */
+	static EditText findField(View view, String strName, String[] strLabel) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof EditText) {
+			if (strName.isEmpty() || strName.equals(String.valueOf(((EditText) view).getHint())) || strName.equals(strLabel[0])) {
+				return (EditText) view;
+			}
+		}
+		else if (view instanceof TextView) {
+			strLabel[0] = label(view);
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			EditText found = findField(((ViewGroup) view).getChildAt(i), strHint);
+			EditText found = findField(((ViewGroup) view).getChildAt(i), strName, strLabel);
 			if (found != null) {
 				return found;
 			}
@@ -316,18 +472,24 @@ public class Screens {
 
 	/** The visible texts of the top window, one view a line, in layout order. */
 	public String texts() {
+		return texts(root());
+	}
+
+	public static String texts(View view) {
 		StringBuilder sb = new StringBuilder();
-		appendTexts(root(), sb);
+		appendTexts(view, sb);
 		return sb.toString();
 	}
 
+	/** The view's texts, if it is visible (as its parents are, from a shown root or a home screen's widget). */
 	static void appendTexts(View view, StringBuilder sb) {
-		if (!view.isShown()) {
+		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
 		String strLabel = label(view);
 		if (view instanceof EditText) {
-			sb.append("[").append(((EditText) view).getHint()).append(": ").append(((EditText) view).getText()).append("]\n");
+			CharSequence hint = ((EditText) view).getHint();
+			sb.append("[").append(hint == null ? "" : hint).append(": ").append(((EditText) view).getText()).append("]\n");
 		}
 		else if (view instanceof CompoundButton) {
 			sb.append(((CompoundButton) view).isChecked() ? "[x] " : "[ ] ").append(strLabel == null ? "" : strLabel).append("\n");
@@ -343,6 +505,16 @@ public class Screens {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
 				appendTexts(group.getChildAt(i), sb);
+			}
+		}
+		if (view instanceof AdapterView) {
+			// the entries of a list that has more than the screen shows
+			AdapterView<?> list = (AdapterView<?>) view;
+			for (int i = 0; i < list.getCount(); i++) {
+				Object entry = list.getItemAtPosition(i);
+				if ((i < list.getFirstVisiblePosition() || i > list.getLastVisiblePosition()) && entry instanceof CharSequence) {
+					sb.append(entry).append(" (off screen)\n");
+				}
 			}
 		}
 	}
@@ -376,7 +548,7 @@ public class Screens {
 		}
 	}
 
-	/** Closes every screen, last first, so that their threads stop. */
+	/** Closes every screen, last first, then the services, so that their threads stop. */
 	public void closeAll() {
 		for (int i = _stack.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> controller = _stack.get(i);
@@ -386,5 +558,8 @@ public class Screens {
 			remove(i);
 		}
 		_stopped.clear();
+		for (String strName : new ArrayList<String>(_services.keySet())) {
+			stopService(strName);
+		}
 	}
 }

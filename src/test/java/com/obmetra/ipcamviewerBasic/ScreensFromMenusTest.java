@@ -75,6 +75,8 @@ public class ScreensFromMenusTest extends AppScreensBase {
 	@Test
 	public void theZoomOfPlaybackShowsTheFrameInTheWebView() throws Exception {
 		RecordSettings recordSettings = RecordTestSupport.useRecordPath(_app, _folder.newFolder("Record"));
+		// the record screen starts the recorder, which would delete a recording this old
+		recordSettings._iDiscardAfterDays = 0;
 		CameraRow row = RecordTestSupport.addCamera(_app, "Porch", "http://127.0.0.1:1/image.jpg");
 		File frame = RecordTestSupport.saveFrame(recordSettings, row, "2024-05-01 09:05:00", Color.RED);
 		Settings settings = AppTestSupport.saveViewerSettings(_app, Settings.START_ACTIVITY.MATRIX_VIEW);

@@ -860,6 +860,7 @@ public class MatrixView extends View {
                                 && imageStruct.m_updateWasSuccessful == false) {
                             SoundUtils.playRingtoneNotification(
                                     getContext().getApplicationContext(), _strUriConnLossSound);
+                            imageStruct.m_previousUpdateWasSuccessful = false;
                         }
                     }
 

@@ -99,7 +99,7 @@ public class DialogUtils {
 			// change background color if it's probably not dark
 			int textColor = label.getCurrentTextColor() & 0xffffff;
 			if (textColor >= 0x808080)
-				listView.setBackgroundColor(0x202020);
+				listView.setBackgroundColor(0xff202020);
 		}
 		// With no question the dialog is a pick list with no OK or Cancel button: tapping an item
 		// returns that item and closes the dialog, and Back cancels.

@@ -259,7 +259,6 @@ public class FragmentationUtils {
 			if (!ret && bRequestPermissionIfNeeded) {
 				try {
 					Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
-					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 					intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 					activity.startActivityForResult(intent, iResultCode);

@@ -126,10 +126,7 @@ public class HexUtils {
 				}
 				catch (StringIndexOutOfBoundsException ex)
 				{
-					// last line is shorter than a full line
-					ByteUtils.writeIntTo4BytesBigEndian(i / 3, counter, 0);
-					out.write(bytesToHexStr(counter, 0, counter.length, false));
-					out.write("  ");
+					// last line is shorter than a full line; its label is already written
 					out.write(strHex.substring(i) + "\r\n");
 				}
 				catch (IOException ioex)
@@ -146,7 +143,7 @@ public class HexUtils {
 	 */
 	public static void printHexBlock(Writer out, byte[] b)
 	{
-		String strConverted = bytesToHexStr(b, 0, b.length, true);
+		String strConverted = bytesToHexStr(b, 0, b.length, true).replace("\r\n", "");
 		printHexBlock(out, strConverted);
 	}
 

@@ -247,9 +247,10 @@ public class StringUtils
 	{
 		try{
 			final String f2 = british?"HH:mm:ss":"hh:mm:ssa";
-			g_timeFormat = new SimpleDateFormat(f2);
+			SimpleDateFormat timeformat = new SimpleDateFormat(f2);
 			SimpleDateFormat dateformat = new SimpleDateFormat(format);
 			SimpleDateFormat dtformat = new SimpleDateFormat(format+" "+f2);
+			g_timeFormat = timeformat;
 			g_dateFormat = dateformat;
 			g_dateTimeFormat = dtformat;
 			
@@ -694,6 +695,8 @@ public class StringUtils
 
 	static public String toStringMinDecimalPlaces(int iNum, int nplaces)
 	{
+		if(iNum<0)
+			return "-"+toStringMinPlaces(Long.toString(-(long)iNum),nplaces,'0');
 		return toStringMinPlaces(Integer.toString(iNum),nplaces,'0');
 	}
 	
@@ -708,7 +711,7 @@ public class StringUtils
 		if(g_patternEmailAddress==null){
 			synchronized(StringUtils.class){
 				if(g_patternEmailAddress==null){
-					g_patternEmailAddress = Pattern.compile("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
+					g_patternEmailAddress = Pattern.compile("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$");
 				}
 			}
 		}

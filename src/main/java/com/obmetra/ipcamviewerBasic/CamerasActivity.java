@@ -964,7 +964,7 @@ public class CamerasActivity extends BaseListActivity {
 			
 				if (rowOld.url!=null && rowOld.url.contains("://")) {
 					CameraProviderInterface provider = CameraFactory.getSingleton().getProvider(rowOld.type);
-					if (provider.isDvr())
+					if (provider!=null && provider.isDvr())
 					{
 						int iCamInstance = StringUtils.toint(rowOld.camInstance, 1);
 						rowOld.camInstance = "" + iCamInstance;

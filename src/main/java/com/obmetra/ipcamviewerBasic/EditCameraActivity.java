@@ -81,7 +81,7 @@ public class EditCameraActivity extends BaseActivity {
 		for (CameraProviderInterface.CompatibleMakeModel makeModel : CameraFactory.getSingleton().getSortedMakeModelsWithCompatibles()) {
 			String strModel = makeModel._strModel.trim();
 			String strMake = makeModel._strMake.trim();
-			if (iSelected < 0 && makeModel._strModel.equals(_row.type)) {
+			if (iSelected < 0 && makeModel._strModel.equals(_row.type) && makeModel._strCameraType.equals(_row.type)) {
 				iSelected = labels.size();
 			}
 			_types.add(makeModel._strCameraType);

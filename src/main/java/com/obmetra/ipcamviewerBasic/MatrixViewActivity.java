@@ -1085,7 +1085,7 @@ public Handler getHandler()
 			if (FragmentationUtils.getSdkInt() >= 28)
 				iThreadCount = THREAD_COUNT + 1;
 			
-			m_executorOffScreen = Executors.newFixedThreadPool(THREAD_COUNT, new ThreadFactory()
+			m_executorOffScreen = Executors.newFixedThreadPool(iThreadCount, new ThreadFactory()
 			{
 				@Override
 				public Thread newThread(Runnable arg0)
@@ -1139,11 +1139,12 @@ public Handler getHandler()
 	{
 		md.queueFrame(frame, bNewConn);
 
-		if (md.needProcessing())
+		MotionThread motionThread = _motionThread;
+		if (md.needProcessing() && motionThread != null)
 		{
-			synchronized(_motionThread)
+			synchronized(motionThread)
 			{
-		        _motionThread.notify();
+		        motionThread.notify();
 			}
 		}
 	}
@@ -1226,7 +1227,11 @@ public Handler getHandler()
 						// do mass pending tasks in background
 						if (image != null && !_bIsPaused && !Thread.currentThread().isInterrupted() && !cameraStruct._queueMassTask.isEmpty())
 						{
-							Runnable task = cameraStruct._queueMassTask.removeFirst();
+							Runnable task;
+							synchronized(this)
+							{
+								task = cameraStruct._queueMassTask.pollFirst();
+							}
 							try
 							{
 								task.run();

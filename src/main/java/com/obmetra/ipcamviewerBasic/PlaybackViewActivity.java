@@ -677,6 +677,7 @@ public class PlaybackViewActivity extends BaseActivity {
 			_loadThread.start();
 		} else {
 			synchronized(_loadThread) {
+				_loadThread._bWakePending = true;
 				_loadThread.notify();
 			}
 		}
@@ -705,6 +706,7 @@ public class PlaybackViewActivity extends BaseActivity {
 	
 	class LoadThread extends Thread {
 		volatile boolean _bStop;
+		boolean _bWakePending;  // Guarded by this thread's monitor; set by wakeLoadThread()
 		
 		/**
 		 * The flag is volatile because it is written on the UI thread and read on the load thread.
@@ -732,7 +734,9 @@ public class PlaybackViewActivity extends BaseActivity {
 							// Parks while paused. wakeLoadThread() notifies this monitor, and the
 							// loop then reloads the current frame with whatever position the
 							// tracker now has.
-							wait();  // We will loop once awake and load the new frame
+							if(!_bWakePending)
+								wait();  // We will loop once awake and load the new frame
+							_bWakePending = false;
 						}	
 					} else {
 						boolean bStop = false;

@@ -130,8 +130,10 @@ public class RecentListDialogUtils {
 				TextView text2View = (TextView)row.findViewById(R.id.text2);
 				if (StringUtils.isEmpty(item._strText2))
 					text2View.setVisibility(View.GONE);
-				else
+				else {
 					text2View.setText(item._strText2);
+					text2View.setVisibility(View.VISIBLE);
+				}
 			}
 			catch (Exception e) {
 				Log.d(getClass().getSimpleName(), "row adapter exceptioned: " + e, e);

@@ -407,7 +407,7 @@ public class ScanOnvifActivity extends BaseListActivity
 	class StoppableThread extends Thread
 	{
 
-	  boolean _bStop;
+	  volatile boolean _bStop;
 		
 		public void setStop()
 		{
@@ -437,7 +437,7 @@ public class ScanOnvifActivity extends BaseListActivity
 		    // A fresh UUID per scan is spliced into the empty MessageID element of the probe
 		    // below.
 		    final String uuid = UUID.randomUUID().toString();
-		    final String probe =
+		    final String probe = (
 			    "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" +
 			    "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:tds=\"http://www.onvif.org/ver10/device/wsdl\" xmlns:tns=\"http://schemas.xmlsoap.org/ws/2005/04/discovery\" xmlns:wsa=\"http://schemas.xmlsoap.org/ws/2004/08/addressing\" xmlns:dp0=\"http://www.onvif.org/ver10/network/wsdl\">\r\n" +
 			    "   <soap:Header>\r\n" +
@@ -450,7 +450,7 @@ public class ScanOnvifActivity extends BaseListActivity
 			    "         <tns:Types>dp0:NetworkVideoTransmitter</tns:Types>\r\n" +
 			    "      </tns:Probe>\r\n" +
 			    "   </soap:Body>\r\n" +
-			    "</soap:Envelope>"
+			    "</soap:Envelope>")
 			       .replace("<wsa:MessageID>urn:uuid:</wsa:MessageID>", "<wsa:MessageID>urn:uuid:" + uuid + "</wsa:MessageID>");
 	
 		    // random local port in the range 40000-59999
@@ -475,6 +475,7 @@ public class ScanOnvifActivity extends BaseListActivity
 				       
 				       // keep receiving until the timeout elapses after the first response
 				       long timerStarted = -1;
+				       final ArrayList<String> listSent = new ArrayList<String>();
 				       do
 				       {
 				    	   server.receive(packet);
@@ -522,8 +523,9 @@ public class ScanOnvifActivity extends BaseListActivity
 				    	   {
 				    		   Log.e(TAG, "could not parse onvif discovery: " + strResponse);
 				    	   }
-				    	   else if (!_listNames.contains(strName))
+				    	   else if (!listSent.contains(strName))
 				    	   {
+				    		   listSent.add(strName);
 				    		   CameraRow row = new CameraRow();
 				    		   
 				    		   row.name  = strName;
@@ -534,8 +536,12 @@ public class ScanOnvifActivity extends BaseListActivity
 				    		   row.password = "";
 				    		   row.enabled = null;
 				    		   
-				    		   Message msg = m_handler.obtainMessage(HANDLER_ADD_TYPE, row);
-				    		   m_handler.sendMessage(msg);			    	   
+				    		   // a stopped scan's rows are dropped only once a newer scan has started
+				    		   if (!_bStop || _threadBackground == null)
+				    		   {
+				    			   Message msg = m_handler.obtainMessage(HANDLER_ADD_TYPE, row);
+				    			   m_handler.sendMessage(msg);
+				    		   }
 				    	   }
 				    	   
 				       }

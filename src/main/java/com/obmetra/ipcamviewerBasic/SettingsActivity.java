@@ -917,14 +917,14 @@ public class SettingsActivity extends ForceFinishActivity implements CommonHandl
 		if (output)
 		{
 	        String strWebServerIp = _txtServerIp.getText().toString();
-	        // An empty address is accepted. Otherwise it must appear, case-insensitively, in the
-	        // address list built without the "(default)" marker, so the marker text cannot satisfy
-	        // the check.
+	        // An empty address is accepted. Otherwise it must equal, case-insensitively, one entry
+	        // of the address list built without the "(default)" marker, so the marker text cannot
+	        // satisfy the check.
 	        if (StringUtils.isEmpty(strWebServerIp) == false)
 	        {
 	            strWebServerIp = strWebServerIp.toLowerCase();
 	            String strIps = getIpAvailable(false).toLowerCase();
-	            boolean bFound = StringUtils.contains(strIps, strWebServerIp);
+	            boolean bFound = (", " + strIps + ", ").contains(", " + strWebServerIp + ", ");
 	            if (bFound == false)
 	            {
 		        	output = false;

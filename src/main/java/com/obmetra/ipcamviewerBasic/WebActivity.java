@@ -154,7 +154,10 @@ public class WebActivity extends BaseActivity {
 		
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-			handler.proceed(strUsername, strPassword);
+			if (handler.useHttpAuthUsernamePassword())
+				handler.proceed(strUsername, strPassword);
+			else
+				handler.cancel();
 		}
 
 		@Override

@@ -29,13 +29,13 @@ public class WidgetUtils {
 		return output;
 	}
 	
-	public static void addWidgetIdForCameraRowId(Context context, int iWidgetId, Long lCameraRowId) {
+	public static synchronized void addWidgetIdForCameraRowId(Context context, int iWidgetId, Long lCameraRowId) {
 		HashMap<Integer, Long> mappings = getWidgetMappings(context);
 		mappings.put(Integer.valueOf(iWidgetId), lCameraRowId);
 		saveWidgetMappings(context);
 	}
 	
-	public static void removeWidgetId(Context context, int iWidgetId) {
+	public static synchronized void removeWidgetId(Context context, int iWidgetId) {
 		HashMap<Integer, Long> mappings = getWidgetMappings(context);
 		mappings.remove(Integer.valueOf(iWidgetId));
 		saveWidgetMappings(context);
@@ -45,7 +45,7 @@ public class WidgetUtils {
 		if (_gWidgetMappings == null) {
 			synchronized (WidgetUtils.class) {
 				if (_gWidgetMappings == null) {
-					_gWidgetMappings = new HashMap<Integer, Long>();
+					HashMap<Integer, Long> mappings = new HashMap<Integer, Long>();
 					SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 					String strMappings = prefs.getString(PREFS_KEY_MAPPINGS, "");
 					String[] strMappingsa = strMappings.split(",");
@@ -55,8 +55,9 @@ public class WidgetUtils {
 						String[] mappingParts = strMapping.split("=");
 						int iWidgetId = Integer.parseInt(mappingParts[0]);
 						long iCameraRowId = Long.parseLong(mappingParts[1]);
-						_gWidgetMappings.put(Integer.valueOf(iWidgetId), Long.valueOf(iCameraRowId));
+						mappings.put(Integer.valueOf(iWidgetId), Long.valueOf(iCameraRowId));
 					}
+					_gWidgetMappings = mappings;
 				}
 			}
 		}
@@ -82,6 +83,6 @@ public class WidgetUtils {
 	static final String PREFS_NAME = "widgets";
 	static final String PREFS_KEY_MAPPINGS = "mappings";
 	
-	static HashMap<Integer, Long> _gWidgetMappings;
+	static volatile HashMap<Integer, Long> _gWidgetMappings;
 
 }

@@ -66,7 +66,7 @@ public class Mpeg4Utils {
 					
 				case 2:
 					// looking for 0x01 followed by iStartByte
-					if (b == 1 && iLeft > 0 && (byte)iStartByte == buf[i + 1]) {
+					if (b == 1 && iLeft > 1 && (byte)iStartByte == buf[i + 1]) {
 						// write 0x00, 0x00, then the rest starting at 0x01
 						os.write(0);
 						os.write(0);
@@ -379,8 +379,8 @@ public class Mpeg4Utils {
 					break;
 					
 				case 3:
-					// looking for iEndByte
-					if ((byte)iEndByte == (byte)b) {
+					// looking for iStartByte
+					if ((byte)iStartByte == (byte)b) {
 						os.write(0);
 						os.write(0);
 						os.write(1);
@@ -767,11 +767,10 @@ public class Mpeg4Utils {
 		// leaves the buffer unchanged.
 		int iStartByte = ResourceUtils.findBytes(buf, iOffset + 4, iOffset + 256, H264_NAL_PREFIX);
 		
-		if (iStartByte > 0) {
+		if (iStartByte > 0 && iStartByte + H264_NAL_PREFIX.length <= iOffset + iLength) {
 			int iTrim = iStartByte - iOffset;
 			// With iOffset 0, the second prefix at 30 and iLength 1000, 970 bytes move to the
-			// front and 970 is returned. Math.max keeps the copy length from going negative when
-			// the match lies beyond iLength.
+			// front and 970 is returned.
 			System.arraycopy(buf, iStartByte, buf, iOffset, Math.max(0, iLength - iTrim));
 			
 			return iLength - iTrim;
@@ -913,6 +912,8 @@ public class Mpeg4Utils {
 				        if (lCtx == 0 || lib.getInitVideoResult(lCtx) < 0) {
 				        	int iRes = lib.getInitVideoResult(lCtx);
 				            Log.e(TAG, "init decoder failed: " + iRes);
+				            if (lCtx != 0)
+				            	lib.deallocVideoDecoder(lCtx);
 				            return false;
 				        }
 				        

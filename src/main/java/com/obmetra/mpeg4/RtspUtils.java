@@ -162,7 +162,7 @@ public class RtspUtils {
 				if(len >= 5 && buf[0] == 'R' && buf[1] == 'T' && buf[2] == 'S' && buf[3] == 'P') {
 					break;
 				}
-				if(len != 5 || buf[0] != '$' || buf[1] > 0x02) {
+				if(len != 5 || buf[0] != '$') {
 					return null; // failure
 				}
 				int iLength = ByteUtils.convert2BytesBigEndianToInt(buf, 2);
@@ -1300,7 +1300,7 @@ public class RtspUtils {
 			
 			int iSampleRateIndex = iConfig & 0xf;
 			
-			int iSampleRate = ff_mpeg4audio_sample_rates[iSampleRateIndex];
+			int iSampleRate = iSampleRateIndex < ff_mpeg4audio_sample_rates.length ? ff_mpeg4audio_sample_rates[iSampleRateIndex] : 0;
 			if(pSampleRate != null) {
 				pSampleRate.set(iSampleRate);
 			}

@@ -118,13 +118,26 @@ public class WebCamCamerasDb
 	 */
 	public List<CameraRow> fetchAllRows(boolean enabledOnly)
 	{
-		List<CameraRow> rows = WebCamCamerasDbCache.fetchAllRows(enabledOnly);
-		if (rows != null)
-			return rows;
+		synchronized (s_cacheLock)
+		{
+			List<CameraRow> rows = WebCamCamerasDbCache.fetchAllRows(enabledOnly);
+			if (rows != null)
+				return rows;
 
-		rows = readRows(enabledOnly ? fetchAllEnabledCursor() : fetchAllCursor());
-		WebCamCamerasDbCache.setAllRows(enabledOnly, rows);
-		return rows;
+			rows = readRows(enabledOnly ? fetchAllEnabledCursor() : fetchAllCursor());
+			WebCamCamerasDbCache.setAllRows(enabledOnly, rows);
+			return rows;
+		}
+	}
+
+	private static final Object s_cacheLock = new Object();
+
+	private static void invalidateCache()
+	{
+		synchronized (s_cacheLock)
+		{
+			WebCamCamerasDbCache.invalidate();
+		}
 	}
 
 	/**
@@ -169,7 +182,7 @@ public class WebCamCamerasDb
 	public long createRow(CameraRow row)
 	{
 		long id = m_db.insert(TABLE, null, toValues(row));
-		WebCamCamerasDbCache.invalidate();
+		invalidateCache();
 		if (id >= 0)
 			row._id = (int) id;
 		return id;
@@ -178,14 +191,14 @@ public class WebCamCamerasDb
 	public boolean updateRow(CameraRow row)
 	{
 		int count = m_db.update(TABLE, toValues(row), KEY_ID + " = ?", new String[] { Integer.toString(row._id) });
-		WebCamCamerasDbCache.invalidate();
+		invalidateCache();
 		return count > 0;
 	}
 
 	public boolean deleteRow(long id)
 	{
 		int count = m_db.delete(TABLE, KEY_ID + " = ?", new String[] { Long.toString(id) });
-		WebCamCamerasDbCache.invalidate();
+		invalidateCache();
 		return count > 0;
 	}
 

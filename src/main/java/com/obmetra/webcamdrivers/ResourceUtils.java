@@ -376,12 +376,7 @@ public class ResourceUtils {
                     }
                 }
                 else {
-                    if (buf[i] == aEndMarker[nEndMarkerBytes]) {
-                        nEndMarkerBytes++;
-                    }
-                    else if (buf[i] != endMarker0) {
-                        nEndMarkerBytes = 0;
-                    }
+                    nEndMarkerBytes = nextMarkerState(aEndMarker, nEndMarkerBytes, buf[i]);
                 }
                 if (nEndMarkerBytes >= aEndMarker.length) {
                     // put stream on last byte of marker again
@@ -858,6 +853,9 @@ public class ResourceUtils {
 				numBytesLeft -= numBytesToRead;
 				totalData.write(readBuf, 0, numBytesToRead);
 				totalLen += numBytesToRead;
+				if (totalLen > MAX_DATA_IN_MEMORY) {
+					break;
+				}
 				if (WebCamUtils.isThreadCancelled()) {
 					break;
 				}
@@ -865,7 +863,8 @@ public class ResourceUtils {
 				// rest of that chunk.
 				if (numBytesLeft == 0) {
 					// consume the 2 trailing \r\n (per chunk) bytes
-					is.read(readBuf, 0, 2);
+					is.read();
+					is.read();
 					
 					// stop once enough data has been read
 					if (totalLen >= maxlen) {
@@ -959,8 +958,8 @@ public class ResourceUtils {
 	//   returns the found *starting* index, or -1
 	public static int findBytes(byte[] data, int dataOffset, int dataEndOffset, byte[] find) {
 		int findInd = -1, findState = 0;
-		// find must be non-empty. A byte equal to find[0] keeps a partial match, as in the JPEG
-		// end-marker search.
+		// find must be non-empty. A mismatch falls back to the longest partial match, as in the
+		// JPEG end-marker search.
 		byte find0 = find[0];
 		for (int i=dataOffset; i<dataEndOffset; i++)
 		{
@@ -970,12 +969,7 @@ public class ResourceUtils {
 				}
 			}
 			else {
-				if (data[i] == find[findState]) {
-					findState++;
-				}
-				else if (data[i] != find0) {
-					findState = 0;
-				}
+				findState = nextMarkerState(find, findState, data[i]);
 			}
 			if (findState >= find.length) {
 				// For example, a 3-byte pattern completing at i = 10 starts at 8.
@@ -984,5 +978,16 @@ public class ResourceUtils {
 			}
 		}
 		return findInd;
+	}
+
+	// returns how many marker bytes are matched after b, given 'matched' bytes matched before it
+	private static int nextMarkerState(byte[] marker, int matched, byte b) {
+		for (int n = matched; n >= 0; n--) {
+			if (marker[n] != b) continue;
+			int j = 0;
+			while (j < n && marker[matched - n + j] == marker[j]) j++;
+			if (j == n) return n + 1;
+		}
+		return 0;
 	}
 }

@@ -592,8 +592,13 @@ public class WebCamUtils {
 			String strLocation = getHeaderValue(response._headers, "Location");
 			if (iStatus >= 300 && iStatus < 400 && strLocation != null && state._bAllowRedirect && iRedirects++ < MAX_REDIRECTS) {
 				close(response);
+				String strPreviousUrl = strUrl;
 				strUrl = strLocation.contains("://") ? strLocation
 						: replaceUrlPath(strUrl, strLocation.startsWith("/") ? strLocation : "/" + strLocation);
+				if (!keepsCredentials(strPreviousUrl, strUrl)) {
+					strUsername = null;
+					strPassword = null;
+				}
 				if (iStatus == 303 || ((iStatus == 301 || iStatus == 302) && "POST".equals(strMethod))) {
 					strMethod = "GET";
 					strPostData = null;
@@ -602,6 +607,17 @@ public class WebCamUtils {
 			}
 			return response;
 		}
+	}
+
+	/** Credentials go along a redirect only to the same host and never from SSL to plain. */
+	private static boolean keepsCredentials(String strFromUrl, String strToUrl) {
+		Ptr<String> pFromHost = new Ptr<String>();
+		Ptr<Boolean> pFromSsl = new Ptr<Boolean>();
+		Ptr<String> pToHost = new Ptr<String>();
+		Ptr<Boolean> pToSsl = new Ptr<Boolean>();
+		getHostAndPortFromUrl(strFromUrl, -1, pFromHost, null, pFromSsl);
+		getHostAndPortFromUrl(strToUrl, -1, pToHost, null, pToSsl);
+		return pFromHost.get().equalsIgnoreCase(pToHost.get()) && (pToSsl.get() || !pFromSsl.get());
 	}
 
 	static boolean hasDigestChallenge(List<Header> headers) {

@@ -218,6 +218,9 @@ public class AudioUtils
 			}
 			else {
 				amountSkipped = (int) is.skip(skipBytes);
+				if ( amountSkipped == 0 ) {
+					amountSkipped = ( is.read() < 0 ) ? -1 : 1;
+				}
 			}
 			if ( amountSkipped < 0 ) {
 				return null;
@@ -381,7 +384,16 @@ public class AudioUtils
 					}
 				}
 				else {
-					matchCnt = 0;
+					// the boundary may begin later in the bytes just read
+					for ( int start = len - matchCnt; start <= len; start++ ) {
+						matchCnt = 0;
+						while ( start + matchCnt < len && buf[start + matchCnt] == boundary[matchCnt] ) {
+							matchCnt++;
+						}
+						if ( start + matchCnt == len ) {
+							break;
+						}
+					}
 				}
 			} while (true);
 		}

@@ -55,7 +55,7 @@ public class AudioAbsMega4 extends AudioStub {
 				String strContentType = WebCamUtils.getHeaderValue(socket.getResponseHeadersMap(), "Content-Type");
 				// A boundary in Content-Type means multipart blocks; otherwise the body is read as
 				// raw encoded bytes.
-				boolean bUsesMjpegBoundary = strContentType.contains("boundary=");
+				boolean bUsesMjpegBoundary = strContentType != null && strContentType.contains("boundary=");
 
 				bInitialPlayFailed = false;
 				int minBufSize = AudioTrack.getMinBufferSize(SOURCE_SAMPLE_RATE,

@@ -82,7 +82,7 @@ public class AudioAirliveBu3025 extends AudioStub {
 					    	bInitialPlayFailed = false;
 						}
 
-						if(playbackSocket != null) {
+						if(_bIsPlaybackOn && playbackSocket != null) {
 
 							// The returned array can be longer than the block, so the real length
 							// comes back through resultLength.

@@ -258,13 +258,13 @@ public class AudioAxisSeries extends AudioStub
 									}
 									else {
 										// At 24 kbit/s G.726 is 3 bits per sample. With 1024
-										// output samples, the input is 1024 / 3 = 341 bytes.
+										// output samples, the input is 1024 * 3 / 8 = 384 bytes.
 										iBitRate = 24000;
 										iBufferSize = Math.max(iMinimumBufferSize, 1024);
 										if ((iBufferSize % 8) != 0) {
 											iBufferSize += (8 - (iBufferSize % 8));
 										}
-										iPlaybackInSize = iBufferSize / 3;
+										iPlaybackInSize = iBufferSize * 3 / 8;
 										_playback_out_buf = AudioUtils.getMicrophoneOutputBuffer(iBufferSize);
 										_playback_in_buf = AudioUtils.getMicrophoneInputBuffer(iPlaybackInSize);
 									}
@@ -298,6 +298,10 @@ public class AudioAxisSeries extends AudioStub
 
 									if (ffmpegLib == null) {
 										ffmpegLib = new NativeLib();
+									}
+									if (_lAudioDecoderCtx != 0) {
+										ffmpegLib.deallocAudioDecoder(_lAudioDecoderCtx);
+										_lAudioDecoderCtx = 0;
 									}
 									_lAudioDecoderCtx = ffmpegLib.initAudioDecoder(0, 0, pChannelCount.get(), iAacBitRate / pChannelCount.get(), pSampleRate.get(), false, configBuffer);
 								}
@@ -457,6 +461,7 @@ public class AudioAxisSeries extends AudioStub
 								if (digestInfoFromServer == null) { // no digest info saved, so call to get digest info
 									WebCamUtils.loadWebCamTextManual(strUrl, _strUsername, _strPassword, 15000);
 								}
+								digestInfoFromServer = DigestAuthUtils.getDigestCache(strUrl, _strUsername, _strPassword, "GET");
 								if (digestInfoFromServer != null) {
 									String strDigestCacheKeyPost = DigestAuthUtils.getDigestCacheKeyMethod(_strUrlRecord, _strUsername, _strPassword, "POST");
 									DigestAuthUtils.storeDigestCache(strDigestCacheKeyPost, digestInfoFromServer);
@@ -631,7 +636,7 @@ public class AudioAxisSeries extends AudioStub
 			}
 		} while ((bConnected == true) && ((_bIsPlaybackOn == true) || (_bIsRecordOn == true)) && (thread.isInterrupted() == false));
 
-		// The decoder context is freed only once, after all reconnect attempts.
+		// The last decoder context is freed after all reconnect attempts.
 		if (_lAudioDecoderCtx != 0) {
 			ffmpegLib.deallocAudioDecoder(_lAudioDecoderCtx);
 			_lAudioDecoderCtx = 0;

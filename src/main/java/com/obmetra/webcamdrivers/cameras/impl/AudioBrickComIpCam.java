@@ -60,12 +60,13 @@ public class AudioBrickComIpCam extends AudioFfmpeg {
             _record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize * 4);
 
             _record = new AudioRecord(AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
-            _record.startRecording();
-
             // Returns false before any socket is opened when the recorder did not initialise.
             if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+               _record.release();
+               _record = null;
                return false;
             }
+            _record.startRecording();
          }
 
          URL recurl = new URL(_strUrlRecord);

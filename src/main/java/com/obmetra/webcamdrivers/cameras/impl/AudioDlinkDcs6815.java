@@ -125,12 +125,13 @@ public class AudioDlinkDcs6815 extends AudioStub {
                     // playback is skipped while recording in half duplex
                     if (!_bIsRecordOn || _bFullDuplex) {
                         // Returning to playback in half duplex closes the talk connection. The
-                        // speak token is kept until the finally block.
+                        // speak token is released with it.
                         if (socket != null && !_bFullDuplex) {
                             CloseUtils.close(os);
                             os = null;
                             CloseUtils.close(socket);
                             socket = null;
+                            releaseSpeakToken();
                         }
                         if (_bIsPlaybackOn && response==null) {
                             response = WebCamUtils.createSocketResponse(_strUrl,
@@ -323,6 +324,11 @@ public class AudioDlinkDcs6815 extends AudioStub {
                             }
                             catch(Exception e) {
                                 notifyRecordFailed();
+                                CloseUtils.close(os);
+                                os = null;
+                                CloseUtils.close(socket);
+                                socket = null;
+                                releaseSpeakToken();
                             }
                         }
                     }
@@ -385,6 +391,20 @@ public class AudioDlinkDcs6815 extends AudioStub {
         else {
             notifyPlaybackStopped();
             notifyRecordStopped();
+        }
+    }
+
+    private void releaseSpeakToken() {
+        if (_iToken >= 0) {
+            try {
+                WebCamUtils.setIgnoreThreadCancelled(true);
+                String strUrl = WebCamUtils.replaceUrlPath(_strUrlRecord, "/vb.htm?giveupspeaktoken=" + _iToken);
+                WebCamUtils.loadWebCamTextManual(strUrl, _strUsername, _strPassword, 15000);
+                _iToken = -1;
+            }
+            finally {
+                WebCamUtils.setIgnoreThreadCancelled(false);
+            }
         }
     }
 
@@ -460,10 +480,23 @@ public class AudioDlinkDcs6815 extends AudioStub {
                             AudioFormat.CHANNEL_IN_MONO,
                             AudioFormat.ENCODING_PCM_16BIT,
                             iRecordMaxSize);
-                    _record.startRecording();
                     if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+                        _record.release();
+                        _record = null;
+                        if (_iToken >= 0) {
+                            try {
+                                WebCamUtils.setIgnoreThreadCancelled(true);
+                                String strGiveUp = WebCamUtils.replaceUrlPath(_strUrlRecord, "/vb.htm?giveupspeaktoken=" + _iToken);
+                                WebCamUtils.loadWebCamTextManual(strGiveUp, _strUsername, _strPassword, 15000);
+                                _iToken = -1;
+                            }
+                            finally {
+                                WebCamUtils.setIgnoreThreadCancelled(false);
+                            }
+                        }
                         return false;
                     }
+                    _record.startRecording();
                     // This shares the static encoder slot with the run loop of the outer class.
                     NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState,
                             32000,

@@ -74,9 +74,9 @@ public class AudioDlinkDownstreamSeries extends AudioStub {
 							.currentTimeMillis())
 							+ _strIp;
 					// The cookie is cut to 22 characters. If the millisecond count plus the IP is
-					// shorter than that, this throws and the attempt ends as a failed initial
-					// play.
-					strXSessionCookie = strXSessionCookie.substring(0, 22);
+					// shorter than that, it is kept whole.
+					strXSessionCookie = strXSessionCookie.substring(0,
+							Math.min(22, strXSessionCookie.length()));
 					base64Auth = EncodingUtils.decodeVar(_strUsername) + ":"
 							+ EncodingUtils.decodeVar(_strPassword);
 					base64Auth = EncodingUtils
@@ -109,7 +109,7 @@ public class AudioDlinkDownstreamSeries extends AudioStub {
 					// read response
 					reply = WebCamUtils.readResponseHeaders(isControl);
 					if (reply == null || reply.contains("Service Unavailable"))
-						return;
+						break;
 
 					// Get connection; replies keep coming on the first socket
 					connControlResponse = WebCamUtils.createSocketAndConnect(
@@ -141,11 +141,11 @@ public class AudioDlinkDownstreamSeries extends AudioStub {
 					buf = ResourceUtils.getReadBuf();
 					iRes = isControl.read(buf);
 					if (iRes <= 0)
-						return;
+						break;
 					reply = new String(buf, 0, iRes);
 					
 					if (!reply.contains("OPEN VCM/1.0"))
-						return;
+						break;
 
 					iCodec = 0;
 
@@ -163,12 +163,12 @@ public class AudioDlinkDownstreamSeries extends AudioStub {
 					// Replies use the same two-byte prefix, so at least 3 bytes are needed for any
 					// text to follow it.
 					if (iRead < 3)
-						return;
+						break;
 					reply = new String(buf, 2, iRead - 2);
 
 					if (iCodec == 0) {
 						Log.w(TAG, "unsupported codec");
-						return;
+						break;
 					}
 
 					// Takes the text after "Session: " up to the next newline as the session id.
@@ -196,17 +196,17 @@ public class AudioDlinkDownstreamSeries extends AudioStub {
 
 					reply = WebCamUtils.readResponseHeaders(isData);
 					if (reply == null)
-						return;
+						break;
 
 					// This control reply is read only after the data connection has answered its
 					// headers.
 					iRead = isControl.read(buf);
 					if (iRead < 3)
-						return;
+						break;
 					reply = new String(buf, 2, iRead - 2);
 
 					if (!reply.contains("200"))
-						return;
+						break;
 
 					sb.setLength(0);
 					sb.append("START_STREAM VCM/1.0 ").append("\r\n");
@@ -225,10 +225,10 @@ public class AudioDlinkDownstreamSeries extends AudioStub {
 					// get some response
 					iRead = isControl.read(buf);
 					if (iRead < 3)
-						return;
+						break;
 					reply = new String(buf, 2, iRead - 2);
 					if (!reply.contains("200"))
-						return;
+						break;
 
 					message = "R0VUX0xPQ0FUSU9OIFZDTS8xLjAgDQoNCg===";
 					osControl.write(0);
@@ -239,10 +239,10 @@ public class AudioDlinkDownstreamSeries extends AudioStub {
 					// get some response
 					iRead = isControl.read(buf);
 					if (iRead < 3)
-						return;
+						break;
 					reply = new String(buf, 2, iRead - 2);
 					if (!reply.contains("200"))
-						return;
+						break;
 					
 					// From here on, a dropped connection leads to a reconnect instead of a failure
 					// report.

@@ -97,6 +97,8 @@ public class AudioEdimaxGsm0610 extends AudioStub {
                 bInitialPlayFailed = false;
               }
             }
+            if (!_bIsPlaybackOn && !_bIsRecordOn)
+              break;
             if (cr_in != null) {
               int iInRead = ResourceUtils.readIntoBuffer(is, _playback_in_buf, 0, iInFrameSize);
 

@@ -371,6 +371,9 @@ public class AudioFfmpeg extends AudioStub implements AudioStub.RecordOnlyDelega
 
                                     audioTrack.write(_playback_in_buf.array(), 0, iBytesCopied);
                                 }
+                                else {
+                                    _nativeLib.clearDecodedAudio(rtspDecoder);
+                                }
                             }
 
                             // A new frame is decoded only when none exists yet or the previous one

@@ -70,7 +70,7 @@ public class AudioFoscamIpcamSeries extends AudioStub {
 	int readResponse(InputStream is, byte opCode) throws IOException {
 		int iRead = ResourceUtils.readIntoBuffer(is, _playback_in_buf, 0, 23);
 		if (iRead < 23) {
-			return -1;
+			throw new IOException("connection closed");
 		}
 		byte byte0 = _playback_in_buf[4];
 		int iLength = 0;
@@ -357,6 +357,7 @@ public class AudioFoscamIpcamSeries extends AudioStub {
 					conn = null;
 					CloseUtils.close(connData);
 					connData = null;
+					_bIsCameraRecordOn = false;
 				}
 			} while (!hasPlaybackFailed && (_bIsPlaybackOn || _bIsRecordOn) && !currThread.isInterrupted());
 		} catch (Exception e) {

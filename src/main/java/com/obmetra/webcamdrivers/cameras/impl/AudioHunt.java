@@ -150,12 +150,23 @@ public class AudioHunt extends AudioStub
                         /*
                          *  Close record connection
                          */
-                        if(recordSocket != null && !_bFullDuplex)
+                        if(recordSocket != null && !_bIsRecordOn)
                         {
                             CloseUtils.close(os);
                             os = null;
                             CloseUtils.close(recordSocket);
                             recordSocket = null;
+                            
+                            if(audioRecord != null)
+                            {
+                                try
+                                {
+                                    audioRecord.stop();
+                                    audioRecord.release();
+                                } 
+                                catch(Exception e) {}
+                                audioRecord = null;
+                            }
                         }
                         
                         /*
@@ -297,6 +308,19 @@ public class AudioHunt extends AudioStub
                             // Once a stream header is accepted, later errors lead to a reconnect
                             // instead of a failure report. The flag is never set back to true.
                             bInitialPlayFailed = false;
+                        }
+                        
+                        if(playbackConn != null && !_bIsPlaybackOn)
+                        {
+                            CloseUtils.close(playbackStream);
+                            playbackStream = null;
+                            WebCamUtils.close(playbackConn);
+                            playbackConn = null;
+                            
+                            if(!_bIsRecordOn)
+                            {
+                                break main_loop;
+                            }
                         }
                         
                         /*

@@ -15,6 +15,8 @@ import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.AudioUtils;
 
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -70,6 +72,8 @@ public class AudioLinksysWvcMjpeg extends AudioStub {
 		AudioRecord record = null;
 
 		NativeLib nativeLib = null;
+		boolean bDecoderInit = false;
+		boolean bEncoderInit = false;
 
 		//Get thread for interruption
 		Thread currThread = Thread.currentThread();
@@ -116,11 +120,15 @@ public class AudioLinksysWvcMjpeg extends AudioStub {
 					//Deal with Playback
 					//
 					int iSampleBytes = this.readNextAudioBlock(is, _playback_in_buf);
+					if (iSampleBytes < 0) {
+						break mainLoop;
+					}
 					if (!_bIsRecordOn || this._bFullDuplex) {
 
 						//ADPCM
 						if (iSampleBytes == 250 || iSampleBytes == 800 || iSampleBytes == 1920) {
-							if (nativeLib == null) {
+							if (!bDecoderInit) {
+								bDecoderInit = true;
 								nativeLib = NativeLib.getNativeLib();
 								NativeLib._g726DecoderState = nativeLib.g726_init(NativeLib._g726DecoderState, 16000, 0, 2);
 								bDecodedPlaybackOnce = true;
@@ -129,7 +137,8 @@ public class AudioLinksysWvcMjpeg extends AudioStub {
 							track.write(_playback_out_buf, 0, iBytes);
 						}
 						else if (iSampleBytes == 500) {
-							if (nativeLib == null) {
+							if (!bDecoderInit) {
+								bDecoderInit = true;
 								nativeLib = NativeLib.getNativeLib();
 								NativeLib._g726DecoderState = nativeLib.g726_init(NativeLib._g726DecoderState, 32000, 0, 2);
 								bDecodedPlaybackOnce = true;
@@ -171,7 +180,8 @@ public class AudioLinksysWvcMjpeg extends AudioStub {
 									break;
 								}
 
-								if (nativeLib == null) {
+								if (!bEncoderInit) {
+									bEncoderInit = true;
 									nativeLib = NativeLib.getNativeLib();
 									NativeLib._g726EncoderState = nativeLib.g726_init(NativeLib._g726EncoderState, 16000, 0, 2);
 								}	
@@ -316,11 +326,11 @@ public class AudioLinksysWvcMjpeg extends AudioStub {
 				}
 
 				//Scan for 'MJPG', a byte that breaks the match is checked again as a possible 'M'
-				b = (byte)is.read();
+				b = readByteOrThrow(is);
 				boolean bFound = false;
 				while (!bFound) {
 					if (b != 'M') {
-						b = (byte)is.read();
+						b = readByteOrThrow(is);
 
 						//Check for read interrupt
 						if (currThread.isInterrupted()) {
@@ -329,15 +339,15 @@ public class AudioLinksysWvcMjpeg extends AudioStub {
 						continue;
 					}
 
-					b = (byte)is.read();				
+					b = readByteOrThrow(is);				
 					if (b != 'J')
 						continue;
 
-					b = (byte)is.read();				
+					b = readByteOrThrow(is);				
 					if (b != 'P')
 						continue;
 
-					b = (byte)is.read();				
+					b = readByteOrThrow(is);				
 					if (b != 'G')
 						continue;
 
@@ -428,6 +438,15 @@ public class AudioLinksysWvcMjpeg extends AudioStub {
 				notifyAll();
 			}
 		}
+	}
+
+
+	private static byte readByteOrThrow(InputStream is) throws IOException {
+		int i = is.read();
+		if (i < 0) {
+			throw new EOFException();
+		}
+		return (byte)i;
 	}
 
 

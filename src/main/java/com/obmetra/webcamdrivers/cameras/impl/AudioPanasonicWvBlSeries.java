@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Arrays;
 
 /**
  * Two-way audio for this camera. Playback streams G.726 from one URL, and recording posts each
@@ -236,7 +237,7 @@ public class AudioPanasonicWvBlSeries extends AudioStub
 							if (iLen > 0)
 								if (_bIsPlaybackOn && (!_bIsRecordOn || _bFullDuplex))
 								{
-									if (_playback_out_buf == null)
+									if (_playback_out_buf == null || _playback_out_buf.length < iLen * 2)
 										_playback_out_buf = AudioUtils.getMicrophoneOutputBuffer(iLen * 2);
 
 									int sz;
@@ -282,28 +283,37 @@ public class AudioPanasonicWvBlSeries extends AudioStub
 							bInitialPlayFailed = false;
 
 							int len = audioRecord.read(_record_in_buf, 0, _iRecordBytes / 2);
-							if (len > 0)
-							{
-								int iLen_Out =
-										nativeLib.g726_encode(NativeLib._g726EncoderState,
-												_record_out_buf, _record_in_buf, len);
-
-								// one zero byte precedes the encoded audio
-								out.write(0);
-								out.write(_record_out_buf, 0, iLen_Out);
-							}
-							else
+							if (len <= 0)
 							{
 								Log.e(TAG, "no audiorecord samples!");
+								len = 0;
 							}
+							// Missing samples are sent as silence so the body matches the
+							// declared Content-Length.
+							Arrays.fill(_record_in_buf, len, _iRecordBytes / 2, (short) 0);
+							int iLen_Out =
+									nativeLib.g726_encode(NativeLib._g726EncoderState,
+											_record_out_buf, _record_in_buf, _iRecordBytes / 2);
+
+							// one zero byte precedes the encoded audio
+							out.write(0);
+							out.write(_record_out_buf, 0, iLen_Out);
 						}
 						finally
 						{
-							// Each post's response headers are read before the socket is closed.
-							InputStream in = recordSocket.getInputStream();
-							WebCamUtils.readResponseHeaders(in);
-
-							CloseUtils.close(recordSocket);
+							if (recordSocket != null)
+							{
+								try
+								{
+									// Each post's response headers are read before the socket is closed.
+									InputStream in = recordSocket.getInputStream();
+									WebCamUtils.readResponseHeaders(in);
+								}
+								finally
+								{
+									CloseUtils.close(recordSocket);
+								}
+							}
 						}
 
 					}

@@ -159,9 +159,9 @@ public class AudioPanasonicWvNpSeries extends AudioStub
 						if (iLen > 0)
 							if (_bIsPlaybackOn && (!_bIsRecordOn || _bFullDuplex))
 							{
-								// Sized from the first block, since each byte of 4-bit G.726
+								// Grown to fit the largest block, since each byte of 4-bit G.726
 								// decodes to two samples.
-								if (_playback_out_buf == null)
+								if (_playback_out_buf == null || _playback_out_buf.length < iLen * 2)
 									_playback_out_buf = AudioUtils.getMicrophoneOutputBuffer(iLen * 2);
 
 								int sz;

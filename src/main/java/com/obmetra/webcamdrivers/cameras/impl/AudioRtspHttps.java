@@ -907,18 +907,18 @@ public class AudioRtspHttps extends AudioStub implements AudioStub.RecordOnlyDel
                     {
                         return false; // no back channel audio stream found
                     }
-                    getRtspSetupPath(strDescribePath, true, _strContentBase, strControlPath);
+                    String strSetupPath = getRtspSetupPath(strDescribePath, true, _strContentBase, strControlPath);
                     _iAudioTransportId = -1;
                     if (_audioSdp != null)
                     {
                         // Asks for interleaved channels 4-5 for the back channel. If the SETUP
                         // reply names another channel, extractTransportId replaces this id below.
                         _iAudioTransportId = 4;
-                        rr = new RtspUtils.RtspRequest("SETUP", strDescribePath);
+                        rr = new RtspUtils.RtspRequest("SETUP", strSetupPath);
                         rr.addRequestHeader("Transport", "RTP/AVP/TCP;unicast;interleaved=" + _iAudioTransportId + "-" + (_iAudioTransportId + 1));
                         if (bHasAuth)
                         {
-                            strAuthBase = strDescribePath;
+                            strAuthBase = strSetupPath;
                             String strForcePath = getForceRtspCmdDigestPath(strAuthBase);
                             strAuth = DigestAuthUtils.calculateDigestForClientResponseFromCache(strAuthBase, _strUsername, _strPassword, "SETUP", strForcePath);
                             if (null != strAuth)
@@ -1116,7 +1116,7 @@ public class AudioRtspHttps extends AudioStub implements AudioStub.RecordOnlyDel
                         RtspUtils.RtspRequest rtspTeardown;
                         rtspTeardown = new RtspUtils.RtspRequest("TEARDOWN", strTeardownPath);
                         String strAuthBase = strTeardownPath;
-                        String strAuthMethod = "SETUP";
+                        String strAuthMethod = "TEARDOWN";
                         String strAuth = DigestAuthUtils.calculateDigestForClientResponseFromCache(strAuthBase, _strUsername, _strPassword, strAuthMethod, getForceRtspCmdDigestPath(strTeardownPath));
                         if (null != strAuth)
                         {
@@ -1242,6 +1242,7 @@ public class AudioRtspHttps extends AudioStub implements AudioStub.RecordOnlyDel
             iAvailRead = AudioStub.audioRecordReadShort(_record, _parent, _record_in_buf, PACKET_SIZE);
             if (iAvailRead > 0)
             {
+                int iSamples = iAvailRead;
                 switch (_audioFormat)
                 {
                     case G726_24K:
@@ -1284,10 +1285,11 @@ public class AudioRtspHttps extends AudioStub implements AudioStub.RecordOnlyDel
                     /* send interleaved over the data socket */
                     if (!RtspUtils.writeRtspOverTcpRtpPacket(_sData.getOutputStream(), (byte) _iAudioTransportId, _rtpHeader, _record_out_buf, 0, iAvailRead))
                     {
+                        disconnect();
                         return false;
                     }
                     _rtpHeader._sequenceNumber++;
-                    _rtpHeader._timestamp++;
+                    _rtpHeader._timestamp += iSamples;
                 }
             }
             return true;

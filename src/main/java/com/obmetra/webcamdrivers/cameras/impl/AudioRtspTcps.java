@@ -741,7 +741,7 @@ public class AudioRtspTcps extends AudioStub implements AudioPlaybackListener, A
                     RtspUtils.RtspRequest request = new RtspUtils.RtspRequest("TEARDOWN", strTeardownMsgPath);
 
                     String strForceDigestCmdPath = getForceRtspCmdDigestPath(strTeardownMsgPath);
-                    String strDigest = DigestAuthUtils.calculateDigestForClientResponseFromCache(strTeardownMsgPath, _strUsername, _strPassword, "PLAY", strForceDigestCmdPath);
+                    String strDigest = DigestAuthUtils.calculateDigestForClientResponseFromCache(strTeardownMsgPath, _strUsername, _strPassword, "TEARDOWN", strForceDigestCmdPath);
 
                     if (strDigest != null) {
                         strDigest = filterDigestResponse(strDigest);
@@ -839,8 +839,8 @@ public class AudioRtspTcps extends AudioStub implements AudioPlaybackListener, A
 
                 if (outsamples > 0) {
                     // The RTP header is built once: version 2, marker set, payload type from the
-                    // backchannel SDP. The sequence number and timestamp then each advance by one
-                    // per packet sent.
+                    // backchannel SDP. The sequence number then advances by one per packet sent,
+                    // and the timestamp by the number of samples in the packet.
                     if(_rtpHeader == null) {
                         _rtpHeader = new RtspUtils.RtpHeader();
                         _rtpHeader._version = 2;
@@ -862,10 +862,12 @@ public class AudioRtspTcps extends AudioStub implements AudioPlaybackListener, A
                     OutputStream outStream = _sData.getOutputStream();
                     // The interleaved channel byte is the transport id from SETUP. A failed write
                     // returns false, which the run loop treats as a record failure.
-                    if(!RtspUtils.writeRtspOverTcpRtpPacket(outStream, (byte)_iAudioTransportId, _rtpHeader, _record_out_buf, 0, outsamples))
+                    if(!RtspUtils.writeRtspOverTcpRtpPacket(outStream, (byte)_iAudioTransportId, _rtpHeader, _record_out_buf, 0, outsamples)) {
+                        disconnect();
                         return false;
+                    }
                     _rtpHeader._sequenceNumber++;
-                    _rtpHeader._timestamp++;
+                    _rtpHeader._timestamp += samples;
                 }
             }
 

@@ -12,14 +12,17 @@ public class AudioVstarcamH6837V2FoscamClone extends AudioPushBlocks
 	public AudioVstarcamH6837V2FoscamClone(String strUrlPlayback, String strUrlRecord, String strUsername, String strPassword)
 	{
 		super(ENCODING.G711, 512, strUrlPlayback, strUsername, strPassword);
+		bRecordToUrl = strUrlRecord != null;
 		if (strUrlRecord != null)
 			setRecordOnlyDelegate(new AudioDahuaAmcrest.RecordPart(strUrlRecord, strUsername, strPassword, "audio/basic", false));
 	}
 
+	private final boolean bRecordToUrl;
+
 	/** The driver's connection, null while it has none; without a record URL, talk goes there. */
 	public void setTalkToCameraSocket(Socket socket)
 	{
-		if (getRecordOnlyDelegate() == null && socket != null)
-			setRecordOnlyDelegate(new AudioDahuaAmcrest.RecordPart(socket));
+		if (!bRecordToUrl)
+			setRecordOnlyDelegate(socket != null ? new AudioDahuaAmcrest.RecordPart(socket) : null);
 	}
 }

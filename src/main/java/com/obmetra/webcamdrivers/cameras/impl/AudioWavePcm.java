@@ -192,7 +192,7 @@ public class AudioWavePcm extends AudioStub
 		    			lDataLengthLeft = Long.MAX_VALUE;
 		    		else
 		    			lDataLengthLeft = (long)((_buf[iWaveHeaderLength - 4] & 0xFF) | ((_buf[iWaveHeaderLength - 3] & 0xFF) << 8) | 
-		    					((_buf[iWaveHeaderLength - 2] & 0xFF) << 16) | ((_buf[iWaveHeaderLength - 1] & 0xFF) << 24));
+		    					((_buf[iWaveHeaderLength - 2] & 0xFF) << 16) | ((_buf[iWaveHeaderLength - 1] & 0xFF) << 24)) & 0xFFFFFFFFL;
 		    		
 		    		// The track is built only on the first connection. Reconnects keep playing at
 		    		// the first header's rate and sample size.

@@ -67,7 +67,7 @@ public class AudioZavio extends AudioStub
 			return;
 		if (track != null && nativeLib != null)
 		{
-			nativeLib.g711_ulaw2linearBlock(buf, iLength, _playback_out_buf);
+			nativeLib.g711_ulaw2linearBlock(buf, iOffset, iLength, _playback_out_buf);
 
 			track.write(_playback_out_buf, 0, iLength);
 		}
@@ -89,10 +89,10 @@ public class AudioZavio extends AudioStub
 		
 		// Playback is fixed at 8 kHz mono 16-bit, which matches decoded G.711.
 		int minSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		_playback_out_buf = AudioUtils.getMicrophoneOutputBuffer(minSize > 2048 ? minSize : 2048);
+
 		track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize > 8000 ? minSize : 8000, AudioTrack.MODE_STREAM);
 		track.play();
-
-		_playback_out_buf = AudioUtils.getMicrophoneOutputBuffer(minSize > 2048 ? minSize : 2048);
 
 		Thread currThread = Thread.currentThread();
 		

@@ -357,9 +357,9 @@ public class Camera1KingH361 extends CameraInterface.Stub {
                 pbPass = getUsername().getBytes();
                 System.arraycopy(pbPass, 0, buf, 28, pbPass.length);
                 pbPass = getPassword().getBytes();
-                // The same password bytes are written twice, at offsets 20 and 48, after the
-                // username at 28.
-                System.arraycopy(pbPass, 0, buf, 20, pbPass.length);
+                // The password is written twice after the username at 28: at offset 20, limited to
+                // the 8 bytes before the username, and in full at 48.
+                System.arraycopy(pbPass, 0, buf, 20, Math.min(pbPass.length, 28 - 20));
                 System.arraycopy(pbPass, 0, buf, 48, pbPass.length);
 
                 osControl2.write(buf, 0, CONTROL2_LOGIN_BLOCK.length);

@@ -469,7 +469,7 @@ public class CameraActi extends CameraStubMpeg4 {
 		case AUTO_SCAN:
 			// The flag is flipped first, and the tour state sent is chosen from the new value.
 			_bAutoScanOn = !_bAutoScanOn;
-			strPath = "/cgi-bin/encoder?USER=%1$s&PWD=%2$s&PTZ_TOUR_STATE=" + (_bAutoScanOn ? "DISABLE" : "SCAN");
+			strPath = "/cgi-bin/encoder?USER=%1$s&PWD=%2$s&PTZ_TOUR_STATE=" + (_bAutoScanOn ? "SCAN" : "DISABLE");
 			break;
 		}
 

@@ -89,6 +89,7 @@ public class CameraActiNvrV3 extends CameraStubMpeg4 {
 					}
 				}
 			} catch (Exception e) {
+				Log.d(TAG,"read mjpeg stream failed",e);
 			}
 			
 			if (bmp == null || Thread.currentThread().isInterrupted())

@@ -100,6 +100,7 @@ public class CameraAgileMeshDvUdp extends CameraStubMpeg4 {
 				// login message. If binding fails, the exception is caught and both sockets are
 				// closed.
 				_sUdp = new DatagramSocket(iPortDestination);
+				_sUdp.setSoTimeout(WebCamUtils.READ_TIMEOUT);
 				s = WebCamUtils.createSocketAndConnect(m_strUrlRoot, DEFAULT_PORT, WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
 
 				InputStream is = s.getInputStream();

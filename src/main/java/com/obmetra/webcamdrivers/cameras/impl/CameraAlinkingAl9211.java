@@ -137,7 +137,7 @@ public class CameraAlinkingAl9211 extends CameraStubRtsp {
     
     
     public static String getConfigValue(String strConfig, String strKey) {
-        String strRet = StringUtils.getValueBetween(strConfig,  "=\"", "\"");
+        String strRet = StringUtils.getValueBetween(strConfig,  strKey + "=\"", "\"");
         return strRet;
     }
 

@@ -213,7 +213,7 @@ public class CameraAlinkingAlcSeries extends CameraInterface.Stub {
 
 	@Override
 	public boolean setPreset(int iPreset) {
-		String strUrl = m_strUrlRoot + "/ptzconfig.cgi?gotoserverpresetno=" + (iPreset - 1);
+		String strUrl = m_strUrlRoot + "/ptzconfig.cgi?setserverpresetno=" + (iPreset - 1);
 		String str = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 		return str != null;
 	}

@@ -355,6 +355,7 @@ public class CameraAnnkeSpi extends CameraStubMjpeg implements AudioFfmpeg.Playb
 						int iRequiredChannel = StringUtils.toint(m_strCamInstance, 1)-1;
 						int iChannel = 0;
 						Ptr<Integer> pIoffset = new Ptr<Integer>(0);
+						hostInfo._miscString = null;
 						while (!WebCamUtils.isThreadCancelled())
 						{
 							String sInfo = StringUtils.getValueBetween(strText, ",Status:", ",Param:", pIoffset);

@@ -135,7 +135,11 @@ public class CameraAnxinMjpeg extends CameraInterface.Stub
 					osControl.write(buf, 0, 31 + bufCmd.length);
 					int iRead = getPacket(isControl, 28, buf, 0);
 					if (iRead < 0)
+					{
 						bSuccess = false;
+						CloseUtils.close(_sControl);
+						_sControl = null;
+					}
 					else
 						bSuccess = true;
 				}

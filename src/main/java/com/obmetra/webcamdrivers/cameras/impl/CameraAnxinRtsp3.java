@@ -99,9 +99,11 @@ public class CameraAnxinRtsp3 extends CameraStubRtspManualOverTcp {
 	    	if (asEles==null || asEles.length<8)
 	    		return -1;
 	    	
-	    	// The port is the second-to-last data element, e.g. 554 in the new format sample
-	    	// above. A failed parse returns -1 here even when an RTSP override is set.
-	    	iPort = StringUtils.toint(asEles[asEles.length-2], -1);
+	    	// The port is the second-to-last data element in the new format, e.g. 554 in the sample
+	    	// above, and the last element in the 10-element old format. A failed parse returns -1
+	    	// here even when an RTSP override is set.
+	    	int iPortIdx = asEles.length==10? asEles.length-1 : asEles.length-2;
+	    	iPort = StringUtils.toint(asEles[iPortIdx], -1);
 	    	if (iPort<0)
 	    		return -1;
 	    	
@@ -109,7 +111,7 @@ public class CameraAnxinRtsp3 extends CameraStubRtspManualOverTcp {
 	    	// non-positive override keeps the reply's value.
 	    	iPort = StringUtils.toint(cam.getPortOverrides().get("RTSP"), -1);
 	    	if (iPort <= 0) {
-		    	iPort = StringUtils.toint(asEles[asEles.length-2], -1);
+		    	iPort = StringUtils.toint(asEles[iPortIdx], -1);
 		    	if (iPort<0)
 		    		return -1;
 	    	}

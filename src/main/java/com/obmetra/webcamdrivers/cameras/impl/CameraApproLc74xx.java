@@ -9,6 +9,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 
 import com.obmetra.audio.AudioStub;
@@ -260,13 +261,13 @@ public class CameraApproLc74xx extends CameraStubMpeg4 {
 		if (_presetNames == null)
 			_presetNames = CameraUtils.getPresetNames(m_strUrlRoot, getUsername(), getPassword(), CameraUtils.PRESETNAMES_TYPE.PTZ_DLINK_JS);
 		// Presets are numbered from 1, so preset 1 reads _presetNames[0].
-		strPresetName = _presetNames == null ? null : _presetNames[iPreset-1];
+		strPresetName = _presetNames == null || iPreset > _presetNames.length ? null : _presetNames[iPreset-1];
 		// With no usable name, the number itself is sent as the name, for example name=3&number=3.
 		if (strPresetName == null || strPresetName.length() == 0) {
 			strPresetName = Integer.toString(iPreset);
 		}
 
-		String strUrl = m_strUrlRoot + "/cgi-bin/viscapreset.cgi?action=goto&name=" + strPresetName + "&number=" + iPreset;
+		String strUrl = m_strUrlRoot + "/cgi-bin/viscapreset.cgi?action=goto&name=" + Uri.encode(strPresetName) + "&number=" + iPreset;
 		String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(),15000);
 		output = strHtml != null;
 		return output;

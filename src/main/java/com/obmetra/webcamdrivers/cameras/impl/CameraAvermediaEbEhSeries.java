@@ -106,6 +106,7 @@ public class CameraAvermediaEbEhSeries extends CameraInterface.Stub {
 						osControl.write(strCmd.getBytes(), 0, 32);
 						int iRead = ResourceUtils.readIntoBuffer(isControl, bHeader, 0, bHeader.length);
 						if (iRead < 0) {
+							logout();
 							return null;
 						}
 						strResponse = new String(bHeader);

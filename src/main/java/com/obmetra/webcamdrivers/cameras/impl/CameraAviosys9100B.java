@@ -2,6 +2,10 @@ package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 import com.obmetra.audio.AudioStub;
 import com.obmetra.common.StringUtils;
 import com.obmetra.common.ThreadUtils;
@@ -21,8 +25,8 @@ public class CameraAviosys9100B extends CameraInterface.Stub {
 	static final String URL_PATH_IMAGE = "/Jpeg/CamImg.jpg";
 
 	int _iCamInstance;
-	// last channel selected on the video server, shared by all instances
-	static int g_lastCamInstance = -1;
+	// last channel selected on each video server, keyed by URL root, shared by all instances
+	static final Map<String, Integer> g_lastCamInstance = Collections.synchronizedMap(new HashMap<String, Integer>());
 
 	public CameraAviosys9100B(CameraProviderInterface cameraProviderInst, String strUrlRoot, String strUsername,
 			String strPassword) {
@@ -52,15 +56,16 @@ public class CameraAviosys9100B extends CameraInterface.Stub {
 				synchronized (hostInfo) {
 					// Skips the switch, and its 200 ms wait, when this channel is already
 					// selected.
-					if (g_lastCamInstance != _iCamInstance) {
+					Integer lastCamInstance = g_lastCamInstance.get(m_strUrlRoot);
+					if (lastCamInstance == null || lastCamInstance.intValue() != _iCamInstance) {
 						// switch the video server to the requested channel
 						String saveVideoScript = m_strUrlRoot + "/SetChannel.cgi?Channel=" + _iCamInstance;
-						// The response text is ignored; the call waits up to 15,000 ms.
-						WebCamUtils.loadWebCamTextManual(saveVideoScript, getUsername(), getPassword(), 1000 * 15);
+						// The response text is only checked for null; the call waits up to 15,000 ms.
+						String strResponse = WebCamUtils.loadWebCamTextManual(saveVideoScript, getUsername(), getPassword(), 1000 * 15);
 
-						// Recorded even when the thread was cancelled, so the next frame for this
-						// channel does no switch.
-						g_lastCamInstance = _iCamInstance;
+						// Recorded only when the switch succeeded and the thread was not cancelled.
+						if (strResponse != null && !WebCamUtils.isThreadCancelled())
+							g_lastCamInstance.put(m_strUrlRoot, _iCamInstance);
 
 						if (!WebCamUtils.isThreadCancelled()) {
 							// wait a moment then get the image

@@ -294,6 +294,10 @@ public class CameraAxis extends CameraStubRtsp {
 					endMarker = CameraUtils.getEndMarkerFromHeaders(headers, END_MARKER);
 				} catch (Exception e) {
 					Log.d(TAG, "create mjpeg connection failed", e);
+					CloseUtils.close(_is);
+					_is = null;
+					WebCamUtils.close(_s);
+					_s = null;
 				}
 			}
 			

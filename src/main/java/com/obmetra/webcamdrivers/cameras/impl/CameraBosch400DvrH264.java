@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 
 import com.obmetra.common.ByteUtils;
@@ -58,7 +59,7 @@ public class CameraBosch400DvrH264 extends CameraStubMpeg4 {
 				if (System.currentTimeMillis() - hostInfo._miscTime > 30*1000) {
 					String strUser = EncodingUtils.base64Encode(StringUtils.toString(getUsername()).getBytes());
 					String strPass = EncodingUtils.base64Encode(StringUtils.toString(getPassword()).getBytes());
-					String strCmd = String.format("/User.cgi?cmd=get_login&username=%1$s&password=%2$s", strUser, strPass);
+					String strCmd = String.format("/User.cgi?cmd=get_login&username=%1$s&password=%2$s", Uri.encode(strUser), Uri.encode(strPass));
 					String strUrl = m_strUrlRoot + strCmd;
 					String strResponse = WebCamUtils.loadWebCamTextManual(strUrl, null, null, 15000);
 					// Only a non-null reply lacking the success marker counts as a failure. It

@@ -221,7 +221,7 @@ public class CameraCompro extends CameraInterface.Stub {
 	};
 	
 	/**
-	 * -1 means the flip setting has not been read yet. After the first read it holds 0 or 1 and is
+	 * -1 means the flip setting has not been read yet. After the first successful read it holds 0 or 1 and is
 	 * not fetched again for this instance.
 	 */
 	int _iFlipMode = -1;
@@ -233,9 +233,10 @@ public class CameraCompro extends CameraInterface.Stub {
 			String strUrl = m_strUrlRoot + "/cgi-bin/camera/camera.cgi";
 			String strText = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 			// The mode is 1 only when the text after the flip checkbox's value="0" attribute, up
-			// to "/>", equals "checked". Otherwise it is 0.
+			// to "/>", equals "checked". Otherwise it is 0. When no reply arrives it stays unread.
 			String strFlipTrue = StringUtils.getValueBetween(strText, "flip\" type=\"checkbox\" value=\"0\" ", "/>");
-			_iFlipMode = (StringUtils.equals(strFlipTrue, "checked") ? 1 : 0);
+			if(strText != null)
+				_iFlipMode = (StringUtils.equals(strFlipTrue, "checked") ? 1 : 0);
 		}
 		// In mode 1 a "flip=0" line, ending in CRLF, is returned for the caller to append to its
 		// POST body. In mode 0 an empty string is returned.

@@ -234,7 +234,7 @@ public class CameraDahuaIpTcp2 extends CameraStubMpeg4
 
 									
 									int iOffset = ResourceUtils.findBytes(bufSrc,0, iDataLen, Mpeg4Utils.H264_START_IFRAME);
-									if(iOffset <= 0)
+									if(iOffset < 0)
 										continue;
 									
 									iSrcLen = iDataLen-iOffset;

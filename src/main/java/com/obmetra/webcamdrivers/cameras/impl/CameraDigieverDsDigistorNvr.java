@@ -55,6 +55,7 @@ public class CameraDigieverDsDigistorNvr extends CameraInterface.Stub
 		}
 		
 		buf.append(0);
+		buf.append(" HTTP/1.1\r\n\r\n");
 		
 		InputStream isControl = _sControl.getInputStream();
 		OutputStream osControl = _sControl.getOutputStream();		
@@ -106,6 +107,7 @@ public class CameraDigieverDsDigistorNvr extends CameraInterface.Stub
 						buf.append("Content-Type: application/x-www-form-urlencoded\r\n");
 						buf.append("Host: 10.1.1.134\r\n");
 						buf.append("Content-Length: 0\r\n");
+						buf.append("\r\n");
 						
 						osControl.write(buf.toString().getBytes());
 
@@ -144,7 +146,7 @@ public class CameraDigieverDsDigistorNvr extends CameraInterface.Stub
 						
 						ret = WebCamUtils.loadWebCamBitmapManual(strUrl,getUsername(),getPassword(),iScaleDown);
 
-						if(!triggerUpdate()) return null;
+						if(!triggerUpdate()) { ret = null; return null; }
 					}
 				}
 				catch(OutOfMemoryError e)

@@ -9,6 +9,8 @@
  */
 package com.obmetra.webcamdrivers.cameras.impl;
 
+import android.net.Uri;
+
 import com.obmetra.audio.AudioStub;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
@@ -147,7 +149,7 @@ public class CameraDlinkDcs2121Series extends CameraStubMjpeg {
 			// presetName=4.
 			if (strPresetName == null || strPresetName.length() == 0)
 				strPresetName = Integer.toString(iPreset);
-			String strUrl = m_strUrlRoot + "/cgi/ptdc.cgi?command=goto_preset_position&presetName=" + strPresetName;
+			String strUrl = m_strUrlRoot + "/cgi/ptdc.cgi?command=goto_preset_position&presetName=" + Uri.encode(strPresetName);
 			WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 			// In this branch the response is ignored and the result is always true.
 			bResult = true;
@@ -168,7 +170,7 @@ public class CameraDlinkDcs2121Series extends CameraStubMjpeg {
 				_presetNames[iPreset-1] = strPresetName;
 		}
 			
-		String strUrl = m_strUrlRoot + String.format("/eng/admin/cam_control.cgi?presetName=%1$s&command=add",strPresetName);
+		String strUrl = m_strUrlRoot + String.format("/eng/admin/cam_control.cgi?presetName=%1$s&command=add",Uri.encode(strPresetName));
 		String strResult = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 		return strResult != null;
 	}

@@ -9,6 +9,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.obmetra.audio.AudioStub;
 import com.obmetra.webcamdrivers.WebCamUtils;
@@ -143,7 +144,7 @@ public class CameraDlinkDcs2kTo5kSeries extends CameraInterface.Stub {
         if(strPresetName == null || strPresetName.length() == 0)
             strPresetName = Integer.toString(iPreset);
 
-        String strUrl = _strRealUrlRoot + "/cgi-bin/recall.cgi?recall=" + strPresetName;
+        String strUrl = _strRealUrlRoot + "/cgi-bin/recall.cgi?recall=" + Uri.encode(strPresetName);
         String result = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15*1000);
         return result != null;
     }

@@ -173,7 +173,7 @@ public class CameraEneoNld1401 extends CameraStubRtsp {
     }
 
     public boolean setRelay(int iRelay, boolean on) {
-        String strUrl = m_strUrlRoot + "/event/trigger.php?app=set&make_trigger=%1$d" + (on ? "1" : "0");
+        String strUrl = m_strUrlRoot + String.format("/event/trigger.php?app=set&make_trigger=%1$d", iRelay) + (on ? "1" : "0");
         String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
         return strHtml != null;
     }
@@ -286,7 +286,7 @@ public class CameraEneoNld1401 extends CameraStubRtsp {
     /**
      * Each call sends at most one packet, so the caller has to loop. It returns true even when
      * nothing was read. It returns false only when the new recorder does not report
-     * STATE_INITIALIZED.
+     * STATE_INITIALIZED or does not start recording; that recorder is then released.
      */
     public boolean recordSocketPlay() throws Exception {
         boolean bOk = false;
@@ -311,10 +311,15 @@ public class CameraEneoNld1401 extends CameraStubRtsp {
                         AudioFormat.ENCODING_PCM_16BIT,
                         _recMinSize);
 
-                _record.startRecording();
                 int iStat = _record.getState();
-                if (iStat != AudioRecord.STATE_INITIALIZED)
+                if (iStat == AudioRecord.STATE_INITIALIZED)
+                    _record.startRecording();
+                if (iStat != AudioRecord.STATE_INITIALIZED
+                        || _record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                    _record.release();
+                    _record = null;
                     return bOk;
+                }
             }
 
             // The recorder is set up before the socket. This way a recorder that fails leaves no

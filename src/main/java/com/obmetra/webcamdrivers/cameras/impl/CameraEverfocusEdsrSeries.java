@@ -330,6 +330,7 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
                 int iReadBuf = isControl.read(byteReadBuf);
                 if (iReadBuf <= 0)
                 {
+                    closeConnections();
                     return false;
                 }
                 String strLine = new String(byteReadBuf, 0, iReadBuf).trim();
@@ -438,5 +439,6 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 
         CloseUtils.close(_controlSocket);
         _controlSocket = null;
+        _lastCamInstance = null;
     }
 }

@@ -629,7 +629,7 @@ public class CameraFoscamFiSeries extends CameraInterface.Stub {
                     // The relay state is taken from the button, flipped when option 8 is set, and
                     // flipped again inside setRelay for the FI8918W. setRelay's result is returned
                     // directly, skipping the shared request below.
-                    boolean bTurnOn = button == ExtraButtons.EXTRA_LABEL.LIGHT_OFF;
+                    boolean bTurnOn = button == ExtraButtons.EXTRA_LABEL.LIGHT_ON;
                     if (isOptionSet(8))
                         bTurnOn = !bTurnOn;
                     bResult = setRelay(0, bTurnOn);

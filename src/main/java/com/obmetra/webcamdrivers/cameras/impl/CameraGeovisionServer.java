@@ -2,6 +2,7 @@ package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
 
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -54,7 +55,7 @@ public class CameraGeovisionServer extends CameraInterface.Stub
 			// response looks like the following
 //			<input type="hidden" name="IDKey" value="">
 			// <li><a href="?IDKey=1971030767">Manual Live View</a></li>
-			String strPostData = "id=" + getUsername() + "&pwd=" + getPassword();
+			String strPostData = "id=" + EncodingUtils.urlEncode(getUsername()) + "&pwd=" + EncodingUtils.urlEncode(getPassword());
 			String strHtml = WebCamUtils.postWebCamTextManual(m_strUrlRoot + "/webcam_login", null, null, null, 15000, strPostData);
 			int start = strHtml != null ? strHtml.indexOf("?IDKey=") : -1;
 			// A match at index 0 is treated as not found, the same as a null response.
@@ -75,9 +76,9 @@ public class CameraGeovisionServer extends CameraInterface.Stub
 						strAuthKey = strHtml.substring(start, end);
 					}
 				}
-				// An empty key can be stored here. Because it is non-null, getBitmap will not try
-				// the old login until a failed image clears it.
-				m_strAuthKey = strAuthKey;
+				// An empty key is not stored, so getBitmap goes on to try the old login.
+				if (strAuthKey.length() > 0)
+					m_strAuthKey = strAuthKey;
 			}
 		}
 		return m_strAuthKey;
@@ -96,7 +97,7 @@ public class CameraGeovisionServer extends CameraInterface.Stub
 			// id=admin&pwd=1234
 			// response looks like the following
 			// <li><a href="zAuthKey55842/">test</a></li>
-			String strPostData = "id=" + getUsername() + "&pwd=" + getPassword();
+			String strPostData = "id=" + EncodingUtils.urlEncode(getUsername()) + "&pwd=" + EncodingUtils.urlEncode(getPassword());
 			String strHtml = WebCamUtils.postWebCamTextManual(m_strUrlRoot + "/phoneinfo", null, null, null, 15000, strPostData);
 			int start = strHtml != null ? strHtml.indexOf("href=\"") : -1;
 			if (start > 0)

@@ -729,6 +729,7 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraStubRtsp {
 				bRet = StringUtils.contains(strBody, "<subStatusCode>ok</subStatusCode>");
 				
 			} catch (Exception err) {
+				bRet = false;
 			} finally {
 				CloseUtils.close(socket);			
 			}
@@ -886,6 +887,7 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraStubRtsp {
 					bRet = StringUtils.contains(strBody, "<subStatusCode>ok</subStatusCode>");
 					
 				} catch (Exception err) {
+					bRet = false;
 				} finally {
 					CloseUtils.close(socket);			
 				}

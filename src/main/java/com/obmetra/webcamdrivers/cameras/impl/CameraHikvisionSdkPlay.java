@@ -226,6 +226,8 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
                     // PACI
                 }
                 else {
+                    if (iNalIndex + 4 + iRead > bufSrc.length)
+                        return -9;
                     System.arraycopy(bufSrc, iNalIndex + 0, bufSrc, iNalIndex + 4, iRead);
                     iBufOffset += 4;
                     
@@ -286,6 +288,8 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
                         continue;
                 }
                 else {
+                    if (iNalIndex + 4 + iRead > bufSrc.length)
+                        return -9;
                     System.arraycopy(bufSrc, iNalIndex + 0, bufSrc, iNalIndex + 4, iRead);
                     iBufOffset += 4;
                     
@@ -637,7 +641,7 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
                     break;
                 }
                 
-                if (iTries >= iMaxTries) { 
+                if (iTries > iMaxTries) { 
                     restartDecoder();
                 }
             }
@@ -826,9 +830,12 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
                     _record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, 
                             AudioFormat.CHANNEL_CONFIGURATION_MONO, 
                             AudioFormat.ENCODING_PCM_16BIT, _iSampleSize);
+                    if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+                        _record.release();
+                        _record = null;
+                        return false;
+                    }
                     _record.startRecording();
-                    if (_record.getState() != AudioRecord.STATE_INITIALIZED)
-                            return false;
                 }
                 StringBuilder bufResponse = new StringBuilder();
                 int iStatusCode = doRequest("/ISAPI/System/TwoWayAudio/channels/" + 
@@ -902,10 +909,10 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
                     StringBuilder bufResponse = new StringBuilder();
                     doRequest("/ISAPI/System/TwoWayAudio/channels/" + 
                                     _strAudioId + "/close", null, bufResponse); 
-                    CloseUtils.close(_recordSocket);
-                    _recordSocket = null;
                 } catch (Exception e) {
                 } finally { 
+                    CloseUtils.close(_recordSocket);
+                    _recordSocket = null;
                     WebCamUtils.setIgnoreThreadCancelled(false);
                 }
             }

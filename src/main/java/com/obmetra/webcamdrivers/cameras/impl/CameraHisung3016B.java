@@ -246,8 +246,8 @@ public class CameraHisung3016B extends CameraStubMpeg4 {
             int iRead = is.read(buf, 0, 20);
 
             final int packetSizeOffset = 16;
-            int iReadBuf2 = buf[packetSizeOffset + 0] & 0xff | (int) buf[packetSizeOffset + 1] >> 8 & 0xff;
-            iRead = is.read(buf, 0, iReadBuf2);
+            int iReadBuf2 = buf[packetSizeOffset + 0] & 0xff | (buf[packetSizeOffset + 1] & 0xff) << 8;
+            iRead = is.read(buf, 0, Math.min(iReadBuf2, buf.length));
 
             return iRead;
         }
@@ -716,6 +716,11 @@ public class CameraHisung3016B extends CameraStubMpeg4 {
                     strCurData = strCurData.replaceFirst("\"Main\"", "\"Extra1\"");
                 byte[] byteCurData = strCurData.getBytes();
 
+                Arrays.fill(buf, 0, 20, (byte) 0);
+                buf[0] = (byte) 0xff;
+                System.arraycopy(m_byteSessionId, 0, buf, 4, m_byteSessionId.length);
+                buf[15] = (byte) 0x05;
+                buf[16] = (byte) byteCurData.length;
                 System.arraycopy(byteCurData, 0, buf, 20, byteCurData.length);
                 buf[14] = (byte) 0x82;
                 os.write(buf, 0, 20 + byteCurData.length);

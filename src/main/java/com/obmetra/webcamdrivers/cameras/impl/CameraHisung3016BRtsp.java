@@ -147,6 +147,8 @@ public class CameraHisung3016BRtsp extends CameraStubRtsp {
 				}
 			}
 		} catch(IOException e) {
+			CloseUtils.close(_sControl);
+			_sControl = null;
 		}
 		return bm ;
 	}

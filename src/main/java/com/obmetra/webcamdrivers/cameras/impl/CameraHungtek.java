@@ -214,10 +214,10 @@ public class CameraHungtek extends CameraInterface.Stub {
         if (m_socket != null) {
             try {
                 // Overlays the 24-byte CMD_PTZ header on the start of inBuf and puts the command
-                // in its last byte, offset 23; the whole of inBuf is then written.
+                // in its last byte, offset 23; only those 24 bytes are then written.
                 System.arraycopy(CMD_PTZ, 0, inBuf, 0, CMD_PTZ.length);
                 inBuf[23]= cmd;
-                m_out.write(inBuf);
+                m_out.write(inBuf, 0, CMD_PTZ.length);
                 m_out.flush();
                 // Success only means the write and flush threw nothing; no reply is read.
                 bSuccess= true;

@@ -114,6 +114,7 @@ public class CameraIntellinetMvw100 extends CameraInterface.Stub
 				// abandoned.
 				if (ResourceUtils.readIntoBuffer(_is, buf, 0, 4) < 0 || buf[0]!='0' || buf[1]!='1')
 				{
+					lostFocus();
 					return null;
 				}
 				// The login packet is 48 bytes, zero padded: header "0300", ID from offset 16,

@@ -66,6 +66,8 @@ public class CameraIpCamLive extends CameraStubRtsp {
 
             strServer = StringUtils.getValueBetween( strHtml, "var address = '", "/'" );
             strStreamId = StringUtils.getValueBetween( strHtml, "var streamid = '", "'" );
+            if ( StringUtils.isEmpty( strServer ) || StringUtils.isEmpty( strStreamId ))
+                return strRtspUrl;
         }
 
         strRtspUrl = strServer + String.format( "/streams/%1$s/stream.m3u8", strStreamId );

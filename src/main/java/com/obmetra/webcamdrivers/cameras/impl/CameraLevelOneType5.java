@@ -53,8 +53,8 @@ public class CameraLevelOneType5 extends CameraInterface.Stub {
    */
   static final byte[] END_MARKER = "--nes".getBytes();
   /**
-   * Set only by the settings-page read in getBitmap, where it defaults to 554; createAudio builds
-   * its RTSP address from it.
+   * Set by the settings-page read in getBitmap or createAudio, where it defaults to 554; createAudio
+   * builds its RTSP address from it.
    */
   int _iRtspPort;
   static final ExtraButtons.EXTRA_LABEL[] g_extraLabels = { ExtraButtons.EXTRA_LABEL.FOCUS_DECR, ExtraButtons.EXTRA_LABEL.AUTO_FOCUS, ExtraButtons.EXTRA_LABEL.FOCUS_INCR,
@@ -244,7 +244,7 @@ public class CameraLevelOneType5 extends CameraInterface.Stub {
     boolean bResult = false;
     // The request depends only on bOn: it sends a forward slash when switching on and a backslash
     // when switching off.
-    String strUrl = m_strUrlRoot + "/cgi-bin/io/output.cgi?action=1:/" + (bOn ? "/" : "\\");
+    String strUrl = m_strUrlRoot + "/cgi-bin/io/output.cgi?action=1:" + (bOn ? "/" : "\\");
     String strLoaded = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
     bResult = (strLoaded != null);    
     return bResult;
@@ -252,8 +252,12 @@ public class CameraLevelOneType5 extends CameraInterface.Stub {
   @Override
   public AudioStub createAudio() {
     String strUrl = m_strUrlRoot + "/h264_2";
-    // The RTSP port comes from the settings page read by getBitmap, so the two share state through
-    // _iRtspPort.
+    // The RTSP port comes from the settings page read by getBitmap, or read here if that has not
+    // happened yet, so the two share state through _iRtspPort.
+    if (_iRtspPort == 0) {
+      String strHtml = WebCamUtils.loadWebCamTextManual(m_strUrlRoot + "/cgi-bin/ret.cgi", getUsername(), getPassword(), 15000);
+      _iRtspPort = StringUtils.toint(StringUtils.getValueBetween(strHtml, "reconnectRTSPport\" value=\"", "\""), 554);
+    }
     strUrl = WebCamUtils.changePort(strUrl, _iRtspPort);
     strUrl = CameraStubRtsp.convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), true, false);
     AudioStub audio = new AudioFfmpeg(strUrl, getUsername(), getPassword());

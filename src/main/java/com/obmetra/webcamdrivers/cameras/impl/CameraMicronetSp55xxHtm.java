@@ -155,7 +155,7 @@ public class CameraMicronetSp55xxHtm extends CameraStubRtsp {
     public boolean setRelay(int relay, boolean bIsHigh) {
     	// The state is carried as a trailing slash for high and a backslash for low; the relay
     	// index does not enter the URL.
-    	String strUrl = m_strUrlRoot + "/cgi-bin/io/output.cgi?action=1:/" + (bIsHigh ? "/" : "\\") ;
+    	String strUrl = m_strUrlRoot + "/cgi-bin/io/output.cgi?action=1:" + (bIsHigh ? "/" : "\\") ;
     	String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 1000*15);
     	return strHtml != null;
     }

@@ -213,7 +213,10 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
      * two hour digits end at index 22, so inserting ':' there turns "+0100" into "+01:00".
      */
     public static String getXsdDateTime(Date d) {
-        String ret = simpleDateFormat.format(d);
+        String ret;
+        synchronized (simpleDateFormat) {
+            ret = simpleDateFormat.format(d);
+        }
         StringBuilder sb = new StringBuilder(ret);
         sb.insert(22, ':');
         ret = sb.toString();
@@ -352,7 +355,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
                     brc = true;
                 }
             }
-            else {
+            else if (str != null) {
                 _bIsOnvif = 0;
             }
         }
@@ -614,7 +617,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
                         Ptr<Integer> pPort = new Ptr<Integer>(-1);
                         if (StringUtils.contains(_strSnapshotUrlOrig, "./")) {
                             int index = _strSnapshotUrlOrig.indexOf("://");
-                            if (index > 0 && _strSnapshotUrlOrig.indexOf(':', index) < 0) {
+                            if (index > 0 && _strSnapshotUrlOrig.indexOf(':', index + 3) < 0) {
                                 WebCamUtils.getHostAndPortFromUrl(m_strUrlRoot, -1, null, pPort, null);
                             }
                         }
@@ -689,6 +692,9 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
         if (bCheckAspectRatio && ret != null && StringUtils.toint(m_strCamInstance, -1) != 99) {
             float fAspectSnapshot = (float)((float)ret.getWidth() / (float)ret.getHeight());
             int iProfileIndex = getProfileIndex(iScreenWidth, iScreenHeight, true);
+            if (iProfileIndex < 0) {
+                iProfileIndex = 0;
+            }
             Profile profile = _arrProfiles.get(iProfileIndex);
             float fAspectStream = (float)((float)profile._iWidth / (float)profile._iHeight);
             if (Math.abs(fAspectSnapshot - fAspectStream) >= 0.2f) {
@@ -721,6 +727,9 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
     protected String getRtspUrl(int iScreenWidth, int iScreenHeight, boolean bIsVisible) {
         if (_strStreamUrl == null) {
             int iProfileIndex = getProfileIndex(iScreenWidth, iScreenHeight, false);
+            if (iProfileIndex < 0) {
+                iProfileIndex = 0;
+            }
             Profile profile = _arrProfiles.get(iProfileIndex);
             if (profile._iWidth > 0 && profile._iHeight > 0) {
                 // Frame buffer size grows with profile width. For example 1920 falls in the ">=
@@ -820,7 +829,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
                 _iUseRtspVideo = 0;
                 ret = getSnapshot(iScreenWidth, iScreenHeight, bIsVisible);
             }
-            else if ("JPEG".equalsIgnoreCase(_arrProfiles.get(iProfileIndex)._strVideoEncoding) && null != getSnapshotUrl(iScreenWidth, iScreenHeight)) {
+            else if (iProfileIndex >= 0 && "JPEG".equalsIgnoreCase(_arrProfiles.get(iProfileIndex)._strVideoEncoding) && null != getSnapshotUrl(iScreenWidth, iScreenHeight)) {
                 _iUseRtspVideo = 0;
                 ret = getSnapshot(iScreenWidth, iScreenHeight, bIsVisible);
             }
@@ -1107,7 +1116,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
             if (!StringUtils.contains(str, "GetPresetsResponse>")) {
                 Profile profile = null;
                 int iProfileIndex = _bForcePtzToken < 0 ? _iSelectedProfileIndex < 0 ? getProfileIndex(640, 480, false) : _iSelectedProfileIndex : _bForcePtzToken-1;
-                if (_arrProfiles != null && iProfileIndex < _arrProfiles.size()) {
+                if (_arrProfiles != null && iProfileIndex >= 0 && iProfileIndex < _arrProfiles.size()) {
                     profile = _arrProfiles.get(iProfileIndex);
                 }
                 if (profile != null) {
@@ -1499,7 +1508,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
     @Override
     public boolean setRelay(int iRelay, boolean bOn) {
         boolean brc = false;
-        if (_deviceCapConfig._strRelayOutputToken != null) {
+        if (_deviceCapConfig != null && _deviceCapConfig._strRelayOutputToken != null) {
             String strUrl = m_strUrlRoot + URL_PATH_ONVIF;
             String strPost = getSoapEnvelope(getUsername(), getPassword(), String.format(BODY_SET_RELAY_OUTPUT, _deviceCapConfig._strRelayOutputToken, bOn ? "active" : "inactive"));
 
@@ -1557,7 +1566,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
             if (!StringUtils.contains(strXml, "GetPresetToursResponse>")) {
                 Profile profile = null;
                 int iProfileIndex = _bForcePtzToken < 0 ? _iSelectedProfileIndex < 0 ? getProfileIndex(640, 480, false) : _iSelectedProfileIndex : _bForcePtzToken-1;
-                if (_arrProfiles != null && iProfileIndex < _arrProfiles.size()) {
+                if (_arrProfiles != null && iProfileIndex >= 0 && iProfileIndex < _arrProfiles.size()) {
                     profile = _arrProfiles.get(iProfileIndex);
                 }
                 if (profile != null) {
@@ -1573,7 +1582,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
             if (strXml != null && strXml.startsWith("<?xml")) {
                 int index = 0;
                 for (;;) {
-                    index = StringUtils.indexOf(strXml, "<PresetTour", index, true);
+                    index = StringUtils.indexOf(strXml, "PresetTour ", index, true);
                     if (index >= 0) {
                         int index2 = strXml.indexOf("PresetTour>", index);
                         if (index2 >= 0) {
@@ -1633,7 +1642,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
         else {
             int iProfileIndex = _iSelectedProfileIndex < 0 ? getProfileIndex(640, 480, false) : _iSelectedProfileIndex;
             Profile profile = null;
-            if (_arrProfiles != null && iProfileIndex < _arrProfiles.size()) {
+            if (_arrProfiles != null && iProfileIndex >= 0 && iProfileIndex < _arrProfiles.size()) {
                 profile = _arrProfiles.get(iProfileIndex);
             }
             ret = profile == null ? null : profile._strVideoSourceToken;

@@ -112,8 +112,8 @@ public class CameraPanasonicBlKxSeries extends CameraStubRtsp {
   
   /**
    * Returns a "WxH" string and caches it per index (0 selects the MJPEG list, 1 the H264 list).
-   * The cache is never cleared, so the size asked for by the first caller fixes the result for
-   * this instance, whichever of getRtspUrl or getBitmap comes first.
+   * The cache is never cleared, so the size asked for by the first caller for an index fixes the
+   * result for that index on this instance.
    */
   String getResolutionParam(int nResolutionIndex, int w, int h, boolean bScaledDown) {
     // step one: retrieve the largest allowed resolution
@@ -132,8 +132,8 @@ public class CameraPanasonicBlKxSeries extends CameraStubRtsp {
       
       String[] arr = sResList.split(",");
       if (arr!=null && arr.length>0) {
-        Ptr<Integer> wR = new Ptr<Integer>();
-        Ptr<Integer> hR = new Ptr<Integer>();
+        Ptr<Integer> wR = new Ptr<Integer>(0);
+        Ptr<Integer> hR = new Ptr<Integer>(0);
         getResolutionWidth(arr[0], wR, hR);
         wRetr = wR.get();
         hRetr = hR.get();
@@ -171,7 +171,7 @@ public class CameraPanasonicBlKxSeries extends CameraStubRtsp {
       h = 480;
     }
     
-    String sResolution = getResolutionParam(0, w, h, bScaledDown);
+    String sResolution = getResolutionParam(1, w, h, bScaledDown);
     return addAuthToHttpUrl(m_strUrlRoot
       +String.format("/rtpOverHttp?Url=nphMpeg4/nil-%1$s",sResolution)
       , getUsername(), getPassword());

@@ -156,6 +156,8 @@ public class CameraPanasonicWvSeries extends CameraStubRtspManualOverHttp
 					if (arrWH != null && arrWH.length > 0)
 						{
 						Ptr<Integer> w = new Ptr<Integer>(), h = new Ptr<Integer>();
+						w.set(0);
+						h.set(0);
 						// The return value is ignored; a malformed entry leaves w and h at their
 						// previous values.
 						getResolutionWidth(arrWH[0], w, h);

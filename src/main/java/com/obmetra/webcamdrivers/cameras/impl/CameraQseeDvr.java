@@ -116,9 +116,15 @@ public class CameraQseeDvr extends CameraStubMpeg4
 		_bufLogin[8] = 0x29;
 		_bufLogin[10] = 0x38;
 		if(strUsername != null)
-			System.arraycopy(strUsername.getBytes(), 0, _bufLogin, 12, strUsername.length());
+		{
+			final byte [] bufUsername = strUsername.getBytes();
+			System.arraycopy(bufUsername, 0, _bufLogin, 12, Math.min(bufUsername.length, 32));
+		}
 		if(strPassword != null)
-			System.arraycopy(strPassword.getBytes(), 0, _bufLogin, 44, strPassword.length());
+		{
+			final byte [] bufPassword = strPassword.getBytes();
+			System.arraycopy(bufPassword, 0, _bufLogin, 44, Math.min(bufPassword.length, 24));
+		}
     }
 	//------------------------------------------------------------------------------------------------
     @Override

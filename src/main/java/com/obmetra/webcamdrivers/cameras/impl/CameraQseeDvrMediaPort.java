@@ -204,7 +204,7 @@ public class CameraQseeDvrMediaPort extends CameraStubMpeg4
 
 	            	int nRead = ResourceUtils.readIntoBuffer(is, data,0,8);
 	            	
-	            	if ((nRead != 8) && (data[0] != (byte)0x10))
+	            	if ((nRead != 8) || (data[0] != (byte)0x10) || (data[4] != (byte)0x00))
 	            	{
 	            	    return null;
 	            	}

@@ -160,7 +160,7 @@ public class CameraQseeQt426v3 extends CameraStubMpeg4 {
 
                             // Cancellation ends the join after the current block.
                             if(WebCamUtils.isThreadCancelled()) {
-                                break;
+                                return -10;
                             }
                         }
                     }
@@ -374,7 +374,7 @@ public class CameraQseeQt426v3 extends CameraStubMpeg4 {
                             }
                             else if((iLength > 96) && (buf[84] == 0) && (buf[85] == 0) && (buf[86] == 0) && (buf[87] == 1) && isCodecInited()) {
                                 // Other frames, once the codec is known.
-                                bm = decodeVideoFrame(bufSrc, 24, iLength - 24, width, height);
+                                bm = decodeVideoFrame(bufSrc, 84, iLength - 84, width, height);
                             }
 
                             if(bm != null) {

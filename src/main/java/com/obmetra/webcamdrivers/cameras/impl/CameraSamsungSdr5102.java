@@ -66,6 +66,7 @@ public class CameraSamsungSdr5102 extends CameraStubRtspManualOverHttp
                   hostInfo._strSessionKey = strSessionKey;
                }
             }
+            strSessionKey = hostInfo._strSessionKey;
          }
       }
       return strSessionKey;

@@ -196,7 +196,7 @@ public class CameraSamsungStw extends CameraInterface.Stub
 				byte[] bytes = getUsername().getBytes();
 				System.arraycopy(bytes, 0, bufOut,  24, bytes.length);
 				bytes = getPassword().getBytes();
-				System.arraycopy(bytes, 0, bufOut,  16, bytes.length);
+				System.arraycopy(bytes, 0, bufOut,  16, Math.min(bytes.length, 24 - 16));
 				
 				os.write(bufOut, 0, CMD_LOGIN.length);
 				int read = ResourceUtils.readIntoBuffer(is, bufOut, 0, 18);

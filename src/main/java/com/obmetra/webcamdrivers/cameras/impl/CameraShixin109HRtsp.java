@@ -250,7 +250,7 @@ public class CameraShixin109HRtsp extends CameraStubRtsp
 			bOutput = true;
 		else
 		{
-			String strUrl = _strRealUrlRoot+"/ao??username=admin&userpwd=admin&chn=0";
+			String strUrl = _strRealUrlRoot+String.format("/ao?username=%1$s&userpwd=%2$s&chn=0", getUsername(), getPassword());
 			String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 			bOutput = strHtml != null && strHtml.startsWith("OK");
 		}

@@ -16,6 +16,7 @@ import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -185,7 +186,7 @@ public class CameraSony extends CameraStubMpeg4 implements AudioAxisSeries.Setup
 	    					// skip the leading start code
 	    					int iRead = ResourceUtils.skipBytes(_is, 3);
 	    					if(iRead < 3)
-	    						return null;
+	    						throw new EOFException();
 	    				}
 	    				// The previous read consumed the start code that ends one frame and begins
 	    				// the next, so it is written back here. On a new connection the skip above
@@ -219,7 +220,7 @@ public class CameraSony extends CameraStubMpeg4 implements AudioAxisSeries.Setup
 	    					// skip the leading start code
 	    					int iRead = ResourceUtils.skipBytes(_is, 4);
 	    					if(iRead < 4)
-	    						return null;
+	    						throw new EOFException();
 	    				}
 	    				// buf[0..3] hold the 00 00 00 01 prefix for every frame. Reads always
 	    				// start at index 4 or later, so resetting iLength to 4 keeps the prefix
@@ -253,6 +254,7 @@ public class CameraSony extends CameraStubMpeg4 implements AudioAxisSeries.Setup
 	    		}
 	    		catch(Exception e) {
 	    			Log.d(TAG, "read sony h264 failed", e);
+	    			lostFocus();
 				}
     		}
     		// Streaming gave no frame on a fresh connection, so m_bUseMjpeg is cleared before

@@ -190,6 +190,7 @@ public class CameraSparklanCas670Mpeg4 extends CameraStubMpeg4 {
 							byte[] aby = strWelcome.getBytes();
 							System.arraycopy(aby,0,buf,0,aby.length);
 							osData.write(buf, 0, 64);
+							_lastFrameMillis = System.currentTimeMillis();
 						}
 					}
 				}

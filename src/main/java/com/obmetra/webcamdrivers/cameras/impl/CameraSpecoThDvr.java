@@ -122,6 +122,7 @@ public class CameraSpecoThDvr extends CameraInterface.Stub {
         				
         				// Login and stream reading for one host are serialized on its HostInfo.
         				synchronized (hostInfo) {
+        				try {
 
         					String strThreadId = getThreadId();
         					if (strThreadId != null) {
@@ -154,6 +155,10 @@ public class CameraSpecoThDvr extends CameraInterface.Stub {
         					else {
         						return null;
         					}
+        				} finally {
+        					// The session is logged out before the host lock is released.
+        					lostFocus();
+        				}
         				}
         			} finally {
         				// Host access ends once the raw file is written, so other callers are not
@@ -205,8 +210,6 @@ public class CameraSpecoThDvr extends CameraInterface.Stub {
                 if (strTempBmpFilename != null) {
                    H264Utils.returnTempCacheBitmapFilename(strTempBmpFilename);
                 }
-                // Every call ends with a logout, so the next call logs in again.
-                lostFocus();
             }
         }
 

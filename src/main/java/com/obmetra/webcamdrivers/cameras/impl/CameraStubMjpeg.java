@@ -335,6 +335,7 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
 								}
 							}
 						} catch (Exception e) {
+							Log.d(TAG, "read jpeg bitmap failed", e);
 						}
 					}
 

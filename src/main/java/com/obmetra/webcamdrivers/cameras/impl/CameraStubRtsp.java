@@ -458,7 +458,8 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Rec
 				if(iRet==-9990032 && bRetryOnEof)
 				{
 					disconnect();
-					return getBitmapRtspInternal(imageWidth,imageHeight,bVisible,false);
+					bmpIn=getBitmapRtspInternal(imageWidth,imageHeight,bVisible,false);
+					return(bmpIn);
 				}
 				if(iRet<0)break;
 
@@ -717,13 +718,16 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Rec
 	public void discard ( )
 	{
 		discardRealCameraDriver();
-		long lDecoder=_pDecoder.get();
-		NativeLib nativeLib=_nativeLib;
-		if(nativeLib!=null && lDecoder!=0)
+		synchronized(_nativeLib)
 		{
-			_nativeLib.disconnectContainer(lDecoder);
-			_nativeLib.deallocContainer(lDecoder);
-			_pDecoder.set(0l);
+			long lDecoder=_pDecoder.get();
+			NativeLib nativeLib=_nativeLib;
+			if(nativeLib!=null && lDecoder!=0)
+			{
+				_nativeLib.disconnectContainer(lDecoder);
+				_nativeLib.deallocContainer(lDecoder);
+				_pDecoder.set(0l);
+			}
 		}
 		super.discard();
 	}

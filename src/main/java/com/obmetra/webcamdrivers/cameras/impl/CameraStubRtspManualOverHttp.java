@@ -881,9 +881,9 @@ public class CameraStubRtspManualOverHttp extends CameraStubMpeg4 implements Rts
 
                     // The session id from the video SETUP wins. The audio reply only supplies one
                     // when no video SETUP gave a session.
-                    if (_rtspState.getSessionId() == null)
+                    if (response != null && _rtspState.getSessionId() == null)
                         extractSessionId(response, _rtspState);
-                    int iTransportId = extractTransportId(response);
+                    int iTransportId = response != null ? extractTransportId(response) : -1;
                     if (iTransportId >= 0)
                         _iAudioTransportId = iTransportId;
                 }
@@ -1056,7 +1056,7 @@ public class CameraStubRtspManualOverHttp extends CameraStubMpeg4 implements Rts
                             // header is at iOffset+4. Its low 5 bits give the H.264 NAL type: 1
                             // non-IDR slice, 5 IDR slice, 6 SEI, 7 SPS, 8 PPS.
                             byte bPacketType = (byte) (buf[iOffset + 4] & 0x1F);
-                            byte bPacketTypeSlice = (byte) (buf[iOffset + 5] & 0x1F);
+                            byte bPacketTypeSlice = buf[iOffset + 5];
 
                             // On a new connection whose frames are known not to be sliced, P
                             // slices are dropped until a key frame arrives, since decoding cannot
@@ -1225,7 +1225,7 @@ public class CameraStubRtspManualOverHttp extends CameraStubMpeg4 implements Rts
                                 } else if (bPacketType != bSliceNalOrig) {
                                     bPacketType = bSliceNalOrig;
                                 } else {
-                                    if ((bPacketTypeSlice & ~0x80) == 0x80)
+                                    if ((bPacketTypeSlice & 0x80) == 0x80)
                                         bPacketType = bSliceNalOrig;
                                     else {
                                         iOffset += iRead;
@@ -1501,7 +1501,7 @@ public class CameraStubRtspManualOverHttp extends CameraStubMpeg4 implements Rts
                     if (_strDigestResponseHeaders != null) {
                         String strUpdatedPath = getForceRtspCmdDigestPath(strRtspQueryPath);
                         String strDigestCacheKey = DigestAuthUtils.storeDigestCacheForResponse(
-                                strRtspQueryPath, getUsername(), getPassword(), "SETUP", _strDigestResponseHeaders, strUpdatedPath);
+                                strRtspQueryPath, getUsername(), getPassword(), "TEARDOWN", _strDigestResponseHeaders, strUpdatedPath);
                         String strDigestHeaderValue = DigestAuthUtils.getDigestCache(strDigestCacheKey);
                         strDigestHeaderValue = filterDigestResponse(strDigestHeaderValue);
                         request.addRequestHeader("Authorization", "Digest " + strDigestHeaderValue);

@@ -425,12 +425,14 @@ public class CameraStubRtspManualOverTcp
 					_audioFormat = null ;
 				}
 					
-				if (_rtspState.getSessionId() == null) {
-					extractSessionId(response,_rtspState) ;
-				}
-				int iTransportId = extractTransportId(response) ;
-				if (iTransportId >= 0) {
-					_iAudioTransportId = iTransportId ;
+				if (response != null) {
+					if (_rtspState.getSessionId() == null) {
+						extractSessionId(response,_rtspState) ;
+					}
+					int iTransportId = extractTransportId(response) ;
+					if (iTransportId >= 0) {
+						_iAudioTransportId = iTransportId ;
+					}
 				}
 			}
 		}	
@@ -884,7 +886,7 @@ public class CameraStubRtspManualOverTcp
 						// Each NAL in the buffer starts with a 4-byte 00 00 00 01 start code, so
 						// the NAL header sits at offset+4 and the byte after it at offset+5.
 						byte bNal = (byte)(buf[iBufOffsetRtp+4]&0x1F) ; 
-						byte bNal2 = (byte)((buf[iBufOffsetRtp+5])&0x1F) ;
+						byte bNal2 = buf[iBufOffsetRtp+5] ;
 						
 						// # delim? reset it
 						if (bNal == 0) {
@@ -1349,7 +1351,7 @@ public class CameraStubRtspManualOverTcp
 				if (_strDigestResponseHeaders != null) {
 					String strForceHa2Url = getForceRtspCmdDigestPath(strRtspQueryPath) ;
 					String strCache = DigestAuthUtils.storeDigestCacheForResponse(
-						strRtspQueryPath,getUsername(),getPassword(),"PLAY",_strDigestResponseHeaders,strForceHa2Url
+						strRtspQueryPath,getUsername(),getPassword(),"TEARDOWN",_strDigestResponseHeaders,strForceHa2Url
 					) ;
 					String strDigest = DigestAuthUtils.getDigestCache(strCache) ;
 					strDigest = filterDigestResponse(strDigest) ;

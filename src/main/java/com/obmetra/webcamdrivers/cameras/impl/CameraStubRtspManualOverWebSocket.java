@@ -372,10 +372,10 @@ public class CameraStubRtspManualOverWebSocket extends CameraStubMpeg4 implement
 					_audioSdp = null;
 					_audioFormat = null;
 				}
-				if (_rtspState.getSessionId() == null) {
+				if (rtspResponse != null && _rtspState.getSessionId() == null) {
 					extractSessionId(rtspResponse, _rtspState);
 				}
-				int iTransportId = extractTransportId(rtspResponse);
+				int iTransportId = rtspResponse != null ? extractTransportId(rtspResponse) : -1;
 				if (iTransportId >= 0) {
 					_iAudioTransportId = iTransportId;
 				}
@@ -768,7 +768,7 @@ public class CameraStubRtspManualOverWebSocket extends CameraStubMpeg4 implement
 						// The H.264 NAL type sits in the low 5 bits after the start code: 1
 						// non-IDR slice, 5 IDR, 6 SEI, 7 SPS, 8 PPS.
 						byte bNal = (byte)(buf[4 + iOffset] & 0x1F);
-						byte bFirstData = (byte)(buf[5 + iOffset] & 0x1F);
+						byte bFirstData = buf[5 + iOffset];
 						// A new connection cannot decode P slices before a key frame, so they are
 						// discarded.
 						if (bNewConn && bNal == 1 && _iSlicedFrame == 0) {
@@ -1165,7 +1165,7 @@ public class CameraStubRtspManualOverWebSocket extends CameraStubMpeg4 implement
 				RtspRequest rtspRequest = new RtspRequest("TEARDOWN", str_ha2_query);
 				if (_strDigestResponseHeaders != null) {
 					String strForceHa2Url = getForceRtspCmdDigestPath(str_ha2_query);
-					String strDigestCacheKey = DigestAuthUtils.storeDigestCacheForResponse(str_ha2_query, getUsername(), getPassword(), "PLAY", _strDigestResponseHeaders, strForceHa2Url);
+					String strDigestCacheKey = DigestAuthUtils.storeDigestCacheForResponse(str_ha2_query, getUsername(), getPassword(), "TEARDOWN", _strDigestResponseHeaders, strForceHa2Url);
 					String strDigestHeaderValue = DigestAuthUtils.getDigestCache(strDigestCacheKey);
 					strDigestHeaderValue = filterDigestResponse(strDigestHeaderValue);
 					rtspRequest.addRequestHeader("Authorization", "Digest " + strDigestHeaderValue);

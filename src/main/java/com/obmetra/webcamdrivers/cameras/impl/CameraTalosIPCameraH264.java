@@ -394,9 +394,13 @@ public class CameraTalosIPCameraH264 extends CameraStubMpeg4
 							AudioFormat.CHANNEL_CONFIGURATION_MONO,
 							AudioFormat.ENCODING_PCM_16BIT,
 							_recMinSize);
-					_record.startRecording();
 					if (_record.getState()!=AudioRecord.STATE_INITIALIZED)
+					{
+						_record.release();
+						_record = null;
 						return false;
+					}
+					_record.startRecording();
 				}
 				
 				_recordSocket = WebCamUtils.createSocketAndConnect(_strUrlRoot,-1,WebCamUtils.CONN_TIMEOUT,15000);				

@@ -120,7 +120,7 @@ public class CameraTalosIPCameraH264LivestreamVideo extends
 						iLength -= 12;
 
 						iRead = ResourceUtils.readIntoBuffer(is, buf, 0, 12);
-						byte bType = buf[1];
+						byte bType = (byte) (buf[1] & 0x7F);
 						int iVideoTimestamp = ByteUtils
 								.convert4BytesBigEndianToInt(buf, 4);
 

@@ -87,8 +87,8 @@ public class CameraTecVozMpeg4Dvr extends CameraStubMpeg4 {
 							strPort = StringUtils.getValueBetween(strHtml, "GeneralPort\" VALUE=\"", "\"");
 						}
 						
-						iPort = StringUtils.toint(strPort, -1);
-						int iPortOverride = StringUtils.toint(getPortOverrides().get("DATA"), DEFAULT_PORT);
+						iPort = StringUtils.toint(strPort, DEFAULT_PORT);
+						int iPortOverride = StringUtils.toint(getPortOverrides().get("DATA"), -1);
 						if (iPortOverride > 0)
 							iPort = iPortOverride;
 						

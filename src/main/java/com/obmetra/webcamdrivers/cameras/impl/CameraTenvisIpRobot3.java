@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.util.Log;
 
 import com.obmetra.audio.AudioStub;
@@ -100,7 +101,7 @@ public class CameraTenvisIpRobot3 extends CameraShixin109HRtsp
 
                     // Snapshots always ask for stream 2, whatever m_strCamInstance holds.
                     int iCamInstance = 2;
-                    String strUrl = _strRealUrlRoot + String.format(URL_PATH_IMAGE, getUsername(), getPassword(), iCamInstance);
+                    String strUrl = _strRealUrlRoot + String.format(URL_PATH_IMAGE, Uri.encode(getUsername()), Uri.encode(getPassword()), iCamInstance);
                     int iScaleDown = getScaleState().getScaleDown(bIsVisible);
                     output = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
                 }
@@ -113,7 +114,7 @@ public class CameraTenvisIpRobot3 extends CameraShixin109HRtsp
                         int iCamInstance = StringUtils.toint(m_strCamInstance, 2) - 1;
                         // The setting is 1-based: the default "2" gives strm=1, and "3" gives
                         // strm=2.
-                        String strUrl = _strRealUrlRoot + String.format(URL_PATH_MJPEG, getUsername(), getPassword(), iCamInstance);
+                        String strUrl = _strRealUrlRoot + String.format(URL_PATH_MJPEG, Uri.encode(getUsername()), Uri.encode(getPassword()), iCamInstance);
                         try
                         {
                             _s = WebCamUtils.createSocketResponse(strUrl, getUsername(), getPassword(), null, WebCamUtils.READ_TIMEOUT,
@@ -217,9 +218,13 @@ public class CameraTenvisIpRobot3 extends CameraShixin109HRtsp
                 _record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize);
                 _record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
-                _record.startRecording();
                 if (_record.getState() != AudioRecord.STATE_INITIALIZED)
+                {
+                    _record.release();
+                    _record = null;
                     return false;
+                }
+                _record.startRecording();
             }
             URL url = new URL(_strRealUrlRoot);
             String strIp = url.getHost();

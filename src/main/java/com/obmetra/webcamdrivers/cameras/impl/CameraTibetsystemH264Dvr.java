@@ -163,9 +163,10 @@ public class CameraTibetsystemH264Dvr extends CameraInterface.Stub {
 		            
 		            // data channel commands are null-terminated text
 		            String strCommand = "login\nid=" + getUsername() + "\npw=" + getPassword();
-		            System.arraycopy(strCommand.getBytes(), 0, readBuf, 0, strCommand.length());
+		            bytes = strCommand.getBytes();
+		            System.arraycopy(bytes, 0, readBuf, 0, bytes.length);
 		            
-		            osData.write(readBuf, 0, strCommand.length() + 1);
+		            osData.write(readBuf, 0, bytes.length + 1);
 		            
 		            iBytesRead = isData.read(readBuf);
 		            

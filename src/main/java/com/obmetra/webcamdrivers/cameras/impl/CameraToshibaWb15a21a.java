@@ -175,10 +175,10 @@ public class CameraToshibaWb15a21a extends CameraInterface.Stub {
 		}
 
 		if (strUrl != null) {
-			WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
+			String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 
-			// True once a request has been sent, whatever the camera answered.
-			bKnown = true;
+			// True only when a reply came back; its content is not checked.
+			bKnown = (strHtml != null);
 		}
 
 		return bKnown;

@@ -31,10 +31,13 @@ public class CameraTrafficCamsHongKong extends CameraTrafficCamsGeneric {
 		long tmNow=System.currentTimeMillis();
 		// Clears a token that has reached TOKEN_LIMIT_MILLIS so the block below fetches a fresh
 		// one.
-		if (g_strPubToken!=null && (tmNow-g_lastPubToken)>=TOKEN_LIMIT_MILLIS)
+		String strCachedToken=g_strPubToken;
+		if (strCachedToken!=null && (tmNow-g_lastPubToken)>=TOKEN_LIMIT_MILLIS) {
 			g_strPubToken=null;
+			strCachedToken=null;
+		}
 		
-		if (g_strPubToken==null) {
+		if (strCachedToken==null) {
 			String strTestUrl = "https://traffic.td.gov.hk/ClickProcessor.do?area_id=li&dot_id=073208";
 			String strHtml = WebCamUtils.loadWebCamTextManual(strTestUrl, null, null, 10000);
 			if (strHtml!=null) {
@@ -58,7 +61,7 @@ public class CameraTrafficCamsHongKong extends CameraTrafficCamsGeneric {
 			}
 		}
 		else {
-			strPubToken=g_strPubToken;
+			strPubToken=strCachedToken;
 		}
 		
 		return strPubToken;

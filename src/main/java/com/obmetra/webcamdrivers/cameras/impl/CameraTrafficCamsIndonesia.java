@@ -47,6 +47,8 @@ public class CameraTrafficCamsIndonesia extends CameraTrafficCamsGeneric {
 				int iStart=strHtml.indexOf(strRealUrl);
 				if (iStart>=0) {
 					int iEnd = strHtml.indexOf("-thumb", iStart);
+					if (iEnd<0)
+						return bmp;
 					String strImage=strHtml.substring(iStart, iEnd);
 					String strRecord = "http://media.lewatmana.com/cam/"+strImage;
 					// Thumbnails add "-thumb"; ".jpg" is appended in both cases.

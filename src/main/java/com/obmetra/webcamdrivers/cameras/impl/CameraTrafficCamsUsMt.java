@@ -43,7 +43,7 @@ public class CameraTrafficCamsUsMt extends CameraTrafficCamsGeneric
 			try
 			{
 				// the summary page lists the current image file name for each camera
-				String strImageStart = "Vid-" + strInstance;
+				String strImageStart = "Vid-" + strInstance + "-";
 				int index1 = strSrc.indexOf(strImageStart);
 				// A match at position 0 is ignored. For instance "42", the text "Vid-42-A1.jpg"
 				// gives images/Vid-42-A1.jpg.

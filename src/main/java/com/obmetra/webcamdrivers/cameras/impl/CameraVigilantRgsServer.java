@@ -79,6 +79,7 @@ public class CameraVigilantRgsServer extends CameraInterface.Stub {
 					}
 				}
 			} catch (Exception e) {
+				Log.d(TAG, "camera list lookup failed", e);
 			}
 
 			CloseUtils.close(s);

@@ -143,7 +143,7 @@ public class CameraVivotek8000Series extends CameraVivotekPz71x1
 			}
 			if( _is != null ){
 				int iScaleDown = getScaleState().getScaleDown(bIsVisible);
-				bmOutput = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, END_MARKER, null, 0);
+				bmOutput = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
 			}
 		}catch (Exception e) {
 			Log.d(TAG, "failed to get frame", e);

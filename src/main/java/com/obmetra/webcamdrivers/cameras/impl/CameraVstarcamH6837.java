@@ -275,7 +275,7 @@ implements AudioFfmpeg.PlaybackUrlCallback
     	String output = null;
     	String strFind = strKey + "=";
     	int iStart = strConfig.indexOf(strFind);
-    	if (iStart > 0)
+    	if (iStart >= 0)
     	{
     		iStart += strFind.length();
     		int iEnd = strConfig.indexOf(';', iStart);

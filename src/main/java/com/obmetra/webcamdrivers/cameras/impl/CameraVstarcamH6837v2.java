@@ -202,7 +202,7 @@ public class CameraVstarcamH6837v2 extends CameraStubMjpeg {
 		String out = null;
 		String strFind = strKey + "=";
 		int iStart = strConfig.indexOf(strFind);
-		if (iStart > 0) {
+		if (iStart >= 0) {
 			iStart += strFind.length();
 			int iEnd = strConfig.indexOf(';', iStart);
 			out = strConfig.substring(iStart, iEnd);
@@ -317,12 +317,12 @@ public class CameraVstarcamH6837v2 extends CameraStubMjpeg {
 			// The cached mode is updated before the request is sent, so it changes even if the
 			// camera does not answer.
 			m_iMode = 0;
-			strUrl = m_strUrlRoot + "/cgi-bin/camera_control.cgi?param=3&value=" + m_iMode;
+			strUrl = _strRealUrlRoot + "/cgi-bin/camera_control.cgi?param=3&value=" + m_iMode;
 			strUrl += "&" + strPostfix;
 			break;
 		case INDOOR_60HZ_MODE:
 			m_iMode = 1;
-			strUrl = m_strUrlRoot + "/cgi-bin/camera_control.cgi?param=3&value=" + m_iMode;
+			strUrl = _strRealUrlRoot + "/cgi-bin/camera_control.cgi?param=3&value=" + m_iMode;
 			strUrl += "&" + strPostfix;
 			break;
 		case OUTDOOR_MODE:

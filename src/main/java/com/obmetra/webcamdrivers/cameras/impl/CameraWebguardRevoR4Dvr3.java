@@ -124,9 +124,12 @@ public class CameraWebguardRevoR4Dvr3 extends CameraWebguard2 {
 						FileOutputStream fos = null;
 						try {
 							for (int iTry = 0; iTry<iFragCount; iTry++) {
-								// When cancelled, the loop stops early and conversion goes ahead
-								// with the raw file as it was last written.
+								// When cancelled after a fragment was written, the loop stops early and
+								// conversion goes ahead with that fragment; before any, it returns null.
 								if (WebCamUtils.isThreadCancelled()) {
+									if (iTry==0) {
+										return null;
+									}
 									break;
 								}
 								fos = new FileOutputStream(strRawFilepath);

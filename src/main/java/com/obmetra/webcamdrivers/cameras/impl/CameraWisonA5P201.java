@@ -151,6 +151,7 @@ public class CameraWisonA5P201 extends CameraStubMpeg4 {
 					}
 				}
 			} catch (Exception e) {
+				Log.d(TAG, "read or decode video frame failed", e);
 			}
 			// A failed read or decode, or an interrupted thread, drops the connection so that the
 			// next call starts a fresh stream.

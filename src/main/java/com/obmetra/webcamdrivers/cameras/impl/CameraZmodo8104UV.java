@@ -131,7 +131,7 @@ public class CameraZmodo8104UV extends CameraStubMpeg4 {
 				bufTmp[8] = 4;
 				bufTmp[16] = 16;
 				byte[] buf = getUsername().getBytes();
-				System.arraycopy(buf, 0, bufTmp, 20, buf.length);
+				System.arraycopy(buf, 0, bufTmp, 20, Math.min(buf.length, 8));
 				buf = getPassword().getBytes();
 				System.arraycopy(buf, 0, bufTmp, 28, buf.length);
 				out.write(bufTmp, 0, 36);
@@ -353,7 +353,7 @@ public class CameraZmodo8104UV extends CameraStubMpeg4 {
 						bufTmp[8] = 4;
 						bufTmp[16] = 16;
 						byte[] buf = getUsername().getBytes();
-						System.arraycopy(buf, 0, bufTmp, 20, buf.length);
+						System.arraycopy(buf, 0, bufTmp, 20, Math.min(buf.length, 8));
 						buf = getPassword().getBytes();
 						System.arraycopy(buf, 0, bufTmp, 28, buf.length);
 						os.write(bufTmp, 0, 36);
@@ -434,10 +434,9 @@ public class CameraZmodo8104UV extends CameraStubMpeg4 {
 									osControl.write(HEARTBEAT);
 									int iRead = getControlPacket(isControl, -1, bufSrc);
 									if (iRead < 0)
-										return null;
-									
-									if (isControl.available() > 0 && getControlPacket(isControl, -1, bufSrc) < 0)
-										return null;
+										disconnect();
+									else if (isControl.available() > 0 && getControlPacket(isControl, -1, bufSrc) < 0)
+										disconnect();
 								}
 								break;
 							}

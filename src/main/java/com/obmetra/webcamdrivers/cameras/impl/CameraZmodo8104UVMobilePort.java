@@ -121,11 +121,11 @@ public class CameraZmodo8104UVMobilePort extends CameraStubMpeg4 {
 		// The username field spans offsets 60 to 91 (32 bytes), and the password field spans 92 to
 		// 107 (16 bytes). Both use the platform default charset.
 		temp = getUsername().getBytes();
-		System.arraycopy(temp, 0, buf, 60, temp.length);
+		System.arraycopy(temp, 0, buf, 60, Math.min(temp.length, 32));
 		temp = null;
 		
 		temp = getPassword().getBytes();
-		System.arraycopy(temp, 0, buf, 92, temp.length);
+		System.arraycopy(temp, 0, buf, 92, Math.min(temp.length, 16));
 		temp = null;
 		
 		buf[113] = (byte)m_iCamInstance; // 0 based

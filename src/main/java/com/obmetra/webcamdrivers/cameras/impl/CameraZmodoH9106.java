@@ -146,7 +146,7 @@ public class CameraZmodoH9106 extends CameraQseeDvrMediaPort
             System.arraycopy(bytes, 0, buf, 48 + 24, bytes.length);
             out.write(buf, 0, 500);
             int iRet = ResourceUtils.readIntoBuffer(is, buf, 0, 8);
-            if((iRet != 8) && (buf[0] != 0x10))
+            if((iRet != 8) || (buf[0] != 0x10))
             	return null;
             	
 

@@ -56,7 +56,7 @@ public class CameraZoneminderApi extends CameraInterface.Stub
 					// only try login if we don't have auth. keys yet
 
 					List<Header> responseHeaders = new ArrayList<Header>();
-					String strPost = String.format( "user=%1$s&pass=%2$s", getUsername(), getPassword());
+					String strPost = String.format( "user=%1$s&pass=%2$s", getUsernameUrlEncoded(), getPasswordUrlEncoded());
 					String strUrl = m_strUrlRoot + "/zm/api/host/login.json";
 					String strHtml = WebCamUtils.postWebCamTextManual(strUrl, null, null, null, 15000, strPost, responseHeaders);
 					// Spaces are stripped so the key patterns below, which contain no spaces,
@@ -83,7 +83,10 @@ public class CameraZoneminderApi extends CameraInterface.Stub
 					//	"apiversion":"2.0"
 					//}
 
-					int iErrorCode = StringUtils.toint(StringUtils.getValueBetween(StringUtils.getValueBetween(strHtml, "\"data\":{", null), "\"code\":", ","), -1);
+					String strCode = StringUtils.getValueBetween(StringUtils.getValueBetween(strHtml, "\"data\":{", null), "\"code\":", ",");
+					if (strCode != null)
+						strCode = strCode.replace("\"", "");
+					int iErrorCode = StringUtils.toint(strCode, -1);
 					// A 401 records the status for the caller and returns with no session key, so
 					// no login state is stored.
 					if (iErrorCode == 401)
@@ -128,7 +131,7 @@ public class CameraZoneminderApi extends CameraInterface.Stub
 					WebCamUtils.setAllowRedirect(true);
 				}
 			}
-			else if (_iVersion == -1)
+			else
 			{
 				// re-populate member variables
 				String strHtml = out._miscString;

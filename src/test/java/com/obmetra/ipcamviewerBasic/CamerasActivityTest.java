@@ -192,6 +192,17 @@ public class CamerasActivityTest extends AppScreensBase {
 		assertEquals(Long.valueOf(yard._id), WidgetUtils.getCameraRowIdForWidgetId(_app, iWidgetId));
 	}
 
+	/** A camera whose type is no longer offered is cloned into a copy to edit. */
+	@Test
+	public void aCameraOfAnUnknownTypeIsCloned() throws Exception {
+		AppTestSupport.addCamera(_app, "Porch", "Retired Cam", "http://127.0.0.1:1/porch.jpg", "", true);
+		_screens.start(CamerasActivity.getActivityIntent(_app));
+		_screens.longClick("Porch");
+		_screens.click("Clone camera");
+		_screens.click("Save");
+		assertEquals("Retired Cam", AppTestSupport.fetchRow(_app, "Porch 2").type);
+	}
+
 	/** Two enabled cameras, Porch then Yard; returns Yard. */
 	CameraRow addPorchAndYard() {
 		AppTestSupport.addCamera(_app, "Porch", AppTestSupport.GENERIC_URL, "http://127.0.0.1:1/porch.jpg", "", true);

@@ -203,6 +203,17 @@ public class CamerasActivityTest extends AppScreensBase {
 		assertEquals("Retired Cam", AppTestSupport.fetchRow(_app, "Porch 2").type);
 	}
 
+	/** Saving an edited camera keeps its type, also one that another type lists as a compatible model. */
+	@Test
+	public void anEditedCameraKeepsItsType() throws Exception {
+		AppTestSupport.addCamera(_app, "Porch", "Intellinet NSC18", "http://127.0.0.1:1/porch.jpg", "", true);
+		_screens.start(CamerasActivity.getActivityIntent(_app));
+		_screens.click("Porch");
+		_screens.click("Edit camera");
+		_screens.click("Save");
+		assertEquals("Intellinet NSC18", AppTestSupport.fetchRow(_app, "Porch").type);
+	}
+
 	/** Two enabled cameras, Porch then Yard; returns Yard. */
 	CameraRow addPorchAndYard() {
 		AppTestSupport.addCamera(_app, "Porch", AppTestSupport.GENERIC_URL, "http://127.0.0.1:1/porch.jpg", "", true);

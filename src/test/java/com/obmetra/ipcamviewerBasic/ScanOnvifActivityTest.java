@@ -8,6 +8,9 @@ import android.net.ConnectivityManager;
 
 import com.obmetra.webcamdatabase.CameraRow;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -78,6 +81,22 @@ public class ScanOnvifActivityTest extends AppScreensBase {
 		scan("Options");
 		assertEquals(0, _screens.top(ScanOnvifActivity.class).getListView().getCount());
 		assertTrue(_screens.texts().contains(_app.getString(R.string.scan_onvif_no_cameras_found)));
+	}
+
+	/** The probe carries its own message id, without which devices may not answer. */
+	@Test
+	public void theProbeCarriesAMessageId() throws Exception {
+		DatagramSocket device = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		try {
+			System.setProperty("onvif.discovery.port", Integer.toString(device.getLocalPort()));
+			_screens.start(CamerasActivity.getActivityIntent(_app));
+			scan("Options");
+			DatagramPacket probe = new DatagramPacket(new byte[8192], 8192);
+			device.receive(probe);
+			assertTrue(new String(probe.getData(), 0, probe.getLength(), "UTF-8").matches("(?s).*<wsa:MessageID>urn:uuid:[-0-9a-f]{36}</wsa:MessageID>.*"));
+		} finally {
+			device.close();
+		}
 	}
 
 	@Test

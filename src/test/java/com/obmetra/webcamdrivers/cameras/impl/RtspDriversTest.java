@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.obmetra.mpeg4.RtspUtils;
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 
@@ -15,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 /** RTSP cameras show the frames of a stream that ffmpeg serves on 127.0.0.1 through RtspRelay. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +58,14 @@ public class RtspDriversTest {
 			int iPixel = centreOfFrame(" Generic RTSP over TCP (w/SSL)", relay);
 			assertTrue(Integer.toHexString(iPixel), Color.red(iPixel) > 200 && Color.green(iPixel) < 50 && Color.blue(iPixel) < 50);
 		}
+	}
+
+	@Test
+	public void rtspReplyIsReadPastAnInterleavedPacketOfTheAudioTrack() throws Exception {
+		// an RTCP packet of the audio track (channel 3) comes in just before the reply
+		byte[] data = "$\3\0\4abcdRTSP/1.0 200 OK\r\nCSeq: 5\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+		RtspUtils.RtspResponse response = RtspUtils.RtspResponse.readResponse(new ByteArrayInputStream(data));
+		assertNotNull(response);
+		assertEquals(200, response.getStatusCode());
 	}
 }

@@ -7,6 +7,7 @@ import android.media.AudioFormat;
 
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -101,6 +104,34 @@ public class AudioDriversTest {
 		} finally {
 			camera.turnMicrophoneOff();
 			standIn.stop();
+		}
+	}
+
+	@Test
+	public void streamedWaveOfUnknownLengthPlays() throws Exception {
+		// as a camera streams it: RIFF and data lengths all ones, 14 bytes before 'data' (the
+		// Toshiba driver's skip)
+		ByteBuffer header = ByteBuffer.allocate(58).order(ByteOrder.LITTLE_ENDIAN);
+		header.put("RIFF".getBytes()).putInt(-1).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+				.putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).position(50);
+		header.put("data".getBytes()).putInt(-1);
+		byte[] tone = encodeTone("-f", "s16le");
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, header.capacity() + tone.length);
+			exchange.getResponseBody().write(header.array());
+			exchange.getResponseBody().write(tone);
+			exchange.close();
+		});
+		server.start();
+		CameraInterface camera = CameraFactory.getSingleton().createCamera(RuntimeEnvironment.getApplication(),
+				CameraToshibaWb01a11a.CAMERA_WB01A, "http://127.0.0.1:" + server.getAddress().getPort(), "admin", "secret", "");
+		try {
+			camera.turnMicrophoneOn(null);
+			assertTone("wave", awaitSamples(4000), 4096 / Math.sqrt(2));
+		} finally {
+			camera.turnMicrophoneOff();
+			server.stop(0);
 		}
 	}
 

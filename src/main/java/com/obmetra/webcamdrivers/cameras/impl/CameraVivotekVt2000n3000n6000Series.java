@@ -9,6 +9,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.obmetra.audio.AudioStub;
 import com.obmetra.webcamdrivers.WebCamUtils;
@@ -147,7 +148,7 @@ public class CameraVivotekVt2000n3000n6000Series extends
 		// With no names, or an empty name, the preset number itself is sent, e.g. preset 3 becomes
 		// recall=3.
 		if (null==strPresetName || strPresetName.length()==0) strPresetName=Integer.toString(iPreset);
-		String strUrl = m_strUrlRoot + "/cgi-bin/recall.cgi?recall=" + strPresetName;
+		String strUrl = m_strUrlRoot + "/cgi-bin/recall.cgi?recall=" + Uri.encode(strPresetName);
 		String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 		return strHtml != null;
 	}

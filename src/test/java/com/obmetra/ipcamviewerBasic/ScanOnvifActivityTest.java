@@ -1,12 +1,14 @@
 package com.obmetra.ipcamviewerBasic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.obmetra.webcamdatabase.CameraRow;
+import com.obmetra.webcamdrivers.cameras.CameraFactory;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -72,6 +74,13 @@ public class ScanOnvifActivityTest extends AppScreensBase {
 		final GalleryViewActivity gallery = _screens.top(GalleryViewActivity.class);
 		AppTestSupport.waitUntil(_screens, "the camera's picture", () -> gallery._live._lastFrame != null);
 		assertEquals(320, gallery._live._lastFrame.getWidth());
+	}
+
+	/** A Ch.# past the camera's one profile still gets the snapshot of a camera not shown large. */
+	@Test
+	public void aChannelPastTheProfilesStillGivesTheSnapshotInTheBackground() throws Exception {
+		assertNotNull(CameraFactory.getSingleton().createCamera(_app, " ONVIF Camera", "http://127.0.0.1:" + _standIn.getPort(),
+				"admin", "secret", "2").getBitmap(320, 240, false));
 	}
 
 	@Test

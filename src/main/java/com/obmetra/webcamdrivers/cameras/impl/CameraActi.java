@@ -10,6 +10,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 
 import com.obmetra.audio.AudioStub;
@@ -140,9 +141,9 @@ public class CameraActi extends CameraStubMpeg4 {
 				// while null or non-numeric text gives -1 and the system path.
 				int iCamInstance = StringUtils.toint(m_strCamInstance, -1);
 				if (iCamInstance < 0)
-					strUrl = m_strUrlRoot + String.format(URL_PATH_MJPEG, getUsername(), getPassword());
+					strUrl = m_strUrlRoot + String.format(URL_PATH_MJPEG, Uri.encode(getUsername()), Uri.encode(getPassword()));
 				else
-					strUrl = m_strUrlRoot + String.format(URL_PATH_MJPEG2, getUsername(), getPassword(), iCamInstance);
+					strUrl = m_strUrlRoot + String.format(URL_PATH_MJPEG2, Uri.encode(getUsername()), Uri.encode(getPassword()), iCamInstance);
 
 				try {
 					// On failure the exception is only logged; _is stays null, the read block is
@@ -217,7 +218,7 @@ public class CameraActi extends CameraStubMpeg4 {
 			// where the view is no longer visible.
 			lostFocus();
 
-			String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getUsername(), getPassword());
+			String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, Uri.encode(getUsername()), Uri.encode(getPassword()));
 			int iScaleDown = getScaleState().getScaleDown(bIsVisible);
 			bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
 		}
@@ -240,7 +241,7 @@ public class CameraActi extends CameraStubMpeg4 {
 	public boolean gotoHomePosition() {
 		// Every PTZ and setting request here waits up to 15 * 1000 ms, that is 15 seconds, for the
 		// reply text.
-		String strUrl = m_strUrlRoot + String.format("/cgi-bin/encoder?USER=%1$s&PWD=%2$s&MOVE=HOME", getUsername(), getPassword());
+		String strUrl = m_strUrlRoot + String.format("/cgi-bin/encoder?USER=%1$s&PWD=%2$s&MOVE=HOME", Uri.encode(getUsername()), Uri.encode(getPassword()));
 		String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15 * 1000);
 		return (null != strHtml && strHtml.contains("OK"));
 	}
@@ -249,7 +250,7 @@ public class CameraActi extends CameraStubMpeg4 {
 	public boolean gotoPreset(int iPreset) {
 		// The preset number is appended after formatting, so it is never read as part of the
 		// format string.
-		String strUrl = m_strUrlRoot + String.format("/cgi-bin/encoder?USER=%1$s&PWD=%2$s&PTZ_PRESET_GO=", getUsername(), getPassword()) + iPreset;
+		String strUrl = m_strUrlRoot + String.format("/cgi-bin/encoder?USER=%1$s&PWD=%2$s&PTZ_PRESET_GO=", Uri.encode(getUsername()), Uri.encode(getPassword())) + iPreset;
 		String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), null, 15 * 1000);
 		return (null != strHtml && strHtml.contains("OK"));
 	}
@@ -285,7 +286,7 @@ public class CameraActi extends CameraStubMpeg4 {
 		if (strUrl != null) {
 			// The placeholders in the chosen template are filled only here, once the direction is
 			// known.
-			strUrl = String.format(strUrl, getUsername(), getPassword());
+			strUrl = String.format(strUrl, Uri.encode(getUsername()), Uri.encode(getPassword()));
 			strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15 * 1000);
 
 			if (null != strHtml && strHtml.contains("OK")) {
@@ -301,7 +302,7 @@ public class CameraActi extends CameraStubMpeg4 {
 	@Override
 	public boolean panKeyUp(PanDirection panDirection) {
 		// The same stop command is sent whichever direction was released.
-		String strUrl = m_strUrlRoot + String.format("/cgi-bin/encoder?USER=%1$s&PWD=%2$s&MOVE=STOP,5,5", getUsername(), getPassword());
+		String strUrl = m_strUrlRoot + String.format("/cgi-bin/encoder?USER=%1$s&PWD=%2$s&MOVE=STOP,5,5", Uri.encode(getUsername()), Uri.encode(getPassword()));
 		String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15 * 1000);
 		boolean bResult = (null != strHtml && strHtml.contains("OK"));
 		return bResult;
@@ -323,12 +324,12 @@ public class CameraActi extends CameraStubMpeg4 {
 
 		switch (zoom) {
 		case IN:
-			strUrl = m_strUrlRoot + String.format("/cgi-bin/encoder?USER=%1$s&PWD=%2$s&STEPPED_ZOOM=TELE,200", getUsername(), getPassword());
-			strUrlCont = m_strUrlRoot + String.format("/cgi-bin/encoder?USER=%1$s&PWD=%2$s&ZOOM=TELE,0x2", getUsername(), getPassword());
+			strUrl = m_strUrlRoot + String.format("/cgi-bin/encoder?USER=%1$s&PWD=%2$s&STEPPED_ZOOM=TELE,200", Uri.encode(getUsername()), Uri.encode(getPassword()));
+			strUrlCont = m_strUrlRoot + String.format("/cgi-bin/encoder?USER=%1$s&PWD=%2$s&ZOOM=TELE,0x2", Uri.encode(getUsername()), Uri.encode(getPassword()));
 			break;
 		case OUT:
-			strUrl = m_strUrlRoot + String.format("/cgi-bin/encoder?USER=%1$s&PWD=%2$s&STEPPED_ZOOM=WIDE,200", getUsername(), getPassword());
-			strUrlCont = m_strUrlRoot + String.format("/cgi-bin/encoder?USER=%1$s&PWD=%2$s&ZOOM=WIDE,0x2", getUsername(), getPassword());
+			strUrl = m_strUrlRoot + String.format("/cgi-bin/encoder?USER=%1$s&PWD=%2$s&STEPPED_ZOOM=WIDE,200", Uri.encode(getUsername()), Uri.encode(getPassword()));
+			strUrlCont = m_strUrlRoot + String.format("/cgi-bin/encoder?USER=%1$s&PWD=%2$s&ZOOM=WIDE,0x2", Uri.encode(getUsername()), Uri.encode(getPassword()));
 			break;
 		}
 
@@ -356,7 +357,7 @@ public class CameraActi extends CameraStubMpeg4 {
 	@Override
 	public boolean zoomKeyUp(CameraInterface.ZOOM zoom) {
 		// A single stop command ends zooming in either direction.
-		String strUrl = m_strUrlRoot + String.format("/cgi-bin/encoder?USER=%1$s&PWD=%2$s&ZOOM=STOP", getUsername(), getPassword());
+		String strUrl = m_strUrlRoot + String.format("/cgi-bin/encoder?USER=%1$s&PWD=%2$s&ZOOM=STOP", Uri.encode(getUsername()), Uri.encode(getPassword()));
 		String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15 * 1000);
 		Boolean bResult = (null != strHtml && strHtml.contains("OK"));
 		return bResult;
@@ -366,7 +367,7 @@ public class CameraActi extends CameraStubMpeg4 {
 	public boolean setRelay(int iNum, boolean bSwitch) {
 		// The switch state is appended as one digit, so true sends DIO_OUTPUT=0x11 and false sends
 		// DIO_OUTPUT=0x10; success here needs the reply to start with "OK", not just contain it.
-		String strUrl = m_strUrlRoot + String.format("/cgi-bin/encoder?USER=%1$s&PWD=%2$s&DIO_OUTPUT=0x1", getUsername(), getPassword())
+		String strUrl = m_strUrlRoot + String.format("/cgi-bin/encoder?USER=%1$s&PWD=%2$s&DIO_OUTPUT=0x1", Uri.encode(getUsername()), Uri.encode(getPassword()))
 				+ (bSwitch ? "1" : "0");
 		String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), null, 15 * 1000);
 
@@ -422,7 +423,7 @@ public class CameraActi extends CameraStubMpeg4 {
 			String strUrl = m_strUrlRoot
 					+ String.format(
 							"/cgi-bin/mpeg4?USER=%1$s&PWD=%2$s&CHANNEL=1&VIDEO_BITRATE&VIDEO_RESOLUTION&VIDEO_FPS_NUM&VIDEO_BRIGHTNESS&VIDEO_CONTRAST&VIDEO_HUE&VIDEO_SATURATION",
-							getUsername(), getPassword());
+							Uri.encode(getUsername()), Uri.encode(getPassword()));
 			String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15 * 1000);
 			if (strHtml != null) {
 				m_iBrightness = StringUtils.toint(getConfigValue(strHtml, "VIDEO_BRIGHTNESS"), 50);
@@ -475,7 +476,7 @@ public class CameraActi extends CameraStubMpeg4 {
 
 		// For labels that no case handles, no request is sent and the method returns false.
 		if (strPath != null) {
-			String strUrl = m_strUrlRoot + String.format(strPath, getUsername(), getPassword());
+			String strUrl = m_strUrlRoot + String.format(strPath, Uri.encode(getUsername()), Uri.encode(getPassword()));
 
 			String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15 * 1000);
 			if (null != strHtml && strHtml.contains("OK"))

@@ -1,13 +1,15 @@
 /*
  * Drives a family of MJPEG cameras over plain HTTP CGI requests, building on CameraStubMjpeg.
  * Every URL is m_strUrlRoot plus a path whose %1$s and %2$s placeholders are filled by
- * String.format with getUsername() and getPassword(). The same credentials are also handed to
+ * String.format with URL-encoded getUsername() and getPassword(). The same credentials are also handed to
  * WebCamUtils.loadWebCamTextManual. Presets, pan, zoom, focus, iris, relay and motion alarm all go
  * through decoder_control.cgi or set_motion_alarm.cgi, and each call reports success only when the
  * response text is non-null. Pan and zoom presses wrap their request in downCmdStart and
  * downCmdEnd, and their releases call upCmdStart(100) before sending the shared stop command.
  */
 package com.obmetra.webcamdrivers.cameras.impl;
+
+import android.net.Uri;
 
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
@@ -95,8 +97,8 @@ public class CameraApexisApmH804Ws extends CameraStubMjpeg
 		String strUrl = this.m_strUrlRoot;
 		strUrl += String.format(
 			(iScreenWidth > 320) ? URL_PATH_IMAGE : URL_PATH_IMAGE_SMALL, 
-			getUsername(), 
-			getPassword()
+			Uri.encode(getUsername()), 
+			Uri.encode(getPassword())
 			);
 
 		return strUrl;
@@ -114,7 +116,7 @@ public class CameraApexisApmH804Ws extends CameraStubMjpeg
 		)
 	{
 		String strUrl = this.m_strUrlRoot;
-		strUrl += String.format(URL_PATH_MJPEG, getUsername(), getPassword());
+		strUrl += String.format(URL_PATH_MJPEG, Uri.encode(getUsername()), Uri.encode(getPassword()));
 		return strUrl;
 	}
 	
@@ -124,7 +126,7 @@ public class CameraApexisApmH804Ws extends CameraStubMjpeg
 	{
 		String strUrl = this.m_strUrlRoot;
 		strUrl += "/cgi-bin/decoder_control.cgi?type=0&cmd=11&user=%1$s&pwd=%2$s";
-		strUrl = String.format(strUrl, getUsername(), getPassword());
+		strUrl = String.format(strUrl, Uri.encode(getUsername()), Uri.encode(getPassword()));
 		// Success means only that some text came back; the response body is not inspected.
 		String text = WebCamUtils.loadWebCamTextManual(
 			strUrl, 
@@ -145,7 +147,7 @@ public class CameraApexisApmH804Ws extends CameraStubMjpeg
 		String strUrl = this.m_strUrlRoot;
 		// Callers number presets from 1, so preset 1 is sent as cmd=0 and preset 5 as cmd=4.
 		strUrl += "/cgi-bin/decoder_control.cgi?type=2&cmd=" + (iPreset - 1) + "&user=%1$s&pwd=%2$s";
-		strUrl = String.format(strUrl, getUsername(), getPassword());
+		strUrl = String.format(strUrl, Uri.encode(getUsername()), Uri.encode(getPassword()));
 		String text = WebCamUtils.loadWebCamTextManual(
 			strUrl, 
 			getUsername(), 
@@ -198,7 +200,7 @@ public class CameraApexisApmH804Ws extends CameraStubMjpeg
 		
 		boolean output = false;
 		if (strUrl != null){
-			strUrl = String.format(strUrl, getUsername(), getPassword());
+			strUrl = String.format(strUrl, Uri.encode(getUsername()), Uri.encode(getPassword()));
 			// downCmdStart runs before the request and downCmdEnd receives its outcome, so the
 			// pair is called together even when the request fails.
 			downCmdStart();
@@ -224,7 +226,7 @@ public class CameraApexisApmH804Ws extends CameraStubMjpeg
 		upCmdStart(100);
 		String strUrl = this.m_strUrlRoot;
 		strUrl += "/cgi-bin/decoder_control.cgi?type=0&cmd=10&user=%1$s&pwd=%2$s";
-		strUrl = String.format(strUrl, getUsername(), getPassword());
+		strUrl = String.format(strUrl, Uri.encode(getUsername()), Uri.encode(getPassword()));
 		String text = WebCamUtils.loadWebCamTextManual(
 			strUrl, 
 			getUsername(), 
@@ -264,7 +266,7 @@ public class CameraApexisApmH804Ws extends CameraStubMjpeg
 		
 		boolean output = false;
 		if (strUrl != null){
-			strUrl = String.format(strUrl, getUsername(), getPassword());
+			strUrl = String.format(strUrl, Uri.encode(getUsername()), Uri.encode(getPassword()));
 			downCmdStart();
 			String text = WebCamUtils.loadWebCamTextManual(
 				strUrl, 
@@ -286,7 +288,7 @@ public class CameraApexisApmH804Ws extends CameraStubMjpeg
 		upCmdStart(100);
 		String strUrl = this.m_strUrlRoot;
 		strUrl += "/cgi-bin/decoder_control.cgi?type=0&cmd=10&user=%1$s&pwd=%2$s";
-		strUrl = String.format(strUrl, getUsername(), getPassword());
+		strUrl = String.format(strUrl, Uri.encode(getUsername()), Uri.encode(getPassword()));
 		String text = WebCamUtils.loadWebCamTextManual(
 			strUrl, 
 			getUsername(), 
@@ -309,7 +311,7 @@ public class CameraApexisApmH804Ws extends CameraStubMjpeg
 			+ (bRelayOn ? 1 : 0)
 			+ "&user=%1$s&pwd=%2$s"
 			;
-		strUrl = String.format(strUrl, getUsername(), getPassword());
+		strUrl = String.format(strUrl, Uri.encode(getUsername()), Uri.encode(getPassword()));
 		String text = WebCamUtils.loadWebCamTextManual(
 			strUrl, 
 			getUsername(), 
@@ -429,7 +431,7 @@ public class CameraApexisApmH804Ws extends CameraStubMjpeg
 		// A label outside the switch leaves strUrl null and returns false without sending a
 		// request.
 		if (strUrl != null){
-			strUrl = String.format(strUrl, getUsername(), getPassword());
+			strUrl = String.format(strUrl, Uri.encode(getUsername()), Uri.encode(getPassword()));
 			String strHtml = WebCamUtils.loadWebCamTextManual(
 				strUrl, 
 				getUsername(), 

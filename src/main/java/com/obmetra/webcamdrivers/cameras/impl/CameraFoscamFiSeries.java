@@ -10,6 +10,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 
 import com.obmetra.audio.AudioStub;
@@ -661,7 +662,7 @@ public class CameraFoscamFiSeries extends CameraInterface.Stub {
                 boolean bTurnOn = button == ExtraButtons.EXTRA_LABEL.MOTION_ON;
                 // Credentials are passed in the query as well as to the loader. When this read
                 // fails, strUrl stays null, nothing is sent and false is returned.
-                String strUrlParams = _strRealUrlRoot + String.format("/get_params.cgi?user=%1$s&pwd=%2$s", getUsername(), getPassword());
+                String strUrlParams = _strRealUrlRoot + String.format("/get_params.cgi?user=%1$s&pwd=%2$s", Uri.encode(getUsername()), Uri.encode(getPassword()));
                 String strConfig = WebCamUtils.loadWebCamTextManual(strUrlParams, getUsername(), getPassword(), 15000);
                 if (strConfig != null) {
                     // These six values read from the camera are the only current settings carried
@@ -681,7 +682,7 @@ public class CameraFoscamFiSeries extends CameraInterface.Stub {
                             "schedule_tue_0=&schedule_tue_1=&schedule_tue_2=&schedule_wed_0=&schedule_wed_1=&schedule_wed_2=&schedule_thu_0=&" +
                             "schedule_thu_1=&schedule_thu_2=&schedule_fri_0=&schedule_fri_1=&schedule_fri_2=&schedule_sat_0=&schedule_sat_1=&" +
                             "schedule_sat_2=&input_armed=%7$s&iolinkage=%8$s&ioin_level=%9$s"
-                            , getUsername(), getPassword(), bTurnOn ? 1 : 0, alarm_motion_sensitivity, alarm_mail, alarm_upload_interval, alarm_input_armed, alarm_iolinkage, alarm_ioin_level);
+                            , Uri.encode(getUsername()), Uri.encode(getPassword()), bTurnOn ? 1 : 0, alarm_motion_sensitivity, alarm_mail, alarm_upload_interval, alarm_input_armed, alarm_iolinkage, alarm_ioin_level);
                 }
                 break;
             }
@@ -701,7 +702,7 @@ public class CameraFoscamFiSeries extends CameraInterface.Stub {
             case REBOOT:    // the response is not checked
                 // Credentials go in the query; bIgnoreResult makes the call report true even when
                 // no response comes back.
-                strUrl = _strRealUrlRoot + String.format("/reboot.cgi?user=%1$s&pwd=%2$s&next_url=", getUsername(), getPassword());
+                strUrl = _strRealUrlRoot + String.format("/reboot.cgi?user=%1$s&pwd=%2$s&next_url=", Uri.encode(getUsername()), Uri.encode(getPassword()));
                 bIgnoreResult = true;
                 break;
         }

@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
@@ -49,7 +50,7 @@ public class CameraGoscamDigitusSwann extends CameraInterface.Stub {
 
 	@Override
 	public Bitmap getBitmap(int iScreenWidth, int iScreenHeight, boolean bIsVisible) {
-		String strUrlSmallImage = m_strUrlRoot + String.format(URL_PATH_IMAGE, getUsername(), getPassword());
+		String strUrlSmallImage = m_strUrlRoot + String.format(URL_PATH_IMAGE, Uri.encode(getUsername()), Uri.encode(getPassword()));
 
 		final int iScaleDown = getScaleState().getScaleDown(bIsVisible);
 		final Bitmap output = WebCamUtils.loadWebCamBitmapManual(strUrlSmallImage, getUsername(), getPassword(), iScaleDown);

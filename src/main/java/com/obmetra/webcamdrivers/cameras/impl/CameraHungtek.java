@@ -9,6 +9,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.obmetra.common.CloseUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
@@ -76,7 +77,7 @@ public class CameraHungtek extends CameraInterface.Stub {
 
     @Override
     public Bitmap getBitmap(int iScreenWidth, int iScreenHeight, boolean bIsVisible) {
-        String strUrl= m_strUrlRoot + String.format(URL_PATH_IMAGE, getUsername(), getPassword());
+        String strUrl= m_strUrlRoot + String.format(URL_PATH_IMAGE, Uri.encode(getUsername()), Uri.encode(getPassword()));
         // The scale-down factor depends on whether the view is visible.
         int iScaleDown= getScaleState().getScaleDown(bIsVisible);
         return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);

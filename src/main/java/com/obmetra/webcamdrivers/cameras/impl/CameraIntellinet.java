@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
@@ -54,7 +55,7 @@ public class CameraIntellinet extends CameraInterface.Stub
 		// caller-chosen number.
 		String strUrl = m_strUrlRoot+"/ptz.cgi?id=%1$s&passwd=%2$s&gotopresetno=0";
 		// The username fills %1$s and the password fills %2$s.
-		strUrl = String.format(strUrl, getUsername(), getPassword());
+		strUrl = String.format(strUrl, Uri.encode(getUsername()), Uri.encode(getPassword()));
 		String text = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), null, 15000);
 		// Any non-null response counts as success. The body is not inspected.
 		return text != null;
@@ -64,7 +65,7 @@ public class CameraIntellinet extends CameraInterface.Stub
 	public boolean gotoPreset(int iPreset) 
 	{
 		String strUrl = m_strUrlRoot+"/ptz.cgi?id=%1$s&passwd=%2$s&gotopresetno="+iPreset;
-		strUrl = String.format(strUrl, getUsername(), getPassword());
+		strUrl = String.format(strUrl, Uri.encode(getUsername()), Uri.encode(getPassword()));
 		String text = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), null, 15000);
 		return text != null;
 	}
@@ -94,7 +95,7 @@ public class CameraIntellinet extends CameraInterface.Stub
 		if (strUrl != null)
 		{
 			downCmdStart();
-			strUrl = String.format(strUrl, getUsername(), getPassword());
+			strUrl = String.format(strUrl, Uri.encode(getUsername()), Uri.encode(getPassword()));
 			String text = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), null, 15000);
 			output = (text != null);
 			downCmdEnd(output);
@@ -108,7 +109,7 @@ public class CameraIntellinet extends CameraInterface.Stub
 		// The same stop request is sent whichever direction was pressed.
 		upCmdStart(200);
 		String strUrl = m_strUrlRoot+"/ptz.cgi?id=%1$s&passwd=%2$s&move=stop";
-		strUrl = String.format(strUrl, getUsername(), getPassword());
+		strUrl = String.format(strUrl, Uri.encode(getUsername()), Uri.encode(getPassword()));
 		String text = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), null, 15000);
 		return (text != null);
 	}

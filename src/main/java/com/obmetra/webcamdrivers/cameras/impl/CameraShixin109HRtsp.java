@@ -9,6 +9,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.obmetra.common.StringUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
@@ -89,9 +90,9 @@ public class CameraShixin109HRtsp extends CameraStubRtsp
 	{
 		if (_strZoomIn == null)
 		{
-			_strZoomIn = _strRealUrlRoot+String.format("/ptzctrl?username=%1$s&userpwd=%2$s&act=zoomin&para=1", getUsername(), getPassword());
-			_strZoomOut = _strRealUrlRoot+String.format("/ptzctrl?username=%1$s&userpwd=%2$s&act=zoomout&para=1", getUsername(), getPassword());
-			_strStop = _strRealUrlRoot+String.format("/ptzctrl?username=%1$s&userpwd=%2$s&act=stop", getUsername(), getPassword());
+			_strZoomIn = _strRealUrlRoot+String.format("/ptzctrl?username=%1$s&userpwd=%2$s&act=zoomin&para=1", Uri.encode(getUsername()), Uri.encode(getPassword()));
+			_strZoomOut = _strRealUrlRoot+String.format("/ptzctrl?username=%1$s&userpwd=%2$s&act=zoomout&para=1", Uri.encode(getUsername()), Uri.encode(getPassword()));
+			_strStop = _strRealUrlRoot+String.format("/ptzctrl?username=%1$s&userpwd=%2$s&act=stop", Uri.encode(getUsername()), Uri.encode(getPassword()));
 		}
 	}
 	
@@ -109,7 +110,7 @@ public class CameraShixin109HRtsp extends CameraStubRtsp
 			// Ch.# is one-based; toint's fallback of 1 selects stream 0 when the field gives no
 			// number.
 			int iCamInstance = StringUtils.toint(m_strCamInstance, 1)-1;
-			String strUrl = _strRealUrlRoot+String.format(URL_PATH_IMAGE, getUsername(), getPassword(), iCamInstance);
+			String strUrl = _strRealUrlRoot+String.format(URL_PATH_IMAGE, Uri.encode(getUsername()), Uri.encode(getPassword()), iCamInstance);
 			// The scale-down factor depends on whether the view is visible.
 			int iScaleDown = getScaleState().getScaleDown(bIsVisible);
 			bmOutput = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
@@ -157,7 +158,7 @@ public class CameraShixin109HRtsp extends CameraStubRtsp
 	{
 		// The preset number is appended directly, and format then fills in only the credentials.
 		String strUrl = _strRealUrlRoot+"/ptzctrl?username=%1$s&userpwd=%2$s&act=callpsp&para="+iPreset;
-		String strUrlFinal = String.format(strUrl, getUsername(), getPassword());
+		String strUrlFinal = String.format(strUrl, Uri.encode(getUsername()), Uri.encode(getPassword()));
 		String strHtml = WebCamUtils.loadWebCamTextManual(strUrlFinal, getUsername(), getPassword(), 15000);
 		boolean bOutput = strHtml != null;
 		
@@ -188,7 +189,7 @@ public class CameraShixin109HRtsp extends CameraStubRtsp
 		}
 		if (strUrl != null)
 		{
-			String strUrlFinal = String.format(strUrl, getUsername(), getPassword());
+			String strUrlFinal = String.format(strUrl, Uri.encode(getUsername()), Uri.encode(getPassword()));
 			String strHtml = WebCamUtils.loadWebCamTextManual(strUrlFinal, getUsername(), getPassword(), 15000);
 			bOutput = strHtml != null;
 		}
@@ -250,7 +251,7 @@ public class CameraShixin109HRtsp extends CameraStubRtsp
 			bOutput = true;
 		else
 		{
-			String strUrl = _strRealUrlRoot+String.format("/ao?username=%1$s&userpwd=%2$s&chn=0", getUsername(), getPassword());
+			String strUrl = _strRealUrlRoot+String.format("/ao?username=%1$s&userpwd=%2$s&chn=0", Uri.encode(getUsername()), Uri.encode(getPassword()));
 			String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 			bOutput = strHtml != null && strHtml.startsWith("OK");
 		}
@@ -291,7 +292,7 @@ public class CameraShixin109HRtsp extends CameraStubRtsp
 		}
 		
 		// Fills the credentials into whichever command the switch chose.
-		strUrl = String.format(strUrl, getUsername(), getPassword());
+		strUrl = String.format(strUrl, Uri.encode(getUsername()), Uri.encode(getPassword()));
 		String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 		// Any reply counts as success; its content is not checked.
 		boolean bOutput = strHtml != null;

@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.obmetra.common.StringUtils;
 import com.obmetra.jsputils.ApacheHttpCompat.Header;
@@ -110,7 +111,7 @@ public class CameraUbiquitiAirCam extends CameraStubRtsp {
                			// after the first "=" of the cookie: "X=abc" gives "abc".
                			if (StringUtils.contains(strHtml, "status\":\"ok")) {
                				String strSessionId = StringUtils.getValueBetween(strCookie, "=", null);
-                   			String strPost = String.format("username=%1$s&password=%2$s&AIROS_SESSIONID=%3$s", getUsername(), getPassword(), strSessionId);
+                   			String strPost = String.format("username=%1$s&password=%2$s&AIROS_SESSIONID=%3$s", Uri.encode(getUsername()), Uri.encode(getPassword()), strSessionId);
                    			if (WebCamUtils.postWebCamTextManual(strUrl, null, null, headers, 15000, strPost) != null) {
                    				m_headers = headers;
                    			}

@@ -9,6 +9,8 @@
  */
 package com.obmetra.webcamdrivers.cameras.impl;
 
+import android.net.Uri;
+
 import com.obmetra.audio.AudioStub;
 import com.obmetra.common.StringUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
@@ -77,8 +79,8 @@ public class CameraVstarcamH6837v2 extends CameraStubMjpeg {
 	
 	public CameraVstarcamH6837v2(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
 		super(provider, strUrlRoot, strUsername, strPassword);
-		// The user name and password are put into the query string exactly as given.
-		strPostfix = String.format("user=%1$s&pwd=%2$s", strUsername, strPassword);
+		// The user name and password are URL-encoded into the query string.
+		strPostfix = String.format("user=%1$s&pwd=%2$s", Uri.encode(strUsername), Uri.encode(strPassword));
 	}
 	
 	@Override
@@ -291,11 +293,11 @@ public class CameraVstarcamH6837v2 extends CameraStubMjpeg {
 			// The IR light endpoint takes loginuse and loginpas parameters instead of the user/pwd
 			// pair in strPostfix.
 			strUrl = _strRealUrlRoot + "/cgi-bin/set_ir_gpio.cgi?val=0";
-			strUrl += String.format("&loginuse=%1$s&loginpas=%2$s", getUsername(), getPassword());
+			strUrl += String.format("&loginuse=%1$s&loginpas=%2$s", Uri.encode(getUsername()), Uri.encode(getPassword()));
 			break;
 		case LIGHT_ON:
 			strUrl = _strRealUrlRoot + "/cgi-bin/set_ir_gpio.cgi?val=1";
-			strUrl += String.format("&loginuse=%1$s&loginpas=%2$s", getUsername(), getPassword());
+			strUrl += String.format("&loginuse=%1$s&loginpas=%2$s", Uri.encode(getUsername()), Uri.encode(getPassword()));
 			break;
 		case PAN_HORZ:
 			strUrl = _strRealUrlRoot + "/cgi-bin/decoder_control.cgi?command=10";

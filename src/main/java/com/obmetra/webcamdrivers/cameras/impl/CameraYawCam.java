@@ -8,6 +8,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 
 import com.obmetra.common.CloseUtils;
@@ -74,7 +75,7 @@ public class CameraYawCam extends CameraInterface.Stub
 			// Credentials go in the query string only when a non-blank username is set; the
 			// request itself is sent without any.
 			if(getUsername() != null && getUsername().trim().length() > 0)
-				strUrl += String.format("&u=%1$s&p=%2$s", getUsername(), getPassword());
+				strUrl += String.format("&u=%1$s&p=%2$s", Uri.encode(getUsername()), Uri.encode(getPassword()));
 			
 			String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, null, null, 15000);
 			// A null response, or text containing "404" or "ok", counts as a successful login.

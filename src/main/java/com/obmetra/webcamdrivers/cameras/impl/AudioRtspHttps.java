@@ -1201,13 +1201,15 @@ public class AudioRtspHttps extends AudioStub implements AudioStub.RecordOnlyDel
                     _record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize * Short.BYTES);
 
                     _record = new AudioRecord(MediaRecorder.AudioSource.MIC, iSrcRate, iChannelInConfig, iFormat, _recMinSize);
-                    _record.startRecording();
                     // A microphone that could not be initialised ends recording here, before any
                     // network connection is attempted.
                     if (_record.getState() != AudioRecord.STATE_INITIALIZED)
                     {
+                        _record.release();
+                        _record = null;
                         return false;
                     }
+                    _record.startRecording();
 
                 }
 

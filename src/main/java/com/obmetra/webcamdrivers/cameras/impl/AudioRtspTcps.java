@@ -780,18 +780,20 @@ public class AudioRtspTcps extends AudioStub implements AudioPlaybackListener, A
             if (_sData == null) {
                 if (_record == null) {
                     // The microphone opens once at 8 kHz mono 16-bit, with a buffer of at least
-                    // PACKET_SIZE. The output buffer is twice that size. The recorder outlives
-                    // reconnects and is released only in recordAudioDispose.
+                    // PACKET_SIZE. The output buffer is twice that size. A working recorder
+                    // outlives reconnects and is released only in recordAudioDispose.
                     _recMinSize = Math.max(PACKET_SIZE, AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT));
                     _record_in_buf = AudioUtils.getRecordInputBuffer(_recMinSize);
                     _record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize*2);
 
                     _record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
-                    _record.startRecording();
                     int state = _record.getState();
                     if (state != AudioRecord.STATE_INITIALIZED) {
+                        _record.release();
+                        _record = null;
                         return false;
                     }
+                    _record.startRecording();
                 }
 
                 if (!connect()) {

@@ -84,9 +84,13 @@ public class AudioDahuaAmcrest
 				_record_in_buf = new short[_iSamples];
 				_record_out_buf = new byte[_iSamples];
 				_record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _iSamples * 2);
-				_record.startRecording();
 				if (_record.getState() != AudioRecord.STATE_INITIALIZED)
+				{
+					_record.release();
+					_record = null;
 					return false;
+				}
+				_record.startRecording();
 			}
 			if (_os == null && _talkSocket != null)
 			{

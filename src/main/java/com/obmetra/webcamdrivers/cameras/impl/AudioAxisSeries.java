@@ -734,12 +734,14 @@ public class AudioAxisSeries extends AudioStub
 							8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 							AudioFormat.ENCODING_PCM_16BIT,
 							iAudioRecordBufferSize);
-					_record.startRecording();
 	
 					int iState = _record.getState();
 					if (iState != AudioRecord.STATE_INITIALIZED) {
+						_record.release();
+						_record = null;
 						return false;
 					}
+					_record.startRecording();
 					if (_iRecordMimeType == MIME_TYPE_32KADPCM) {
 						_record_out_buf = AudioUtils.getRecordOutputBuffer(iAudioRecordBufferSize);
 						// The encoder state is the same static field that run() uses.

@@ -7,7 +7,7 @@ public class ApplicationUtils {
 	/**
 	 * True for a debuggable (debug) build.
 	 */
-	static public boolean isD(Context ctx) {
+	static public boolean isDebuggable(Context ctx) {
 		return (ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 	}
 }

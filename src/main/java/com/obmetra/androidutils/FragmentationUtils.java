@@ -49,7 +49,7 @@ public class FragmentationUtils {
 	static public void disableStrictModeThreadPolicy(Context ctx) {
 		if (!g_bDisabledStrictModeThreadPolicy) {
 			g_bDisabledStrictModeThreadPolicy = true;
-			if (FragmentationUtils.getSdkInt() >= Build.VERSION_CODES.GINGERBREAD && !ApplicationUtils.isD(ctx)) {
+			if (FragmentationUtils.getSdkInt() >= Build.VERSION_CODES.GINGERBREAD && !ApplicationUtils.isDebuggable(ctx)) {
 				// StrictMode is looked up by reflection so older platforms still load this class
 				try {
 					Class<?> clzBuilder = Class.forName("android.os.StrictMode$ThreadPolicy$Builder");

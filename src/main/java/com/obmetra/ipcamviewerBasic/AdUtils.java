@@ -33,11 +33,11 @@ public class AdUtils
     static String g_mopubAdUnitId = null;
 	static String getMoPubAdUnitId(Context ctx)
 	{
-		// The decoded unit id is cached after the first call. When ApplicationUtils.isD(ctx) is
+		// The decoded unit id is cached after the first call. When ApplicationUtils.isDebuggable(ctx) is
 		// true, the debug id replaces the cached value on every call.
 		if(g_mopubAdUnitId == null)
 			g_mopubAdUnitId = EncodingUtils.decodeVar("_.-*RNiaxkZ3kMVxlbYS0NUktdZngLAkEON35fVRxSY31ZUhkIYig=");
-		if(ApplicationUtils.isD(ctx))
+		if(ApplicationUtils.isDebuggable(ctx))
 		{
 			g_mopubAdUnitId = "YOUR_MOPUB_DEBUG_AD_UNIT_ID";
 		}
@@ -81,8 +81,8 @@ public class AdUtils
 
         HashMap<String, Object> localExtras = new HashMap<>();
         localExtras.put("keywords", AdUtils.ADMOB_KEYWORDS);
-		// Test mode and the test device extra apply only when ApplicationUtils.isD(ctx) is true.
-		if(ApplicationUtils.isD(ctx))
+		// Test mode and the test device extra apply only when ApplicationUtils.isDebuggable(ctx) is true.
+		if(ApplicationUtils.isDebuggable(ctx))
 		{
 			adview.setTesting(true);
 			localExtras.put("testing", "YOUR_TEST_DEVICE_ID");

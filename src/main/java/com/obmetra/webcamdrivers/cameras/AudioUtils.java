@@ -7,11 +7,11 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.obmetra.WebCamViewerCommon.R;
 import com.obmetra.androidutils.FragmentationUtils;
 import com.obmetra.androidutils.SystemFeatureUtils;
-import com.obmetra.androidutils.supportv4.content.ContextCompat;
 import com.obmetra.common.Ptr;
 import com.obmetra.webcamdrivers.ResourceUtils;
 

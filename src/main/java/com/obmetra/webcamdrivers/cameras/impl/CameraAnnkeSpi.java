@@ -454,7 +454,7 @@ public class CameraAnnkeSpi extends CameraStubMjpeg implements AudioFfmpeg.Playb
 
 		Ptr<Integer> pIport = new Ptr<Integer>();
 		WebCamUtils.getHostAndPortFromUrl(strPlaybackUrl, 7010, null, pIport, null);
-		int iPortOverride = StringUtils.toint((String)getPortOverrides().get("RTMP"), -1);
+		int iPortOverride = StringUtils.toint(getPortOverrides().get("RTMP"), -1);
 		if (iPortOverride > 0)
 			pIport.set(iPortOverride);
 		String strPath = WebCamUtils.getUrlPathAndBeyond(strPlaybackUrl);

@@ -36,7 +36,7 @@ public class CameraGeovisionGvAdr2702 extends CameraStubRtsp
 		// The Ch.# value follows the path directly; instance "2" gives /media/video2.
 		String strUrl=m_strUrlRoot+String.format(URL_PATH_RTSP, strCamInstance);
 		// A numeric RTSP port override wins; otherwise 554.
-		int iRtspPort=StringUtils.toint((String) getPortOverrides().get("RTSP"), 554);
+		int iRtspPort=StringUtils.toint(getPortOverrides().get("RTSP"), 554);
 		strUrl=WebCamUtils.changeToOptionalRtspTcpUdpAndPort(strUrl, iRtspPort);
 		return convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), true, false);
 	}

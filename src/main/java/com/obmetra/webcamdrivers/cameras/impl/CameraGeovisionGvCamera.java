@@ -94,7 +94,7 @@ public class CameraGeovisionGvCamera extends CameraStubRtsp
 						strValue=StringUtils.getValueBetween(strValue, ", ", ",");
 						int iRtspPort=StringUtils.toint(strValue, 554);
 						// A user RTSP override beats the port read from the page.
-						iRtspPort=StringUtils.toint((String) getPortOverrides().get("RTSP"), iRtspPort);
+						iRtspPort=StringUtils.toint(getPortOverrides().get("RTSP"), iRtspPort);
 						_iRealRtspPort=iRtspPort;
 					}
 				}

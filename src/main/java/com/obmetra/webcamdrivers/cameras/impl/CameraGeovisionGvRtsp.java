@@ -95,7 +95,7 @@ public class CameraGeovisionGvRtsp extends CameraStubRtsp
 					// Ch.# defaults to 1 and is formatted with a minimum of 3 places.
 					String strCam=StringUtils.toStringMinDecimalPlaces(iStream, 3);
 					// Port order: RTSP override, then m_Port from the page, then 8554.
-					int iPort=StringUtils.toint((String) getPortOverrides().get("RTSP"), -1);
+					int iPort=StringUtils.toint(getPortOverrides().get("RTSP"), -1);
 					if (iPort<0) {
 						String VIDEO_PORT="m_Port = ";
 						strValue=StringUtils.getValueBetween(strHtml, VIDEO_PORT, ";");

@@ -102,7 +102,7 @@ public class CameraGlobeTeckH264Dvr extends CameraInterface.Stub {
 						// gives 3356, unless a "Data" port override is set.
 						int iPort = oPortPtr.get()-1;
 						
-						String strCtrlPort = (String) getPortOverrides().get("Data");
+						String strCtrlPort = getPortOverrides().get("Data");
 						iPort = StringUtils.toint(strCtrlPort, iPort);
 						
 						iPort = WebCamUtils.getRealPort(iPort, oUseSslPtr);

@@ -175,7 +175,7 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraStubRtsp {
 		if (_iRtspPort <= 0) {
 			_bRtspPortNotForwarded = false;
 			int iRtspPort = -1;
-			String strPortOverride = (String) getPortOverrides().get("RTSP");
+			String strPortOverride = getPortOverrides().get("RTSP");
 			int iPort = StringUtils.toint(strPortOverride, -1);
 			
 			if (iPort > 0)

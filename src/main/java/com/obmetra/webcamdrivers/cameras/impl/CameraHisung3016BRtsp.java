@@ -171,7 +171,7 @@ public class CameraHisung3016BRtsp extends CameraStubRtsp {
 			HostInfo oHostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 			synchronized(oHostInfo) {
 				if(_sControl == null) {
-		    		String strTCPPort = (String) getPortOverrides().get("TCP");
+		    		String strTCPPort = getPortOverrides().get("TCP");
 		    		
 		    		// The control port comes from the "TCP" override, or 34567 if it is unset or
 		    		// unparsable.

@@ -125,7 +125,7 @@ public class CameraIvcVideoServer extends CameraStubRtsp {
 			strUrl = m_strUrlRoot + String.format(URL_PATH_RTSP, _strCameraId);
 			
 			// An entered RTSP port wins over the port reported by the server.
-			int iRtspPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), _iServerRtspPort);
+			int iRtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), _iServerRtspPort);
             strUrl = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(strUrl, iRtspPort);
 			// The port is set on the http form of the url before it is turned into an rtsp url.
 			strUrl = convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), true, false);

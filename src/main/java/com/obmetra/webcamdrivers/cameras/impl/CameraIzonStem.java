@@ -63,7 +63,7 @@ public class CameraIzonStem extends CameraStubMjpeg implements AudioFfmpeg.Playb
 		String strUrl = m_strUrlRoot + strPath;
 
 		// Without an entered RTSP port, 554 is used.
-		int iPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), 554);
+		int iPort = StringUtils.toint(getPortOverrides().get("RTSP"), 554);
 		strUrl = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(strUrl, iPort);
 		// The port is set on the http form of the url before it is turned into an rtsp url.
 		strUrl = CameraStubRtsp.convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), true, false);

@@ -141,7 +141,7 @@ public class CameraTibetsystemH264Dvr extends CameraInterface.Stub {
 		            // The data port defaults to the control port plus one (9091 gives 9092) unless
 		            // a "Data" override is set.
 		            int iDataPort = pPort.get() + 1;
-		            iDataPort = StringUtils.toint((String)getPortOverrides().get("Data"), iDataPort);
+		            iDataPort = StringUtils.toint(getPortOverrides().get("Data"), iDataPort);
 		            
 		            iDataPort = WebCamUtils.getRealPort(iDataPort, pSsl);
 		            

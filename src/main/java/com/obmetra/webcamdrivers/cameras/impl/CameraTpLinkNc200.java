@@ -179,7 +179,7 @@ public class CameraTpLinkNc200 extends CameraStubMjpeg
 						}
 
 						/* Get stream port */				
-						String strPortOverride = (String) origCam.getPortOverrides().get("Stream");
+						String strPortOverride = origCam.getPortOverrides().get("Stream");
 						// A port override above zero wins over anything the camera reports.
 						int iPortOverride = StringUtils.toint(strPortOverride, -1);
 						if(iPortOverride > 0)

@@ -39,7 +39,7 @@ public class CameraWtiViper extends CameraStubRtsp {
 	@Override
 	protected String getRtspUrl(int iWidth, int iHeight, boolean rotatedGoodAspectRatio) {
 		String retval = null;
-		int newPort = StringUtils.toint((String)(getPortOverrides().get("RTSP")),-1);
+		int newPort = StringUtils.toint(getPortOverrides().get("RTSP"),-1);
 		if (newPort < 0) {
 			// no port override, ask the camera for its RTSP port
 			String url = m_strUrlRoot + "/devinfo";

@@ -65,7 +65,7 @@ public class CameraXiaomiYiHacks extends CameraStubRtsp {
         // 1 and gives "/ch0_0.h264".
         String strUrl = m_strUrlRoot + String.format(URL_PATH_RTSP, iCamInstance);
         // Port 554 is used when the RTSP override is missing or not a number.
-        int iRtspPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), 554);
+        int iRtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), 554);
         strUrl = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(strUrl, iRtspPort);
         return convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), true, false);
     }

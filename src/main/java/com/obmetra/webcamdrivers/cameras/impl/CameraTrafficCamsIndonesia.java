@@ -29,7 +29,7 @@ public class CameraTrafficCamsIndonesia extends CameraTrafficCamsGeneric {
 		TrafficCamUtils.RootUrlInfo info=getRootInfo();
 		if (info!=null) {
 			String strUrl = info._strRootUrl;
-			String strRealUrl = ((String)info._camInstances.get(getCamInstance()));
+			String strRealUrl = info._camInstances.get(getCamInstance());
 			String strSuffix = null;
 			// Splits at the first "?", e.g. "cam/abc?x=1" gives path "cam/abc" and suffix "?x=1";
 			// a "?" at position 0 is not split.

@@ -29,7 +29,7 @@ public class CameraTrafficCamsItaly extends CameraTrafficCamsGeneric {
 
 		TrafficCamUtils.RootUrlInfo info=getRootInfo();
 		if (info!=null) {
-			String strInstance = ((String)info._camInstances.get(getCamInstance()));
+			String strInstance = info._camInstances.get(getCamInstance());
 			if (!(info._strRootUrl.startsWith("http://www.autostrade.it/") && !strInstance.startsWith("http://"))) {
 				bmp=super.getBitmap(screenWidth, screenHeight, fullSize);
 			}

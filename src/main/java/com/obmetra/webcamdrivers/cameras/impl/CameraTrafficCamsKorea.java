@@ -29,7 +29,7 @@ public class CameraTrafficCamsKorea extends CameraTrafficCamsGeneric {
 			assert (supportsCamera(strCameraMakeModel));
 			CameraInterface camera=null;
 
-			TrafficCamUtils.RootUrlInfo info = (TrafficCamUtils.RootUrlInfo) getRootUrls(context).get(strRootUrl);
+			TrafficCamUtils.RootUrlInfo info = getRootUrls(context).get(strRootUrl);
 			if (info!=null) {
 				String strUrl = buildUrlRoot(info, strCameraIndex);
 				if (StringUtils.contains(strUrl, "www.roadplus.co.kr")) {

@@ -30,7 +30,7 @@ public class CameraTrafficCamsPoland extends CameraTrafficCamsGeneric {
 		if (info!=null) {
 			if (info._call==TrafficCamUtils.CALL.CUSTOM && info._strRootUrl.contains("www.traxelektronik.pl")) {
 				// The instance value is passed as pkamnum.
-				String strToFind = ((String)info._camInstances.get(m_strCamInstance));
+				String strToFind = info._camInstances.get(m_strCamInstance);
 				String strHtml = WebCamUtils.loadWebCamTextManual(String.format("https://www.traxelektronik.pl/pogoda/kamery/kamera.php?pkamnum=%1$s&ver=0", strToFind), null, null, 15000);
 				if (strHtml!=null) {
 					// Takes the text between <img ID="kam and ".jpg", then everything after

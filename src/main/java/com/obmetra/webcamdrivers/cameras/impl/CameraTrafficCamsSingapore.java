@@ -32,7 +32,7 @@ public class CameraTrafficCamsSingapore extends CameraTrafficCamsGeneric {
 			String mytransportRoot = String.format("https://onemotoring.lta.gov.sg/content/onemotoring/home/driving/traffic_information/traffic-cameras/%1$s.html", strProviderRoot);
 			String strHtml = WebCamUtils.loadWebCamTextManual(mytransportRoot, null, null, 15000);
 			if (strHtml!=null) {
-				String strCameraId = ((String)info._camInstances.get(getCamInstance()));
+				String strCameraId = info._camInstances.get(getCamInstance());
 				// Images appear as /images/<id>_<suffix>.jpg; the suffix is read fresh on every
 				// call, e.g. id 1701 with suffix "abc" gives .../1701_abc.jpg.
 				String strToFind = "/images/"+strCameraId+"_";

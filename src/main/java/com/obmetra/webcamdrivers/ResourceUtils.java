@@ -129,12 +129,12 @@ public class ResourceUtils {
 	// use these to avoid holding onto very large capacity buf
 	public static ByteArrayOutputStream getBaBuf() {
 		// reset() clears the count but keeps the capacity.
-		ByteArrayOutputStream output = (ByteArrayOutputStream)_baBuf.get();
+		ByteArrayOutputStream output = _baBuf.get();
 		output.reset();
 		return output;
 	}
 	public static void resetBaBuf() {
-		ByteArrayOutputStream baBuf = (ByteArrayOutputStream)_baBuf.get();
+		ByteArrayOutputStream baBuf = _baBuf.get();
 		// Decided by current content size, not capacity. A stream holding 1 MB or more is replaced
 		// by a fresh 16 KB one so the large array can be released.
 		if (baBuf.size() < 1024*1024) {
@@ -190,7 +190,7 @@ public class ResourceUtils {
 
         // Above 2 MB this returns null.
         if (nMinSize <= ResourceUtils.MAX_DATA_IN_MEMORY) {
-            ByteArrayOutputStream baBuf = (ByteArrayOutputStream)_baBuf.get();
+            ByteArrayOutputStream baBuf = _baBuf.get();
 
             byte[] baBufArray = ResourceUtils.getBaBufBackingArray(baBuf);
             if (baBufArray != null) {
@@ -207,7 +207,7 @@ public class ResourceUtils {
                     nMinSize = ((nMinSize + 1023) / 1024) * 1024;
 
                     _baBuf.set(new ByteArrayOutputStream(nMinSize));
-                    baBuf = (ByteArrayOutputStream)_baBuf.get();
+                    baBuf = _baBuf.get();
                     baBufArray = ResourceUtils.getBaBufBackingArray(baBuf);
                     if (baBufArray.length < nMinSize) {
                         Log.e(ResourceUtils.class.getSimpleName(), "failed to set backing array size");
@@ -424,7 +424,7 @@ public class ResourceUtils {
         if (WebCamUtils.isThreadCancelled()) {
             return output;
         }
-        ByteArrayOutputStream baBuf = (ByteArrayOutputStream)getBaBuf();
+        ByteArrayOutputStream baBuf = getBaBuf();
         int nBytesLeft = nMaxSize;
         try {
             int nReadLen;
@@ -702,7 +702,7 @@ public class ResourceUtils {
 			int numBytesRead = numBytesToSkip;
 			if (numBytesRead > readBuf.length)
 				numBytesRead = readBuf.length;
-			numBytesRead = (int)is.read(readBuf, 0, numBytesRead);
+			numBytesRead = is.read(readBuf, 0, numBytesRead);
 			if (numBytesRead < 0 || WebCamUtils.isThreadCancelled()) {
 				return -1;
 			}
@@ -844,7 +844,7 @@ public class ResourceUtils {
 
                 // go time
 				numBytesToRead = Math.min(READBUF_SIZE, numBytesLeft);
-				numBytesToRead = (int)is.read(readBuf, 0, numBytesToRead);
+				numBytesToRead = is.read(readBuf, 0, numBytesToRead);
 				// A failed read leaves keepData false, so the method returns null.
 				if (numBytesToRead <= 0) {
 					// error

@@ -850,7 +850,7 @@ public class AudioRtspHttps extends AudioStub implements AudioStub.RecordOnlyDel
                     String strControlPath = null;
                     if (0 <= iStreamIdx)
                     {
-                        RtspUtils.SdpResponse.Stream stream = (RtspUtils.SdpResponse.Stream) sdp.getStreams().get(iStreamIdx);
+                        RtspUtils.SdpResponse.Stream stream = sdp.getStreams().get(iStreamIdx);
 
                         stream.getFirstAttribute("FMTP");
                         int iPayloadType = stream.getPayloadType();

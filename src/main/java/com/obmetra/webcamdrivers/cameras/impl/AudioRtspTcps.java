@@ -631,7 +631,7 @@ public class AudioRtspTcps extends AudioStub implements AudioPlaybackListener, A
                         // leaves _audioFormat null and the connection fails.
                         int iBackChannelStreamIndex = sdp.getFirstBackchannelStreamIndex(true, false);
                         if(iBackChannelStreamIndex >= 0) {
-                            RtspUtils.SdpResponse.Stream stream = (RtspUtils.SdpResponse.Stream) sdp.getStreams().get(iBackChannelStreamIndex);
+                            RtspUtils.SdpResponse.Stream stream = sdp.getStreams().get(iBackChannelStreamIndex);
                             String strSoundDevice = stream.getFirstAttribute("FMTP");
 
                             int iPayloadType = stream.getPayloadType();

@@ -654,7 +654,7 @@ public class CameraStubRtspManualOverHttp extends CameraStubMpeg4 implements Rts
             if (!_bAudioMode || (_bAudioMode && _bAudioModeDecodeVideo)) {
                 int iVideoStream = sdp.getFirstStreamIndex(false, true);
                 if (iVideoStream >= 0) {
-                    _videoSdp = (RtspUtils.SdpResponse.Stream) sdp.getStreams().get(iVideoStream);
+                    _videoSdp = sdp.getStreams().get(iVideoStream);
                     strVideoControlPath = _videoSdp.getFirstAttribute("CONTROL");
                     int iVideoPayloadType = _videoSdp.getPayloadType();
                     // Static payload type 26 is JPEG. Types above 34 are identified by their
@@ -687,7 +687,7 @@ public class CameraStubRtspManualOverHttp extends CameraStubMpeg4 implements Rts
             if ((bIsVisible || _bKeepConnectionUntilLogout) && _bGetAudio && hasCapability(4096)) {
                 int iAudioStream = sdp.getFirstStreamIndex(true, false);
                 if (iAudioStream >= 0) {
-                    RtspUtils.SdpResponse.Stream audioSdp = (RtspUtils.SdpResponse.Stream) sdp.getStreams().get(iAudioStream);
+                    RtspUtils.SdpResponse.Stream audioSdp = sdp.getStreams().get(iAudioStream);
                     String strFmtp = audioSdp.getFirstAttribute("FMTP");
                     int iAudioPayloadType = audioSdp.getPayloadType();
                     // Static payload types 0 and 8 are G.711 mu-law and A-law. Types above 34 are

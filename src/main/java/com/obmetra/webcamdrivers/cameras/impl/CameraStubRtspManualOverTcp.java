@@ -620,7 +620,7 @@ public class CameraStubRtspManualOverTcp
 			) {
 				int iStream = sdp.getFirstStreamIndex(false,true) ;
 				if (iStream >= 0) {
-					_videoSdp = (RtspUtils.SdpResponse.Stream)sdp.getStreams().get(iStream) ;
+					_videoSdp = sdp.getStreams().get(iStream) ;
 					strVideoControlPath = _videoSdp.getFirstAttribute("CONTROL") ;
 					
 					int iPayloadType = _videoSdp.getPayloadType() ;
@@ -667,7 +667,7 @@ public class CameraStubRtspManualOverTcp
 			) {
 				int iStream = sdp.getFirstStreamIndex(true,false) ;
 				if (iStream >= 0) {
-					RtspUtils.SdpResponse.Stream sdpAudio = (RtspUtils.SdpResponse.Stream)sdp.getStreams().get(iStream) ;
+					RtspUtils.SdpResponse.Stream sdpAudio = sdp.getStreams().get(iStream) ;
 					String strFmtp = sdpAudio.getFirstAttribute("FMTP") ;
 					int iPayloadType = sdpAudio.getPayloadType() ;
 					// Static payload types 0 and 8 are G.711 u-law and a-law.

@@ -60,7 +60,7 @@ public class ScanOnvifActivity extends BaseListActivity
 	 * 4000 ms, used both as the socket receive timeout and as the collection window after the
 	 * first reply.
 	 */
-	private static final int    WS_DISCOVERY_TIMEOUT      = (int)(1000 * 4);
+	private static final int    WS_DISCOVERY_TIMEOUT      = 1000 * 4;
 
 	private static final String WS_DISCOVERY_PROBE_MESSAGE =
 			    "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" +

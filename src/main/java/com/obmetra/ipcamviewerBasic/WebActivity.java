@@ -80,7 +80,7 @@ public class WebActivity extends BaseActivity {
 	public static void setBuiltInZoomControls(WebView viewContent, boolean value) {
 		try {
 			Method m = getMethodSetBuiltInZoomControls();
-			m.invoke(viewContent.getSettings(), (boolean)value);
+			m.invoke(viewContent.getSettings(), value);
 		} catch (Exception e) {
 			Log.e(TAG, "setBuiltInZoomControls", e);
 		}

@@ -380,7 +380,7 @@ public class Mpeg4Utils {
 					
 				case 3:
 					// looking for iStartByte
-					if ((byte)iStartByte == (byte)b) {
+					if ((byte)iStartByte == b) {
 						os.write(0);
 						os.write(0);
 						os.write(1);

@@ -690,13 +690,13 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
         // ratio differs by 0.2 or more from the stream profile is dropped. For example 4:3 (1.33)
         // against 16:9 (1.78) differs by 0.44. Channel 99 skips the check.
         if (bCheckAspectRatio && ret != null && StringUtils.toint(m_strCamInstance, -1) != 99) {
-            float fAspectSnapshot = (float)((float)ret.getWidth() / (float)ret.getHeight());
+            float fAspectSnapshot = (float)ret.getWidth() / (float)ret.getHeight();
             int iProfileIndex = getProfileIndex(iScreenWidth, iScreenHeight, true);
             if (iProfileIndex < 0) {
                 iProfileIndex = 0;
             }
             Profile profile = _arrProfiles.get(iProfileIndex);
-            float fAspectStream = (float)((float)profile._iWidth / (float)profile._iHeight);
+            float fAspectStream = (float)profile._iWidth / (float)profile._iHeight;
             if (Math.abs(fAspectSnapshot - fAspectStream) >= 0.2f) {
                 ret = null;
             }

@@ -187,7 +187,7 @@ public class MatrixView extends View {
         // Null until the first layout after a size or count change, and for indexes at or past the
         // count.
         if (_bInitializedGrids && m_images != null && i < m_images.length) {
-            MatrixView.ImageStruct imageStruct = (MatrixView.ImageStruct) m_images[i];
+            MatrixView.ImageStruct imageStruct = m_images[i];
 
             rect = imageStruct.m_corners;
         }
@@ -199,7 +199,7 @@ public class MatrixView extends View {
             Bitmap original, boolean bShowRecordingOff) {
         Rect rect = null;
         if (m_images != null) {
-            final ImageStruct imageStruct = (ImageStruct) m_images[i];
+            final ImageStruct imageStruct = m_images[i];
             assert (imageStruct != null);
 
             // update name/etc
@@ -243,7 +243,7 @@ public class MatrixView extends View {
     }
 
     public void setTextColorOverride(int i, int iColor) {
-        final ImageStruct imageStruct = (ImageStruct) m_images[i];
+        final ImageStruct imageStruct = m_images[i];
         int iColorOld = imageStruct._textColorOverride;
         imageStruct._textColorOverride = iColor;
         if (iColor != iColorOld) {

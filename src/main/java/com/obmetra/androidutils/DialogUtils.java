@@ -89,7 +89,7 @@ public class DialogUtils {
 				label.setText(strSelectionLabel);
 				label.setVisibility(View.VISIBLE);
 			}
-			View separator = (View)textEntryView.findViewById(R.id.last_exports_label_separator);
+			View separator = textEntryView.findViewById(R.id.last_exports_label_separator);
 			separator.setVisibility(View.VISIBLE);
 			listView.setItemsCanFocus(false);
 			listView.setChoiceMode(ListView.CHOICE_MODE_NONE);

@@ -168,7 +168,7 @@ public class FragmentationUtils {
 		Cursor ret = c;
 		// Below Froyo the cursor is returned unwrapped.
 		if (FragmentationUtils.getSdkInt() >= Build.VERSION_CODES.FROYO)
-			ret = (Cursor)new CursorNoErrorOnClosed(c);
+			ret = new CursorNoErrorOnClosed(c);
 		return ret;
 	}
 

@@ -344,7 +344,7 @@ public class CameraAvermediaSebDvr extends CameraAvermediaEbEhSeries
 	                    if (_bufSrc == null)
 	                        _bufSrc = ByteBufferUtils.allocateDirectWithArrayAccessIfPossible(102400);
 	                    
-	                    byte[] bufSrc = (byte[])_bufSrc.array();
+	                    byte[] bufSrc = _bufSrc.array();
 	                    
 	                    Ptr<Integer> pChannel = new Ptr<Integer>();
 	

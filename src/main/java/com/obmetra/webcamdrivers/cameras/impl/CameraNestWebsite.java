@@ -284,7 +284,7 @@ public class CameraNestWebsite extends CameraStubMjpeg
                         break;
                     }
 
-                    Ptr<Integer> pos2 = new Ptr<Integer>((Integer) pos.get());
+                    Ptr<Integer> pos2 = new Ptr<Integer>(pos.get());
 
                     String strNewUuid = StringUtils.getValueBetween(strResponse, "\"uuid\":\"", "\"", pos2);
 
@@ -299,7 +299,7 @@ public class CameraNestWebsite extends CameraStubMjpeg
 
                         // The host search restarts at the entry's marker rather than after the
                         // uuid, so the host is taken from the same entry.
-                        pos2.set((Integer) pos.get());
+                        pos2.set(pos.get());
 
                         String strNewHost = StringUtils.getValueBetween(strResponse, "\"nexus_api_nest_domain_host\":\"", "\"", pos2);
                         if (strNewHost != null)

@@ -112,7 +112,7 @@ public class AudioZavio extends AudioStub
 								_recMinSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 								// At least 1000 so that a full packet of PACKET_SIZE samples fits
 								// the record buffers.
-								_recMinSize = Math.max(1000, _recMinSize);
+								_recMinSize = Math.max(PACKET_SIZE, _recMinSize);
 								_record_in_buf = AudioUtils.getRecordInputBuffer(_recMinSize);
 								_record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize);
 						    	record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _recMinSize);

@@ -398,7 +398,7 @@ public class CameraAnxinMjpeg extends CameraInterface.Stub
 	            String strIp = url.getHost();
 	            int iPort = url.getPort();
 	            if (iPort < 0)
-	            	iPort = 5000;
+	            	iPort = DEFAULT_PORT;
 	        	_sData = WebCamUtils.createSocketAndConnect(strIp, iPort, false, WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
 	        	isData = _sData.getInputStream();
 	        	osData = _sData.getOutputStream();

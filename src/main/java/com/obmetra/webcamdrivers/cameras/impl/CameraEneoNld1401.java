@@ -299,7 +299,7 @@ public class CameraEneoNld1401 extends CameraStubRtsp {
             if (_record == null) {
                 // Raised to at least 256 so that one full packet fits in the buffers.
                 _recMinSize = AudioRecord.getMinBufferSize(8000, 2, 2);
-                _recMinSize = Math.max(256, _recMinSize);
+                _recMinSize = Math.max(PACKET_BYTE_SIZE, _recMinSize);
 
                 _record_in_buf = AudioUtils.getRecordInputBuffer(_recMinSize);
                 _record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize);

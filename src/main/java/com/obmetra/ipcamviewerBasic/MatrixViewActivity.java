@@ -1780,7 +1780,7 @@ public Handler getHandler()
 
 					// Offers presets 1 to 20. The chosen text is parsed back to an int by
 					// MassActionHandlerForRecallPreset.
-					for (int i = 0; i < 20; i++)
+					for (int i = 0; i < CameraUtils.MAX_PRESETS; i++)
 						arrListActions.add(Integer.toString(i + 1));
 
 					DialogUtils.askSimpleQuestionDialog(MatrixViewActivity.this, iResTitle, 0, arrListActions, new MassActionHandlerForRecallPreset());

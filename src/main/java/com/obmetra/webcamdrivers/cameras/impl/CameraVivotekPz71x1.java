@@ -233,7 +233,7 @@ public class CameraVivotekPz71x1 extends CameraDlinkDcs5610
 	 * Caches up to 20 looked-up names at index iPreset-1, so iPreset must be 1 to 20. A null
 	 * lookup result is stored as null and retried on the next call.
 	 */
-	String[] _presetNames=new String[20];
+	String[] _presetNames=new String[CameraUtils.MAX_PRESETS];
 	@Override public boolean gotoPreset(int iPreset) 
 	{
 		String strPresetName=_presetNames[iPreset-1];

@@ -364,19 +364,7 @@ public class AudioDlinkDcs6815 extends AudioStub {
                 CloseUtils.close(socket);
                 os = null;
                 socket=null;
-                if (_iToken >= 0) {
-                    try {
-                        // Thread cancellation is ignored only for the token release request and is
-                        // always restored, even if the request throws.
-                        WebCamUtils.setIgnoreThreadCancelled(true);
-                        String strUrl = WebCamUtils.replaceUrlPath(_strUrlRecord, "/vb.htm?giveupspeaktoken=" + _iToken);
-                        WebCamUtils.loadWebCamTextManual(strUrl, _strUsername, _strPassword, 15000);
-                        _iToken = -1;
-                    }
-                    finally {
-                        WebCamUtils.setIgnoreThreadCancelled(false);
-                    }
-                }
+                releaseSpeakToken();
             }
             // Without an error, the whole setup is repeated while playback or recording is still
             // requested and the thread is not interrupted.
@@ -397,6 +385,8 @@ public class AudioDlinkDcs6815 extends AudioStub {
     private void releaseSpeakToken() {
         if (_iToken >= 0) {
             try {
+                // Thread cancellation is ignored only for the token release request and is
+                // always restored, even if the request throws.
                 WebCamUtils.setIgnoreThreadCancelled(true);
                 String strUrl = WebCamUtils.replaceUrlPath(_strUrlRecord, "/vb.htm?giveupspeaktoken=" + _iToken);
                 WebCamUtils.loadWebCamTextManual(strUrl, _strUsername, _strPassword, 15000);

@@ -131,7 +131,7 @@ public class AudioDlinkDcs6815 extends AudioStub {
                             os = null;
                             CloseUtils.close(socket);
                             socket = null;
-                            releaseSpeakToken();
+                            _iToken = releaseSpeakToken(_strUrlRecord, _strUsername, _strPassword, _iToken);
                         }
                         if (_bIsPlaybackOn && response==null) {
                             response = WebCamUtils.createSocketResponse(_strUrl,
@@ -328,7 +328,7 @@ public class AudioDlinkDcs6815 extends AudioStub {
                                 os = null;
                                 CloseUtils.close(socket);
                                 socket = null;
-                                releaseSpeakToken();
+                                _iToken = releaseSpeakToken(_strUrlRecord, _strUsername, _strPassword, _iToken);
                             }
                         }
                     }
@@ -364,7 +364,7 @@ public class AudioDlinkDcs6815 extends AudioStub {
                 CloseUtils.close(socket);
                 os = null;
                 socket=null;
-                releaseSpeakToken();
+                _iToken = releaseSpeakToken(_strUrlRecord, _strUsername, _strPassword, _iToken);
             }
             // Without an error, the whole setup is repeated while playback or recording is still
             // requested and the thread is not interrupted.
@@ -382,20 +382,22 @@ public class AudioDlinkDcs6815 extends AudioStub {
         }
     }
 
-    private void releaseSpeakToken() {
-        if (_iToken >= 0) {
+    /** Gives up the speak token, if one is held, and returns the token that is left (-1). */
+    static int releaseSpeakToken(String strUrlRecord, String strUsername, String strPassword, int iToken) {
+        if (iToken >= 0) {
             try {
                 // Thread cancellation is ignored only for the token release request and is
                 // always restored, even if the request throws.
                 WebCamUtils.setIgnoreThreadCancelled(true);
-                String strUrl = WebCamUtils.replaceUrlPath(_strUrlRecord, "/vb.htm?giveupspeaktoken=" + _iToken);
-                WebCamUtils.loadWebCamTextManual(strUrl, _strUsername, _strPassword, 15000);
-                _iToken = -1;
+                String strUrl = WebCamUtils.replaceUrlPath(strUrlRecord, "/vb.htm?giveupspeaktoken=" + iToken);
+                WebCamUtils.loadWebCamTextManual(strUrl, strUsername, strPassword, 15000);
+                iToken = -1;
             }
             finally {
                 WebCamUtils.setIgnoreThreadCancelled(false);
             }
         }
+        return iToken;
     }
 
     /**
@@ -473,17 +475,7 @@ public class AudioDlinkDcs6815 extends AudioStub {
                     if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
                         _record.release();
                         _record = null;
-                        if (_iToken >= 0) {
-                            try {
-                                WebCamUtils.setIgnoreThreadCancelled(true);
-                                String strGiveUp = WebCamUtils.replaceUrlPath(_strUrlRecord, "/vb.htm?giveupspeaktoken=" + _iToken);
-                                WebCamUtils.loadWebCamTextManual(strGiveUp, _strUsername, _strPassword, 15000);
-                                _iToken = -1;
-                            }
-                            finally {
-                                WebCamUtils.setIgnoreThreadCancelled(false);
-                            }
-                        }
+                        _iToken = releaseSpeakToken(_strUrlRecord, _strUsername, _strPassword, _iToken);
                         return false;
                     }
                     _record.startRecording();
@@ -553,17 +545,7 @@ public class AudioDlinkDcs6815 extends AudioStub {
                 _recordOutputStream = null;
                 CloseUtils.close(_recordSocket);
                 _recordSocket = null;
-                if (_iToken >= 0) {
-                    try {
-                        WebCamUtils.setIgnoreThreadCancelled(true);
-                        String strUrl = WebCamUtils.replaceUrlPath(_strUrlRecord, "/vb.htm?giveupspeaktoken=" + _iToken);
-                        WebCamUtils.loadWebCamTextManual(strUrl, _strUsername, _strPassword, 15000);
-                        _iToken = -1;
-                    }
-                    finally {
-                        WebCamUtils.setIgnoreThreadCancelled(false);
-                    }
-                }
+                _iToken = releaseSpeakToken(_strUrlRecord, _strUsername, _strPassword, _iToken);
             }
         }
         @Override

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.obmetra.common.CloseUtils;
-import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -73,14 +72,14 @@ public class CameraEasyNF2611B extends CameraInterface.Stub {
         if (!_bUseMjpeg) {
             // Snapshot mode first closes any stream left over from MJPEG mode.
             lostFocus();
-            String strUrl = _strRealUrlRoot + String.format(URL_PATH_IMAGE, EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()));
+            String strUrl = _strRealUrlRoot + String.format(URL_PATH_IMAGE, getUsernameUrlEncoded(), getPasswordUrlEncoded());
             int iScaleDown = getScaleState().getScaleDown(bIsVisible);
             bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
         } else {
             // A connection is opened only when none is kept from an earlier call, so consecutive
             // calls read successive frames from the same stream.
             if (_s == null) {
-                String strUrl = _strRealUrlRoot + String.format(URL_PATH_MJPEG, EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()));
+                String strUrl = _strRealUrlRoot + String.format(URL_PATH_MJPEG, getUsernameUrlEncoded(), getPasswordUrlEncoded());
                 try {
                     final int READ_TIMEOUT = WebCamUtils.READ_TIMEOUT;
 

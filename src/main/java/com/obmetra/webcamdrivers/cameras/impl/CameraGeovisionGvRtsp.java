@@ -61,7 +61,7 @@ public class CameraGeovisionGvRtsp extends CameraStubRtsp
 			// stored together for reuse.
 			if (hostInfo._miscString==null) {
 				String strUrl=m_strUrlRoot+"/webcam_login";
-				String strPost=String.format("id=%1$s&pwd=%2$s&ViewType=2&Login=Login", EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()));
+				String strPost=String.format("id=%1$s&pwd=%2$s&ViewType=2&Login=Login", getUsernameUrlEncoded(), getPasswordUrlEncoded());
 				String strHtml=WebCamUtils.postWebCamTextManual(strUrl, null, null, 15000, strPost);
 				String strValue=StringUtils.getValueBetween(strHtml, "IDKey\" value=\"", "\"");
 				if (strValue!=null) {

@@ -2,7 +2,6 @@ package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
 
-import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -55,7 +54,7 @@ public class CameraGeovisionServer extends CameraInterface.Stub
 			// response looks like the following
 //			<input type="hidden" name="IDKey" value="">
 			// <li><a href="?IDKey=1971030767">Manual Live View</a></li>
-			String strPostData = "id=" + EncodingUtils.urlEncode(getUsername()) + "&pwd=" + EncodingUtils.urlEncode(getPassword());
+			String strPostData = "id=" + getUsernameUrlEncoded() + "&pwd=" + getPasswordUrlEncoded();
 			String strHtml = WebCamUtils.postWebCamTextManual(m_strUrlRoot + "/webcam_login", null, null, null, 15000, strPostData);
 			int start = strHtml != null ? strHtml.indexOf("?IDKey=") : -1;
 			// A match at index 0 is treated as not found, the same as a null response.
@@ -97,7 +96,7 @@ public class CameraGeovisionServer extends CameraInterface.Stub
 			// id=admin&pwd=1234
 			// response looks like the following
 			// <li><a href="zAuthKey55842/">test</a></li>
-			String strPostData = "id=" + EncodingUtils.urlEncode(getUsername()) + "&pwd=" + EncodingUtils.urlEncode(getPassword());
+			String strPostData = "id=" + getUsernameUrlEncoded() + "&pwd=" + getPasswordUrlEncoded();
 			String strHtml = WebCamUtils.postWebCamTextManual(m_strUrlRoot + "/phoneinfo", null, null, null, 15000, strPostData);
 			int start = strHtml != null ? strHtml.indexOf("href=\"") : -1;
 			if (start > 0)

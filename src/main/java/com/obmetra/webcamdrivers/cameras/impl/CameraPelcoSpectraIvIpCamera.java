@@ -10,7 +10,6 @@ package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
 
-import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -78,7 +77,7 @@ public class CameraPelcoSpectraIvIpCamera extends CameraInterface.Stub
 			else
 			{
 				String strUrl = m_strUrlRoot + "/content/login.php";
-				String strPostText = "username=" + EncodingUtils.urlEncode(getUsername()) + "&password=" + EncodingUtils.urlEncode(getPassword()) + "&remember-me=on&language=eng";
+				String strPostText = "username=" + getUsernameUrlEncoded() + "&password=" + getPasswordUrlEncoded() + "&remember-me=on&language=eng";
 				String strHtml = WebCamUtils.postWebCamTextManual(strUrl, null, null, m_headers, 15000, strPostText);
 				// a response still showing the login form means the login failed
 				if (strHtml != null && !strHtml.contains("Log In"))

@@ -105,7 +105,7 @@ public class CameraSynologySurveillanceStation extends CameraStubMpeg4 {
       // 5000.
       long serverTimeBias = Long.valueOf(serverTimeStr) - System.currentTimeMillis() / 1000;
       long clientTime = System.currentTimeMillis() / 1000;
-      String strAuth = String.format("username=%1$s&passwd=%2$s&client_time=%3$d&rememberme=1&%4$s=%5$d", EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()), clientTime, cipherToken, System.currentTimeMillis() / 1000 + serverTimeBias);
+      String strAuth = String.format("username=%1$s&passwd=%2$s&client_time=%3$d&rememberme=1&%4$s=%5$d", getUsernameUrlEncoded(), getPasswordUrlEncoded(), clientTime, cipherToken, System.currentTimeMillis() / 1000 + serverTimeBias);
       KeyFactory factory = KeyFactory.getInstance("RSA");
       BigInteger modulus = new BigInteger(publicKey, 16);
       // The fixed public exponent is 0x10001 (65537); only the modulus comes from the server.
@@ -130,7 +130,7 @@ public class CameraSynologySurveillanceStation extends CameraStubMpeg4 {
       }
       long serverTimeBias = Long.valueOf(serverTimeStr) - System.currentTimeMillis() / 1000;
       long clientTime = System.currentTimeMillis() / 1000;
-      String strAuth = String.format("username=%1$s&passwd=%2$s&client_time=%3$d&rememberme=1&%4$s=%5$d", EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()), clientTime, cipherToken, System.currentTimeMillis() / 1000 + serverTimeBias);
+      String strAuth = String.format("username=%1$s&passwd=%2$s&client_time=%3$d&rememberme=1&%4$s=%5$d", getUsernameUrlEncoded(), getPasswordUrlEncoded(), clientTime, cipherToken, System.currentTimeMillis() / 1000 + serverTimeBias);
       KeyFactory factory = KeyFactory.getInstance("RSA");
       BigInteger modulus = new BigInteger(publicKey, 16);
       BigInteger exponent = new BigInteger("10001", 16);

@@ -94,7 +94,7 @@ public class CameraUbiquitiUniVideo extends CameraStubMjpeg {
            				}
                			else if (StringUtils.contains(strHtml, "status\":\"ok")) {
                				String strSessionId = StringUtils.getValueBetween(strCookie, "=", null);
-                   			String strPost = String.format("username=%1$s&password=%2$s&AIROS_SESSIONID=%3$s", EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()), strSessionId);
+                   			String strPost = String.format("username=%1$s&password=%2$s&AIROS_SESSIONID=%3$s", getUsernameUrlEncoded(), getPasswordUrlEncoded(), strSessionId);
                    			if (WebCamUtils.postWebCamTextManual(strUrl, null, null, headers, 15000, strPost) != null) {
                    				bDone = true;
                    			}

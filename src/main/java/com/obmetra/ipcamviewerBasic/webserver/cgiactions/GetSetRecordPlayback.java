@@ -1,6 +1,7 @@
 package com.obmetra.ipcamviewerBasic.webserver.cgiactions;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.obmetra.WebCamViewerCommon.MiniTemplator.MiniTemplator;
 import com.obmetra.WebCamViewerCommon.SpinnerUtils;
@@ -48,6 +49,15 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub
         return bSupports;
     }
     
+    /**
+     * Text for a JSON string in the replies, which go out as text/html: the quote and backslash
+     * are escaped, and so are the angle brackets, so that request text can't open markup.
+     */
+    static String escapeJson(String str)
+    {
+        return str.replace("\\", "\\\\").replace("\"", "\\\"").replace("<", "\\u003c").replace(">", "\\u003e");
+    }
+
     static final LRUCache<String, PlaybackTracker> g_lruCachePlaybackTrackers = new LRUCache<String, PlaybackTracker>(50);
 
     List<String> getCamNames(Context ctx)
@@ -244,12 +254,12 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub
                                 MotionEventMarkers.getEventParts(strFrameId, bufDateTime, bufName);
                 
                                 buf.append("{ \"result\" : 1,\r\n");
-                                buf.append(" \"frameId\" : \"").append(strFrameId).append("\",\r\n");
-                                buf.append(" \"dateTime\" : \"").append(bufDateTime).append("\",\r\n");
-                                buf.append(" \"name\" : \"").append(bufName).append("\",\r\n");
+                                buf.append(" \"frameId\" : \"").append(escapeJson(strFrameId)).append("\",\r\n");
+                                buf.append(" \"dateTime\" : \"").append(escapeJson(bufDateTime.toString())).append("\",\r\n");
+                                buf.append(" \"name\" : \"").append(escapeJson(bufName.toString())).append("\",\r\n");
                                 String strImageLink = String.format("/v1/stream/playback_frame.jpg?frameId=%1$s&user=%2$s&pass=%3$s",
                                     strFrameId, IpCamWebServerSingleton.getLoginInfo()._strViewerNameEncoded, IpCamWebServerSingleton.getLoginInfo()._strViewerPwdEncoded);
-                                buf.append(" \"imagePath\" : \"").append(strImageLink).append("\"\r\n");
+                                buf.append(" \"imagePath\" : \"").append(escapeJson(strImageLink)).append("\"\r\n");
                                 buf.append("}");
                             }
                             
@@ -321,7 +331,7 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub
                                 MotionEventMarkers.getEventParts(strFrameId, bufDateTime, bufName);
                 
                                 buf.append("{ \"result\" : 1,\r\n");
-                                buf.append(" \"playbackId\" : \"").append(strPlaybackId).append("\",\r\n");
+                                buf.append(" \"playbackId\" : \"").append(escapeJson(strPlaybackId)).append("\",\r\n");
                                 buf.append(" \"dateTime\" : \"").append(bufDateTime).append("\",\r\n");
                                 buf.append(" \"name\" : \"").append(bufName).append("\",\r\n");
                                 String strImageLink = String.format("/v1/stream/playback_frame.jpg?frameId=%1$s&user=%2$s&pass=%3$s",
@@ -415,11 +425,11 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub
                                 if(!"html".equals(strOutputType))
                                 {                                    
                                     buf.append("{ \"result\" : 1,\r\n");
-                                    buf.append(" \"cameraDir\" : \"").append(strCameraDir).append("\",\r\n");
+                                    buf.append(" \"cameraDir\" : \"").append(escapeJson(strCameraDir)).append("\",\r\n");
                                     buf.append(" \"dateIndex\" : \"").append(iDateIndex).append("\",\r\n");
                                     buf.append(" \"hourIndex\" : \"").append(iHourIndex).append("\",\r\n");
                                     buf.append(" \"minuteIndex\" : \"").append(iMinuteIndex).append("\",\r\n");
-                                    buf.append(" \"playbackId\" : \"").append(strPlaybackId).append("\",\r\n");
+                                    buf.append(" \"playbackId\" : \"").append(escapeJson(strPlaybackId)).append("\",\r\n");
                                     buf.append(" \"dateTime\" : \"").append(bufDateTime).append("\",\r\n");
                                     buf.append(" \"name\" : \"").append(bufName).append("\",\r\n");
                                     buf.append(" \"imagePath\" : \"").append(strImageLink).append("\"\r\n");
@@ -434,7 +444,7 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub
                                         t.setVariable("webroot", "");
                                         t.setVariable("encUser", IpCamWebServerSingleton.getLoginInfo()._strViewerNameEncoded);
                                         t.setVariable("encPass", IpCamWebServerSingleton.getLoginInfo()._strViewerPwdEncoded);
-                                        t.setVariable("playbackId", strPlaybackId);
+                                        t.setVariable("playbackId", TextUtils.htmlEncode(strPlaybackId));
                 
                                         t.setVariable("spanTitle", bufDateTime + " - " + bufName);
                                         t.setVariable("strImagePath", strImageLink == null ? "null" : ("\"" + strImageLink + "\""));

@@ -67,5 +67,14 @@ public class GetSetRecordPlaybackTest {
 				+ MotionEventMarkers.prettyPrintEventTitle(strMarker, false, true) + "</a>"));
 		byte[] jpeg = WebServerTestUtils.readAll(WebServerTestUtils.get("http", iPort, "/v1/stream/playback_frame.jpg?frameId=" + strMarker, "viewer:secret"));
 		assertArrayEquals(Files.readAllBytes(frame.toPath()), jpeg);
+
+		// request text comes back in the text/html replies as text, not as markup
+		String strMarkup = "%3Cb%3E%22x";
+		String strReply = get(iPort, "/v1/get?key=record_playback.get_motion_frame&motionFrameId=" + strMarkup);
+		assertTrue(strReply, strReply.contains("\"frameId\" : \"\\u003cb\\u003e\\\"x\""));
+		strReply = get(iPort, "/v1/get?key=record_playback.get_playback_frame&direction=0&playbackId=" + strMarkup);
+		assertTrue(strReply, strReply.contains("\"playbackId\" : \"\\u003cb\\u003e\\\"x\""));
+		strReply = get(iPort, "/v1/get?key=record_playback.playback_search&outputType=html&playbackId=" + strMarkup);
+		assertTrue(strReply, strReply.contains("name=\"playbackId\" value=\"&lt;b&gt;&quot;x\""));
 	}
 }

@@ -113,7 +113,9 @@ public class LogViewerActivity extends BaseActivity {
 	}
 	@Override
 	protected void onDestroy() {
-		_nextGetLogInterface = null;
+		// Kept when the activity is only recreated, e.g. on rotation, for the next instance.
+		if (isFinishing())
+			_nextGetLogInterface = null;
 		super.onDestroy();
 	}
 

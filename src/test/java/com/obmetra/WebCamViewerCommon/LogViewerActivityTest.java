@@ -43,4 +43,19 @@ public class LogViewerActivityTest {
 		activity.findViewById(R.id.btnClear).performClick();
 		assertTrue(content.getText().toString().isEmpty());
 	}
+
+	@Test
+	public void aRecreatedLogViewerShowsTheLogAgain() {
+		LogViewerActivity.GetLogInterface log = new LogViewerActivity.GetLogInterface() {
+			public String getLogTitle() { return "Camera log"; }
+			public String getLogContent() { return "connected\n"; }
+			public String getAppInfo() { return "app info"; }
+			public void setupAppend(LogViewerActivity lva) {}
+			public void closeAppend(LogViewerActivity lva) {}
+		};
+		Intent intent = LogViewerActivity.createIntent(RuntimeEnvironment.getApplication(), log);
+		// as on a rotation: the activity is destroyed and made again without a new createIntent
+		LogViewerActivity activity = Robolectric.buildActivity(LogViewerActivity.class, intent).setup().recreate().get();
+		assertEquals("connected\n", ((TextView) activity.findViewById(R.id.log_content)).getText().toString());
+	}
 }

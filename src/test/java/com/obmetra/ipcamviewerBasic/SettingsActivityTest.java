@@ -33,8 +33,11 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -136,11 +139,17 @@ public class SettingsActivityTest {
 	@Test
 	public void withSslTheWebServerAnswersOverHttps() throws Exception {
 		int iPort = WebServerTestUtils.getFreePort();
-		enableWebServer(iPort, true);
+		SettingsActivity activity = enableWebServer(iPort, true);
 
 		HttpsURLConnection conn = (HttpsURLConnection) WebServerTestUtils.get("https", iPort, "/v1/stream/camera_frame.jpg?cameraId=1", null);
 		conn.setSSLSocketFactory(SslUtils.MySSLSocketFactory.getSingleton());
 		conn.setHostnameVerifier((strHost, session) -> true);
 		assertEquals(401, conn.getResponseCode());
+		// the key is this install's own, made in its files, not one that ships with the app
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(new File(activity.getFilesDir(), "webserver.p12"))) {
+			keyStore.load(in, "ipcamviewer".toCharArray());
+		}
+		assertEquals(keyStore.getCertificate("webserver"), conn.getServerCertificates()[0]);
 	}
 }

@@ -21,14 +21,29 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Random;
 
 import fi.iki.elonen.NanoHTTPD;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * The app's built-in web server, on the address, port and SSL choice of the settings. Besides the
@@ -41,8 +56,8 @@ public class IpCamWebServerSingleton extends BaseWebServer {
 	public static final String TAG = IpCamWebServerSingleton.class.getSimpleName();
 	static final String PATH_CAMERA_FRAME = "/v1/stream/camera_frame.jpg";
 	static final String PATH_PLAYBACK_FRAME = "/v1/stream/playback_frame.jpg";
-	/** A self-signed key and certificate in the assets, for HTTPS. */
-	static final String SSL_KEY_STORE_ASSET = "webserver.p12";
+	/** This install's own self-signed key and certificate for HTTPS, in the app's files. */
+	static final String SSL_KEY_STORE_FILE = "webserver.p12";
 	static final char[] SSL_KEY_STORE_PASSWORD = "ipcamviewer".toCharArray();
 	/** Random ports lie below the range that systems hand out for outgoing connections. */
 	static final int RANDOM_PORT_MIN = 10000, RANDOM_PORT_COUNT = 20000;
@@ -69,7 +84,7 @@ public class IpCamWebServerSingleton extends BaseWebServer {
 		String strUrl = null;
 		try {
 			if (settings.getWebServerUseSsl()) {
-				InputStream in = ctx.getAssets().open(SSL_KEY_STORE_ASSET);
+				InputStream in = new FileInputStream(getSslKeyStore(ctx));
 				try {
 					makeSecure(in, SSL_KEY_STORE_PASSWORD);
 				} finally {
@@ -86,6 +101,36 @@ public class IpCamWebServerSingleton extends BaseWebServer {
 			Log.e(TAG, "failed to start the web server", e);
 		}
 		_strUrl = strUrl;
+	}
+
+	/** The key store file, made with a new key pair and a certificate signed by it when there is none. */
+	static synchronized File getSslKeyStore(Context ctx) throws IOException {
+		File file = new File(ctx.getFilesDir(), SSL_KEY_STORE_FILE);
+		if (!file.exists()) {
+			try {
+				KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+				generator.initialize(2048);
+				KeyPair keyPair = generator.generateKeyPair();
+				X500Name name = new X500Name("CN=IP Cam Viewer web server");
+				long lNow = System.currentTimeMillis();
+				X509CertificateHolder holder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(lNow), new Date(lNow),
+						new Date(lNow + 100L * 365 * 24 * 3600 * 1000), name, keyPair.getPublic())
+						.build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate()));
+				KeyStore keyStore = KeyStore.getInstance("PKCS12");
+				keyStore.load(null, null);
+				keyStore.setKeyEntry("webserver", keyPair.getPrivate(), SSL_KEY_STORE_PASSWORD,
+						new Certificate[] { new JcaX509CertificateConverter().getCertificate(holder) });
+				FileOutputStream out = new FileOutputStream(file);
+				try {
+					keyStore.store(out, SSL_KEY_STORE_PASSWORD);
+				} finally {
+					out.close();
+				}
+			} catch (GeneralSecurityException | OperatorCreationException e) {
+				throw new IOException(e);
+			}
+		}
+		return file;
 	}
 
 	/** The running server (its URL is null when it failed to start), null when it is stopped. */

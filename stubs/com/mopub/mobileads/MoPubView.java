@@ -55,6 +55,12 @@ public class MoPubView extends FrameLayout
 		_listener = listener;
 	}
 
+	/** Ends the view: its listener hears nothing more. */
+	public void destroy()
+	{
+		_listener = null;
+	}
+
 	/** No ad network here: the listener hears "no fill" on the main thread. */
 	public void loadAd()
 	{

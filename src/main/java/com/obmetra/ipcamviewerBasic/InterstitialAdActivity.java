@@ -25,6 +25,7 @@ public class InterstitialAdActivity extends Activity implements MoPubView.Banner
 	}
 
 	Intent _returnIntent;
+	MoPubView _adView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -34,11 +35,18 @@ public class InterstitialAdActivity extends Activity implements MoPubView.Banner
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		_returnIntent = (Intent)IntentExtraUtils.getSingleton().getExtra(EXTRA_KEY_RETURN_INTENT);
 
-		MoPubView adView = new MoPubView(this);
-		AdUtils.setupMoPubAdView(this, adView);
-		adView.setBannerAdListener(this);
-		setContentView(adView);
-		adView.loadAd();
+		_adView = new MoPubView(this);
+		AdUtils.setupMoPubAdView(this, _adView);
+		_adView.setBannerAdListener(this);
+		setContentView(_adView);
+		_adView.loadAd();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		_adView.destroy();
+		super.onDestroy();
 	}
 
 	public void onBannerLoaded(MoPubView banner)

@@ -165,6 +165,10 @@ public class AudioDlinkDownstreamSeries extends AudioStub {
 					if (iRead < 3)
 						break;
 					reply = new String(buf, 2, iRead - 2);
+					// The reply names the codec that the camera chose from the Accept list; only
+					// G.722.1 is played.
+					if (reply.contains("audio/g7221"))
+						iCodec = CODEC_G7221;
 
 					if (iCodec == 0) {
 						Log.w(TAG, "unsupported codec");

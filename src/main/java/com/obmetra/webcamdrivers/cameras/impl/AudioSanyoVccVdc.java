@@ -261,10 +261,7 @@ public class AudioSanyoVccVdc extends AudioStub {
                                                         // finally block releases the recorder.
                                                         break;
                                                     }
-                                                    if (nativeLib == null) {
-                                                        nativeLib = NativeLib.getNativeLib();
-                                                        NativeLib._g726EncoderState = nativeLib.g726_init(NativeLib._g726EncoderState, 16000, 0, 2);
-                                                    }
+                                                    NativeLib._g726EncoderState = nativeLib.g726_init(NativeLib._g726EncoderState, 16000, 0, 2);
                                                 }
                                                 
                                                 URL url = new URL(_strUrlRecord);

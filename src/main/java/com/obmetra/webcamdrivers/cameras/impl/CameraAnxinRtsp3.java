@@ -320,8 +320,8 @@ public class CameraAnxinRtsp3 extends CameraStubRtspManualOverTcp {
 	    
 	@Override
 	public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL lbl) {
-		// Focus and iris switch to type 3 and only send start 0, as there is no matching key-up
-		// here. Patrol and stop keep type 5 and act on patrol index 1.
+		// Focus and iris switch to type 3 and send start 0; extraButtonKeyUp sends their start 1.
+		// Patrol and stop keep type 5 and act on patrol index 1.
 		int iType = 5;
 		String sCtrlCmd = null;
 		
@@ -353,4 +353,25 @@ public class CameraAnxinRtsp3 extends CameraStubRtspManualOverTcp {
 		// Labels not handled above return false without a request.
 		return sCtrlCmd !=null? sendPtzCmd(m_strUrlRoot,this, m_strCamInstance, iType, sCtrlCmd) : false;
 	}	    
+
+	@Override
+	public boolean extraButtonKeyUp(ExtraButtons.EXTRA_LABEL lbl) {
+		int iCode = -1;
+
+		switch (lbl) {
+		case FOCUS_DECR:
+			iCode = 14;
+			break;
+		case FOCUS_INCR:
+			iCode = 13;
+			break;
+		case IRIS_DECR:
+			iCode = 16;
+			break;
+		case IRIS_INCR:
+			iCode = 15;
+			break;
+		}
+		return iCode>0? sendPtzCmd(m_strUrlRoot,this, m_strCamInstance, 3, String.format("{\"code\":%1$d,\"start\":1,\"speed\":5}",iCode)) : false;
+	}
 }

@@ -255,7 +255,7 @@ public class CameraAnxinRtsp4 extends CameraStubRtspManualOverTcp {
 	@Override
 	public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL lbl) {
 		// The defaults target patrol on cruise path 1. Focus and iris switch both the path and the
-		// type to the control endpoint and send IsStop 0 only.
+		// type to the control endpoint and send IsStop 0; extraButtonKeyUp sends their IsStop 1.
 		int iType = 4;
 		String sCtrlCmd = null;
 		String sUrl = "/digest/frmPTZCruise";
@@ -292,4 +292,25 @@ public class CameraAnxinRtsp4 extends CameraStubRtspManualOverTcp {
 		// Unhandled labels return false without a request.
 		return sCtrlCmd !=null? sendPtzCmd(sUrl, iType, sCtrlCmd) : false;
 	}	
+
+	@Override
+	public boolean extraButtonKeyUp(ExtraButtons.EXTRA_LABEL lbl) {
+		int iCode = -1;
+
+		switch (lbl) {
+		case FOCUS_DECR:
+			iCode = 14;
+			break;
+		case FOCUS_INCR:
+			iCode = 13;
+			break;
+		case IRIS_DECR:
+			iCode = 16;
+			break;
+		case IRIS_INCR:
+			iCode = 15;
+			break;
+		}
+		return iCode>0? sendPtzCmd("/digest/frmPTZControl",1, String.format("{\"Cmd\":%1$d,\"IsStop\":1,\"Speed\":1}",iCode)) : false;
+	}
 }

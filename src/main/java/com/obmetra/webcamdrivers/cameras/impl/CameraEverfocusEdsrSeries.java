@@ -23,7 +23,7 @@ import java.net.Socket;
 /**
  * Driver that logs in and selects channels with text commands on a control port, then reads frames
  * of all channels interleaved on a separate data port. The session is static, so all channels of
- * this class share one connection.
+ * this class share one connection, to one device at a time.
  */
 public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 {
@@ -111,6 +111,8 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
      * sockets, so XSETCAM is sent only when the requested instance differs.
      */
     static String _lastCamInstance;
+    /** The root of the device that the shared session is logged in to. */
+    static String _strSessionUrlRoot;
 
     @Override
     public boolean needsPossibleDeinterlace()
@@ -155,8 +157,14 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
         
         try
         {
-            synchronized(hostInfo)
+            // One lock for all devices, as they share the static session.
+            synchronized(CameraEverfocusEdsrSeries.class)
             {
+                // A session of another device is closed, so that this one logs in to its own.
+                if(_controlSocket != null && !m_strUrlRoot.equals(_strSessionUrlRoot))
+                {
+                    closeConnections();
+                }
                 boolean bWasAlreadyConnected = _controlSocket  != null;
                 boolean bIsStreaming = setChannel();
 
@@ -309,6 +317,7 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
             {
                 // The control connection always uses port 6666, not the data port.
                 _controlSocket = WebCamUtils.createSocketAndConnect(m_strUrlRoot, DEFAULT_PORT, WebCamUtils.CONN_TIMEOUT, 15000);
+                _strSessionUrlRoot = m_strUrlRoot;
                 InputStream isControl = _controlSocket.getInputStream();
                 OutputStream osControl = _controlSocket.getOutputStream();
 

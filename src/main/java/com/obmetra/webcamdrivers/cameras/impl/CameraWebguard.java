@@ -38,7 +38,7 @@ public class CameraWebguard extends CameraInterface.Stub {
 	final static byte WELCOME_PACKET_1[] = new byte[] {
 		(byte)0x0a, 0x10, 0, 0, 0,
 		0x14, (byte)0x8c, (byte)0x8c, 0x19, 0x06,
-		0, 0, 0, (byte)0xf0, 0x55,
+		0, 0, (byte)0xf0, 0x55,
 		0, 0, 0x30, 0x31, 0x30,
 		0x30,
 	};

@@ -28,7 +28,7 @@ public class CameraWebguardPanasonicWjHl204 extends CameraWebguard {
 	public static final String CAMERA_PANASONIC_WJ_HL204 = "Panasonic WJ-HL204";
 	static final int DEFAULT_PORT = 8016;
 	static final String TAG = CameraWebguardPanasonicWjHl204.class.getSimpleName();
-	static final byte[] WELCOME_PACKET_1 = {10,16,0,0,0,20,(byte)0x8c,(byte)0x8c,25,6,0,0,0,8,82,0,0,0x30,0x31,0x30,0x30};
+	static final byte[] WELCOME_PACKET_1 = {10,16,0,0,0,20,(byte)0x8c,(byte)0x8c,25,6,0,0,8,82,0,0,0x30,0x31,0x30,0x30};
 	static final byte[] WELCOME_PACKET_2 = {40,54,24,0,4,0,0,0,8,82,0,0};
 	static final int CAPABILITIES = 17;
 

@@ -28,7 +28,7 @@ public class CameraWebguardRevoR4Dvr3 extends CameraWebguard2 {
 	public static final String CAMERA_REVO_R16DVR4 = "Revo R16DVR4";
 	static final int DEFAULT_PORT = 8016;
 	static final String TAG = CameraWebguardRevoR4Dvr3.class.getSimpleName();
-	static final byte[] WELCOME_PACKET_1 = {10,16,0,0,0,20,(byte)0x8c,(byte)0x8c,25,6,0,0,0,56,74,0,0,0x30,0,0x33,0};
+	static final byte[] WELCOME_PACKET_1 = {10,16,0,0,0,20,(byte)0x8c,(byte)0x8c,25,6,0,0,56,74,0,0,0x30,0,0x33,0};
 	static final byte[] WELCOME_PACKET_2 = {40,54,24,0,4,0,0,0,56,74,0,0};	
 	static final int CAPABILITIES = 17;
 	

@@ -271,7 +271,7 @@ public class CameraWisonA5P201 extends CameraStubMpeg4 {
 				strUrl = m_strUrlRoot + "/vb.htm?setptz=ff010400000005";
 				break;
 			case IRIS_INCR:
-				strUrl = m_strUrlRoot + "/vb.htm?setptz=FF010000000001";
+				strUrl = m_strUrlRoot + "/vb.htm?setptz=ff010200000003";
 				break;
 			case FOCUS_DECR:
 				strUrl = m_strUrlRoot + "/vb.htm?setptz=ff010100000002";

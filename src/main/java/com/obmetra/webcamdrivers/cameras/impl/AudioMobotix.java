@@ -83,8 +83,8 @@ public class AudioMobotix extends AudioStub {
 				
 				int iTry = 0;
 				int iMaxTries = 10;
-		        // iTry counts every pass, including played blocks, so after 10 passes the socket
-		        // is closed and the outer loop reconnects.
+		        // iTry counts the passes since the last played block, so after 10 passes without
+		        // one the socket is closed and the outer loop reconnects.
 		        while (iTry++ < iMaxTries && (_bIsPlaybackOn || _bIsRecordOn)) {
 		        	if (currThread.isInterrupted()) {
 		        		break;
@@ -171,6 +171,7 @@ public class AudioMobotix extends AudioStub {
 					    // A-law gives one sample per input byte, so iAudioSize is also the sample
 					    // count.
 					    track.write(_playback_out_buf, 0, iAudioSize);
+					    iTry = 0;
 		        	}
 		        }
 				

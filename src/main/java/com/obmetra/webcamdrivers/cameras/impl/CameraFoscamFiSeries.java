@@ -545,11 +545,11 @@ public class CameraFoscamFiSeries extends CameraInterface.Stub {
             if (strConfig != null) {
                 String strBrightness = getConfigValue(strConfig, "brightness");
                 // Missing or unparsable values take the defaults given to StringUtils.toint: 96
-                // for brightness and contrast, and 0 for mode.
+                // for brightness, 3 (the middle of 0-6) for contrast, and 0 for mode.
                 m_iBrightness = StringUtils.toint(strBrightness, 96);
                 
                 String strContrast = getConfigValue(strConfig, "contrast");
-                m_iContrast = StringUtils.toint(strContrast, 96);
+                m_iContrast = StringUtils.toint(strContrast, 3);
                 
                 String strMode = getConfigValue(strConfig, "mode");
                 m_iMode = StringUtils.toint(strMode, 0);

@@ -288,8 +288,8 @@ implements AudioFfmpeg.PlaybackUrlCallback
 	public boolean updateCustomState()
 	{
 		// The params are fetched only while contrast is -1, so one good fetch sets the start
-		// values for all later steps. Values that do not parse fall back to 96 for brightness and
-		// contrast and to 0 for mode.
+		// values for all later steps. Values that do not parse fall back to 96 for brightness, to 3
+		// (the middle of 0-6) for contrast and to 0 for mode.
 		if (m_iContrast == -1)
 		{
 			String strUrl = m_strUrlRoot + "/get_params.cgi";
@@ -300,7 +300,7 @@ implements AudioFfmpeg.PlaybackUrlCallback
 				m_iBrightness = StringUtils.toint(strVal, 96);
 				
 				strVal = getConfigValue(strContent, "vcontrast");
-				m_iContrast = StringUtils.toint(strVal, 96);
+				m_iContrast = StringUtils.toint(strVal, 3);
 
 				strVal = getConfigValue(strContent, "mode");
 				m_iMode = StringUtils.toint(strVal, 0);				

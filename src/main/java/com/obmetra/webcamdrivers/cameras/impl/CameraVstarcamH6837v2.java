@@ -217,8 +217,8 @@ public class CameraVstarcamH6837v2 extends CameraStubMjpeg {
 
 	/**
 	 * Fetches the parameters once. After a fetch that sets m_iContrast, later calls return true
-	 * without a request. Missing values fall back to 0x60 for brightness and contrast, 0 for mode
-	 * and 554 for the RTSP port. The method returns false while fetching keeps failing, so the
+	 * without a request. Missing values fall back to 0x60 for brightness, 3 (the middle of 0-6)
+	 * for contrast, 0 for mode and 554 for the RTSP port. The method returns false while fetching keeps failing, so the
 	 * callers send nothing.
 	 */
 	public boolean updateCustomState() {
@@ -230,7 +230,7 @@ public class CameraVstarcamH6837v2 extends CameraStubMjpeg {
 				String strValue = getConfigValue(strHtml, "vbright");
 				m_iBrightness = StringUtils.toint(strValue, 0x60);
 				strValue = getConfigValue(strHtml, "vcontrast");
-				m_iContrast = StringUtils.toint(strValue, 0x60);
+				m_iContrast = StringUtils.toint(strValue, 3);
 				strValue = getConfigValue(strHtml, "mode");
 				m_iMode = StringUtils.toint(strValue, 0);
 			

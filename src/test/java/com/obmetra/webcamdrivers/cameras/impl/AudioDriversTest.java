@@ -18,13 +18,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInCamera;
 
@@ -46,8 +55,39 @@ public class AudioDriversTest {
 	}
 
 	@After
-	public void stopListening() {
+	public void stopListening() throws IOException {
 		ShadowAudioTrack.removeAudioDataListener(_listener);
+		for (Closeable open : new ArrayList<Closeable>(_open))
+			open.close();
+	}
+
+	/** The loopback cameras' server sockets and the connections they took, closed after each test. */
+	final List<Closeable> _open = Collections.synchronizedList(new ArrayList<Closeable>());
+
+	interface FakeCamera {
+		void serve(ServerSocket server) throws IOException;
+	}
+
+	/** Runs the camera on its own thread behind a loopback port, which it returns. */
+	int startCamera(FakeCamera camera) throws IOException {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		_open.add(server);
+		new Thread(() -> {
+			try {
+				camera.serve(server);
+			} catch (IOException e) {
+			}
+		}).start();
+		return server.getLocalPort();
+	}
+
+	/** The next connection, its request's headers read. */
+	Socket accept(ServerSocket server) throws IOException {
+		Socket socket = server.accept();
+		_open.add(socket);
+		while (!RtspRelay.readLine(socket.getInputStream()).isEmpty())
+			;
+		return socket;
 	}
 
 	/** The samples written so far, once there are at least iSamples (waiting up to 10 s). */
@@ -192,5 +232,84 @@ public class AudioDriversTest {
 		payload[2] = (byte) ((7 << 3) | 4);
 		AudioPushBlocks amr = new AudioPushBlocks(AudioPushBlocks.ENCODING.AMR_NB, 8000, 0, 1, 2048, null);
 		assertEquals(2 * 160, play(amr, payload, payload.length, 2 * 160).length);
+	}
+
+	@Test
+	public void mobotixPlaysBlockAfterBlockOnOneConnection() throws Exception {
+		// 25 parts, each the 0xFF 0xED audio marker, 14 bytes and 320 A-law bytes
+		byte[] block = new byte[16 + 320];
+		Arrays.fill(block, (byte) 0xD5);
+		block[0] = (byte) 0xFF;
+		block[1] = (byte) 0xED;
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		stream.write("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=part\r\n\r\n".getBytes());
+		for (int i = 0; i < 25; i++) {
+			stream.write(("--part\r\nContent-Length: " + block.length + "\r\n\r\n").getBytes());
+			stream.write(block);
+			stream.write("\r\n".getBytes());
+		}
+		AtomicInteger connections = new AtomicInteger();
+		int iPort = startCamera(server -> {
+			while (true) {
+				Socket socket = accept(server);
+				connections.incrementAndGet();
+				socket.getOutputStream().write(stream.toByteArray());
+			}
+		});
+		CameraInterface camera = CameraFactory.getSingleton().createCamera(RuntimeEnvironment.getApplication(),
+				CameraMobotixMSeries.CAMERA_MOBOTIX_M_SERIES, "http://127.0.0.1:" + iPort, "admin", "secret", "");
+		try {
+			camera.turnMicrophoneOn(null);
+			awaitSamples(25 * 320);
+			assertEquals(1, connections.get());
+		} finally {
+			camera.turnMicrophoneOff();
+		}
+	}
+
+	/**
+	 * A control message as framed both ways: a zero byte, a length byte and the text, written at
+	 * once, as the driver takes each read for one message.
+	 */
+	static void writeMessage(OutputStream os, String strText) throws IOException {
+		os.write(("\0" + (char) strText.length() + strText).getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	static void skipMessage(InputStream is) throws IOException {
+		is.read();
+		is.readNBytes(is.read());
+	}
+
+	@Test
+	public void dlinkDownstreamPlaysTheCodecOfItsSetupReply() throws Exception {
+		int iPort = startCamera(server -> {
+			// replies come on the GET socket, requests on the POST socket, audio on the third
+			OutputStream osReplies = accept(server).getOutputStream();
+			osReplies.write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+			InputStream isRequests = accept(server).getInputStream();
+			osReplies.write("OPEN VCM/1.0".getBytes());
+			skipMessage(isRequests);
+			writeMessage(osReplies, "VCM/1.0 200 OK\r\nContent-Type: audio/g7221\r\nSession: 1\r\n\r\n");
+			OutputStream osData = accept(server).getOutputStream();
+			osData.write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+			writeMessage(osReplies, "VCM/1.0 200 OK\r\n\r\n");
+			for (int i = 0; i < 2; i++) {
+				skipMessage(isRequests);
+				writeMessage(osReplies, "VCM/1.0 200 OK\r\n\r\n");
+			}
+			// 20 packets: a length that counts its own 2 bytes, a 27-byte header, 400 coded bytes
+			byte[] packet = new byte[2 + 27 + 400];
+			packet[0] = (byte) (packet.length >> 8);
+			packet[1] = (byte) packet.length;
+			for (int i = 0; i < 20; i++)
+				osData.write(packet);
+		});
+		AudioDlinkDownstreamSeries audio = new AudioDlinkDownstreamSeries("127.0.0.1", iPort, "admin", "secret");
+		audio.startPlayback(null);
+		try {
+			awaitSamples(20 * 400);
+		} finally {
+			audio.stopPlayback();
+		}
 	}
 }

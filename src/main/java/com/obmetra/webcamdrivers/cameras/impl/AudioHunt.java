@@ -156,17 +156,8 @@ public class AudioHunt extends AudioStub
                             os = null;
                             CloseUtils.close(recordSocket);
                             recordSocket = null;
-                            
-                            if(audioRecord != null)
-                            {
-                                try
-                                {
-                                    audioRecord.stop();
-                                    audioRecord.release();
-                                } 
-                                catch(Exception e) {}
-                                audioRecord = null;
-                            }
+                            CloseUtils.close(audioRecord);
+                            audioRecord = null;
                         }
                         
                         /*

@@ -218,8 +218,8 @@ public class CameraVstarcamH6837v2 extends CameraStubMjpeg {
 	/**
 	 * Fetches the parameters once. After a fetch that sets m_iContrast, later calls return true
 	 * without a request. Missing values fall back to 0x60 for brightness, 3 (the middle of 0-6)
-	 * for contrast, 0 for mode and 554 for the RTSP port. The method returns false while fetching keeps failing, so the
-	 * callers send nothing.
+	 * for contrast, 0 for mode and 554 for the RTSP port. The method returns false while fetching
+	 * keeps failing, so the callers send nothing.
 	 */
 	public boolean updateCustomState() {
 		if (m_iContrast == -1) {

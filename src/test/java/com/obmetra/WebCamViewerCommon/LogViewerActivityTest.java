@@ -16,16 +16,17 @@ import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogViewerActivityTest {
+	final LogViewerActivity.GetLogInterface _log = new LogViewerActivity.GetLogInterface() {
+		public String getLogTitle() { return "Camera log"; }
+		public String getLogContent() { return "connected\n"; }
+		public String getAppInfo() { return "app info"; }
+		public void setupAppend(LogViewerActivity lva) { lva.appendTextLine("frame received"); }
+		public void closeAppend(LogViewerActivity lva) {}
+	};
+
 	@Test
 	public void showsTheLogSendsItAsAnAttachmentAndClearsIt() throws Exception {
-		LogViewerActivity.GetLogInterface log = new LogViewerActivity.GetLogInterface() {
-			public String getLogTitle() { return "Camera log"; }
-			public String getLogContent() { return "connected\n"; }
-			public String getAppInfo() { return "app info"; }
-			public void setupAppend(LogViewerActivity lva) { lva.appendTextLine("frame received"); }
-			public void closeAppend(LogViewerActivity lva) {}
-		};
-		Intent intent = LogViewerActivity.createIntent(RuntimeEnvironment.getApplication(), log);
+		Intent intent = LogViewerActivity.createIntent(RuntimeEnvironment.getApplication(), _log);
 		LogViewerActivity activity = Robolectric.buildActivity(LogViewerActivity.class, intent).setup().get();
 
 		TextView content = activity.findViewById(R.id.log_content);
@@ -46,16 +47,10 @@ public class LogViewerActivityTest {
 
 	@Test
 	public void aRecreatedLogViewerShowsTheLogAgain() {
-		LogViewerActivity.GetLogInterface log = new LogViewerActivity.GetLogInterface() {
-			public String getLogTitle() { return "Camera log"; }
-			public String getLogContent() { return "connected\n"; }
-			public String getAppInfo() { return "app info"; }
-			public void setupAppend(LogViewerActivity lva) {}
-			public void closeAppend(LogViewerActivity lva) {}
-		};
-		Intent intent = LogViewerActivity.createIntent(RuntimeEnvironment.getApplication(), log);
+		Intent intent = LogViewerActivity.createIntent(RuntimeEnvironment.getApplication(), _log);
 		// as on a rotation: the activity is destroyed and made again without a new createIntent
 		LogViewerActivity activity = Robolectric.buildActivity(LogViewerActivity.class, intent).setup().recreate().get();
-		assertEquals("connected\n", ((TextView) activity.findViewById(R.id.log_content)).getText().toString());
+		assertEquals("connected\nframe received" + System.lineSeparator(),
+				((TextView) activity.findViewById(R.id.log_content)).getText().toString());
 	}
 }
